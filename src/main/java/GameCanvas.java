@@ -1,0 +1,352 @@
+import classes.GameAppBase;
+
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Owns the scenes, the shared image slots and the Graphics of the paint in progress. paint()
+ * forwards each frame to currentScene.update().
+ */
+public class GameCanvas extends Canvas
+{
+	public GameAppBase app;
+
+	public Scene currentScene;
+
+	public SplashScreen introScene;
+
+	public LoadingScene transitionScene;
+
+	public MainScene gameScene;
+
+	public CityScreen menuScene;
+
+	public MainMenu battleScene;
+
+	public BattleScreen overlayScene;
+
+	public GameData gameData;
+
+	public Graphics graphics;
+
+	public javax.microedition.lcdui.Image[] images;
+
+	public Font smallFont;
+
+	public Font largeFont;
+
+	public Random random;
+
+	public boolean repaintPending;
+
+	public int imageCount;
+
+	public int imageCursor;
+
+	public GameCanvas(GameAppBase app)
+	{
+		this.app = app;
+		this.setFullScreenMode(true);
+
+		// Size 8 is Font.SIZE_SMALL and 16 is Font.SIZE_LARGE, both in the plain system face.
+		this.smallFont = Font.getFont(0, 0, 8);
+		this.largeFont = Font.getFont(0, 0, 16);
+		gameData = new GameData(this);
+		introScene = new SplashScreen(this);
+		gameScene = new MainScene(this);
+		transitionScene = new LoadingScene(this);
+		menuScene = new CityScreen(this);
+		// 33 slots. loadImage() writes them in load order and nextImage() reads them back in the
+		// same order.
+		images = new javax.microedition.lcdui.Image[33];
+		random = new Random();
+		// Opened last, once every scene it may need exists. No progress bar is drawn because there
+		// is no from-scene.
+		transitionScene.open(null, (Scene) introScene, false);
+	}
+
+	/**
+	 * Returns a value in min..max inclusive; randomInt(1, 6) computes rand % 6 + 1.
+	 */
+	public int randomInt(int min, int max)
+	{
+		int rand = random.nextInt();
+		if (rand < 0)
+		{
+			rand = -rand;
+		}
+		return rand % (max + 1 - min) + min;
+	}
+
+	public void paint(Graphics g)
+	{
+		// The Graphics is kept so scenes can draw through it. MIDP only guarantees it during
+		// paint().
+		this.graphics = g;
+                this.currentScene.update();
+		// Cleared after drawing so the next requestRepaint() can schedule a frame.
+		this.repaintPending = false;
+	}
+
+	public void requestRepaint()
+	{
+		// Skips until a first paint has supplied a Graphics, and while a frame is pending, so
+		// timer ticks never queue up repaints. serviceRepaints() blocks until that paint is done.
+		if ((this.currentScene != null) && (this.graphics != null) && (!this.repaintPending))
+		{
+			this.repaintPending = true;
+			this.repaint();
+			this.serviceRepaints();
+		}
+	}
+
+	public void clearImages()
+	{
+		for (int i = this.images.length - 1; i >= 0; i--)
+		{
+			this.images[i] = null;
+		}
+		this.imageCount = 0;
+		this.imageCursor = 0;
+	}
+
+	protected javax.microedition.lcdui.Image loadImage(String path)
+	{
+		try
+		{
+			this.images[this.imageCount] = javax.microedition.lcdui.Image.createImage(path);
+		}
+		catch (Exception e)
+		{
+			System.out.println("[GameViewBase.java]loadSurface error:" + e);
+		}
+		// The count advances even when loading fails. This leaves a null slot, so later images
+		// keep their positions.
+		this.imageCount += 1;
+		return this.images[(this.imageCount - 1)];
+	}
+
+	protected javax.microedition.lcdui.Image nextImage()
+	{
+		// imageCursor is one past the slot returned: the first call after clearImages() returns
+		// slot 0.
+		this.imageCursor += 1;
+		if (this.imageCursor > this.imageCount + 1)
+		{
+			this.imageCursor = 1;
+		}
+		return this.images[(this.imageCursor - 1)];
+	}
+
+	public void drawImageClipped(int x, int y, int width, int height, int srcX, int srcY, javax.microedition.lcdui.Image surface)
+	{
+		if ((surface == null) || (this.graphics == null))
+		{
+			return;
+		}
+		this.graphics.setClip(x, y, width, height);
+		// Anchor 20 is TOP|LEFT. The shift by srcX/srcY, together with the clip, shows the source
+		// area starting at (srcX, srcY) at position (x, y).
+		this.graphics.drawImage(surface, x - srcX, y - srcY, 20);
+		this.graphics.setClip(0, 0, this.getWidth(), this.getHeight());
+	}
+
+	public void drawImageRegion(int x, int y, int width, int height, int srcX, int srcY, javax.microedition.lcdui.Image surface)
+	{
+		if ((surface == null) || (this.graphics == null))
+		{
+			return;
+		}
+		this.graphics.setClip(x, y, width, height);
+		// Transform 2 is Sprite.TRANS_MIRROR, so the region is drawn flipped horizontally.
+		this.graphics.drawRegion(surface, srcX, srcY, width, height, 2, x, y, 0);
+		this.graphics.setClip(0, 0, this.getWidth(), this.getHeight());
+	}
+
+	public void drawShadedTextBox(String text, int x, int y, int width, int height, int bgColor, int textColor)
+	{
+		// The fill is always this ARGB value, whatever bgColor is passed. drawRGB runs with
+		// processAlpha true, so the top byte 0xBB makes the box partly transparent.
+		bgColor = -1156042170;
+		int[] rgb = new int[width * height];
+		rgb[0] = bgColor;
+		// Fills the buffer by doubling: each pass copies the filled prefix after itself, so a full
+		// 176 x 220 screen takes about 16 copies. width * height must be at least 1, because
+		// rgb[0] is written.
+		for (int i = 1; i < rgb.length; i += i)
+		{
+			int copyLen = i;
+			if (i + copyLen > rgb.length)
+			{
+				copyLen = rgb.length - i;
+			}
+			System.arraycopy(rgb, 0, rgb, i, copyLen);
+		}
+		this.graphics.drawRGB(rgb, 0, width, x, y, width, height, true);
+		this.graphics.setColor(16777215);
+		this.graphics.setFont(this.smallFont);
+		if (text != null)
+		{
+			this.graphics.drawString(text, x + 1, y + 1, 0);
+		}
+	}
+
+	public void drawPlainTextBox(String text, int x, int y, int width, int height)
+	{
+		int bgColor = -1156042170;
+		int[] rgb = new int[width * height];
+		rgb[0] = bgColor;
+		for (int i = 1; i < rgb.length; i += i)
+		{
+			int copyLen = i;
+			if (i + copyLen > rgb.length)
+			{
+				copyLen = rgb.length - i;
+			}
+			System.arraycopy(rgb, 0, rgb, i, copyLen);
+		}
+		this.graphics.drawRGB(rgb, 0, width, x, y, width, height, true);
+		this.graphics.setColor(16777215);
+		this.graphics.setFont(this.smallFont);
+		if (text != null)
+		{
+			this.graphics.drawString(text, x + 1, y + 1, 0);
+		}
+	}
+
+	public void drawTintedTextBox(String text, int x, int y, int width, int height, int bgColor)
+	{
+		int[] rgb = new int[width * height];
+		rgb[0] = bgColor;
+		for (int i = 1; i < rgb.length; i += i)
+		{
+			int copyLen = i;
+			if (i + copyLen > rgb.length)
+			{
+				copyLen = rgb.length - i;
+			}
+			System.arraycopy(rgb, 0, rgb, i, copyLen);
+		}
+		this.graphics.drawRGB(rgb, 0, width, x, y, width, height, true);
+		this.graphics.setColor(16777215);
+		this.graphics.setFont(this.smallFont);
+		if (text != null)
+		{
+			this.graphics.drawString(text, x + 1, y + 1, 0);
+		}
+	}
+
+	public void drawRoundedTextBox(String text, int x, int y, int width, int height, int arcWidth, int arcHeight, int bgColor)
+	{
+		int[] rgb = new int[width * height];
+		rgb[0] = bgColor;
+		for (int i = 1; i < rgb.length; i += i)
+		{
+			int copyLen = i;
+			if (i + copyLen > rgb.length)
+			{
+				copyLen = rgb.length - i;
+			}
+			System.arraycopy(rgb, 0, rgb, i, copyLen);
+		}
+		graphics.drawRGB(rgb, 0, width, x, y, width, height, true);
+		// setColor ignores alpha, so the rounded shape is drawn opaque over the translucent
+		// rectangle.
+		graphics.setColor(bgColor);
+		graphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
+		graphics.setColor(16777215);
+		graphics.setFont(smallFont);
+		if (text != null)
+		{
+			graphics.drawString(text, x + 1, y + 1, 0);
+		}
+	}
+
+	/**
+	 * Splits on every occurrence of delimiter and keeps empty pieces: "a$$b" gives {"a", "", "b"}
+	 * and "a$" gives {"a", ""}. Text without the delimiter comes back as a one-element array.
+	 */
+	public static final String[] splitString(String text, String delimiter)
+	{
+		String[] result = null;
+		if (text.indexOf(delimiter) == -1)
+		{
+			result = new String[1];
+			result[0] = text;
+		}
+		else
+		{
+			int previousIndex = 0;
+			int currentIndex = 0;
+			int pieceCount = 0;
+			int i = 0;
+			// This first pass only counts delimiters, to size the result.
+			for (i = 0; i < text.length(); i++)
+			{
+				currentIndex = text.indexOf(delimiter, i);
+				if (currentIndex != -1)
+				{
+					pieceCount++;
+					i = currentIndex;
+				}
+			}
+			result = new String[pieceCount + 1];
+			for (i = 0; i < result.length; i++)
+			{
+				currentIndex = text.indexOf(delimiter, previousIndex);
+				if (currentIndex != -1)
+				{
+					result[i] = text.substring(previousIndex, currentIndex);
+					previousIndex = currentIndex + delimiter.length();
+				}
+				else
+				{
+					result[i] = text.substring(previousIndex);
+				}
+			}
+		}
+		return result;
+	}
+
+	public void exitApp()
+	{
+		// notifyDestroyed() is still needed afterwards; calling destroyApp itself does not end the
+		// MIDlet.
+		this.app.destroyApp(true);
+		((MIDlet) this.app).notifyDestroyed();
+	}
+
+	protected void keyPressed(int keyCode)
+	{
+		// During loading, currentScene is the LoadingScene, which ignores keys.
+		currentScene.keyPressed(keyCode);
+	}
+
+	protected void keyReleased(int keyCode)
+	{
+		currentScene.keyReleased(keyCode);
+	}
+
+        public int pendingTicks = 0;
+        public int gameSpeed = 1; 
+	
+	public void startTimer()
+	{
+		TimerTask task = new TimerTask() {
+			private int ticks = 0;
+			
+			public void run() {
+				requestRepaint();
+			}
+		};
+		Timer timer = new Timer();
+		// One request every 100 ms, about 10 frames per second.
+		timer.schedule(task, 0L, 100);
+	}
+}

@@ -1,0 +1,77 @@
+import java.io.DataInputStream;
+
+/**
+ * Reads a grid of slot bytes from "/res/<mapId>.sta"; map 3 reads "/res/3.sta". The stream stays
+ * open until closeStream() is called.
+ */
+public class MapReader
+{
+	private int mapId;
+	private DataInputStream input;
+	private int columns;
+	private int rows;
+
+	public MapReader(int mapId)
+	{
+		this.columns = 0;
+		this.rows = 0;
+		this.mapId = mapId;
+		input = new DataInputStream(getClass().getResourceAsStream("/res/" + this.mapId + ".sta"));
+	}
+
+	public Slot[][] readMap()
+	{
+		int i = 0;
+		Slot[][] los = (Slot[][]) null;
+		try
+		{
+			// Header: column count, row count, then two skipped bytes. Bytes are signed, so counts
+			// above 127 read as negative.
+			this.columns = this.input.readByte();
+			this.rows = this.input.readByte();
+			this.input.readByte();
+			this.input.readByte();
+			los = new Slot[columns][rows];
+			for (i = 0; i < this.rows; i++)
+			{
+				for (int j = 0; j < columns; j++)
+				{
+					los[i][j] = new Slot(input.readByte());
+					// rank holds the column and weight holds the row.
+					los[i][j].rank = ((byte) j);
+					los[i][j].weight = ((byte) i);
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			// On any read error, whatever was filled so far (or null) is returned.
+			System.out.println("[Map.java]error:" + e);
+		}
+		return los;
+	}
+
+	public int getColumns()
+	{
+		return columns;
+	}
+
+	public int getRows()
+	{
+		return rows;
+	}
+
+	public void closeStream()
+	{
+		try
+		{
+			if (input != null)
+			{
+				input.close();
+			}
+		}
+		catch (Exception e)
+		{
+		}
+	}
+}
