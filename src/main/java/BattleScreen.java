@@ -99,7 +99,7 @@ public class BattleScreen extends Scene {
         ++this.frameCounter;
         this.frameCounter %= 100;
         int i;
-        if(super.state != 6 || super.state != 7) {
+        if(super.state != 6 && super.state != 7) {
             this.drawTerrain();
         }
 
@@ -148,7 +148,7 @@ public class BattleScreen extends Scene {
                     color = -1715780540;
                 }
 
-                this.game.drawTintedTextBox((Image)null, 0, 96, screenWidth, 20, color);
+                this.game.drawTintedTextBox((String)null, 0, 96, screenWidth, 20, color);
                 if(this.frameCounter % 3 == 1) {
                     this.game.graphics.setColor(4473924);
                 } else {
@@ -235,13 +235,13 @@ public class BattleScreen extends Scene {
             // moveEnemyAlongPath draws the walker.
             for(i = 0; i < this.playerUnits.length; ++i) {
                 if(this.playerUnits[i][4] == 0) {
-                    this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.playerUnits[i][2]].attack.type, false, this.playerUnits[i][3]);
+                    this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.playerUnits[i][2]].effect.type, false, this.playerUnits[i][3]);
                 }
             }
 
             for(i = 0; i < this.enemyUnits.length; ++i) {
                 if(this.enemyUnits[i][4] == 0 && (this.enemyUnits[i][0] != this.cursorX || this.enemyUnits[i][1] != this.cursorY)) {
-                    this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.enemyUnits[i][2]].attack.type, true, this.enemyUnits[i][3]);
+                    this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.enemyUnits[i][2]].effect.type, true, this.enemyUnits[i][3]);
                 }
             }
 
@@ -283,13 +283,13 @@ public class BattleScreen extends Scene {
             // frames their rows are marked removed, found by general id.
             for(i = 0; i < this.playerUnits.length; ++i) {
                 if(this.playerUnits[i][4] == 0 && this.playerUnits[i][2] != this.killedUnits[0]) {
-                    this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.playerUnits[i][2]].attack.type, false, this.playerUnits[i][3]);
+                    this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.playerUnits[i][2]].effect.type, false, this.playerUnits[i][3]);
                 }
             }
 
             for(i = 0; i < this.enemyUnits.length; ++i) {
                 if(this.enemyUnits[i][4] == 0 && this.enemyUnits[i][2] != this.killedUnits[1]) {
-                    this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.enemyUnits[i][2]].attack.type, false, this.enemyUnits[i][3]);
+                    this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.enemyUnits[i][2]].effect.type, false, this.enemyUnits[i][3]);
                 }
             }
 
@@ -354,13 +354,13 @@ public class BattleScreen extends Scene {
     public void drawUnits(boolean animateEnemies) {
         for(int i = 0; i < this.playerUnits.length; ++i) {
             if(this.playerUnits[i][4] == 0) {
-                this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.playerUnits[i][2]].attack.type, true, this.playerUnits[i][3]);
+                this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.playerUnits[i][2]].effect.type, true, this.playerUnits[i][3]);
             }
         }
 
         for(int i = 0; i < this.enemyUnits.length; ++i) {
             if(this.enemyUnits[i][4] == 0) {
-                this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.enemyUnits[i][2]].attack.type, animateEnemies, this.enemyUnits[i][3]);
+                this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.enemyUnits[i][2]].effect.type, animateEnemies, this.enemyUnits[i][3]);
             }
         }
 
@@ -372,13 +372,13 @@ public class BattleScreen extends Scene {
     public void drawUnitsNoCursor() {
         for(int i = 0; i < this.playerUnits.length; ++i) {
             if(this.playerUnits[i][4] == 0 && (this.playerUnits[i][0] != this.cursorX || this.playerUnits[i][1] != this.cursorY)) {
-                this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.playerUnits[i][2]].attack.type, false, this.playerUnits[i][3]);
+                this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.playerUnits[i][2]].effect.type, false, this.playerUnits[i][3]);
             }
         }
 
         for(int i = 0; i < this.enemyUnits.length; ++i) {
             if(this.enemyUnits[i][4] == 0 && (this.enemyUnits[i][0] != this.cursorX || this.enemyUnits[i][1] != this.cursorY)) {
-                this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.enemyUnits[i][2]].attack.type, false, this.enemyUnits[i][3]);
+                this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.enemyUnits[i][2]].effect.type, false, this.enemyUnits[i][3]);
             }
         }
 
@@ -399,7 +399,7 @@ public class BattleScreen extends Scene {
 
                 for(int i = 0; i < this.playerUnits.length; ++i) {
                     if(this.playerUnits[i][4] == 0) {
-                        this.game.menuScene.generals[this.playerUnits[i][2]].owner = this.game.menuScene.generals[this.enemyUnits[0][2]].owner;
+                        this.game.menuScene.generals[this.playerUnits[i][2]].area = this.game.menuScene.generals[this.enemyUnits[0][2]].area;
                     }
                 }
             }
@@ -417,7 +417,7 @@ public class BattleScreen extends Scene {
 
                     for(int i = 0; i < this.enemyUnits.length; ++i) {
                         if(this.enemyUnits[i][4] == 0) {
-                            this.game.menuScene.generals[this.enemyUnits[i][2]].owner = this.game.menuScene.generals[this.playerUnits[0][2]].owner;
+                            this.game.menuScene.generals[this.enemyUnits[i][2]].area = this.game.menuScene.generals[this.playerUnits[0][2]].area;
                         }
                     }
                 }
@@ -450,7 +450,7 @@ public class BattleScreen extends Scene {
         for(i = 0; i < this.playerUnits.length; ++i) {
             if(this.playerUnits[i][4] == 0) {
                 ++alive;
-                this.game.menuScene.generals[this.playerUnits[i][2]].attack.value = 100;
+                this.game.menuScene.generals[this.playerUnits[i][2]].effect.value = 100;
             }
         }
 
@@ -458,13 +458,13 @@ public class BattleScreen extends Scene {
             for(i = 0; i < this.playerUnits.length; ++i) {
                 if(this.playerUnits[i][4] == 0) {
                     ++alive;
-                    this.game.menuScene.generals[this.playerUnits[i][2]].tier = -1;
+                    this.game.menuScene.generals[this.playerUnits[i][2]].range = -1;
                 }
             }
         } else {
             chosen = (byte)this.game.randomInt(0, alive - 1);
             if(alive > 1 && this.game.randomInt(0, 2) == 0) {
-                this.game.menuScene.generals[this.playerUnits[chosen][2]].tier = -1;
+                this.game.menuScene.generals[this.playerUnits[chosen][2]].range = -1;
             } else {
                 chosen = -1;
             }
@@ -481,7 +481,7 @@ public class BattleScreen extends Scene {
         if(this.killedUnits[0] != -1) {
             for(int i = 0; i < this.playerUnits.length; ++i) {
                 if(this.playerUnits[i][4] == 0 && this.playerUnits[i][2] == this.killedUnits[0] && this.frameCounter % 2 == 0) {
-                    this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.playerUnits[i][2]].attack.type, true, this.playerUnits[i][3]);
+                    this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.playerUnits[i][2]].effect.type, true, this.playerUnits[i][3]);
                 }
             }
 
@@ -494,7 +494,7 @@ public class BattleScreen extends Scene {
         if(this.killedUnits[1] != -1) {
             for(int i = 0; i < this.enemyUnits.length; ++i) {
                 if(this.enemyUnits[i][4] == 0 && this.enemyUnits[i][2] == this.killedUnits[1] && this.frameCounter % 2 == 0) {
-                    this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.enemyUnits[i][2]].attack.type, true, this.enemyUnits[i][3]);
+                    this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.enemyUnits[i][2]].effect.type, true, this.enemyUnits[i][3]);
                 }
             }
 
@@ -606,36 +606,36 @@ public class BattleScreen extends Scene {
                             // Standing bars alternate between two sprite cells every two frames.
                             // The cell is (15 + type) * 24, so type 20 reads 840 and 864, the same
                             // cells drawUnitSprite uses.
-                            this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (15 + this.game.menuScene.generals[this.attackerType].attack.type) * 24, 0, this.game.gameScene.mapImage);
+                            this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (15 + this.game.menuScene.generals[this.attackerType].effect.type) * 24, 0, this.game.gameScene.mapImage);
                         }
 
                         if(!this.enemyBarShown[i] && this.enemyDamage[i] != -1) {
-                            this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.menuScene.generals[this.defenderType].attack.type) * 24, 0, this.game.gameScene.mapImage);
+                            this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.menuScene.generals[this.defenderType].effect.type) * 24, 0, this.game.gameScene.mapImage);
                         }
                     } else {
                         if(!this.playerBarShown[i] && this.playerDamage[i] != -1) {
-                            this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (16 + this.game.menuScene.generals[this.attackerType].attack.type) * 24, 0, this.game.gameScene.mapImage);
+                            this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (16 + this.game.menuScene.generals[this.attackerType].effect.type) * 24, 0, this.game.gameScene.mapImage);
                         }
 
                         if(!this.enemyBarShown[i] && this.enemyDamage[i] != -1) {
-                            this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.menuScene.generals[this.defenderType].attack.type + 1) * 24, 0, this.game.gameScene.mapImage);
+                            this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.menuScene.generals[this.defenderType].effect.type + 1) * 24, 0, this.game.gameScene.mapImage);
                         }
                     }
                 } else if(this.frameCounter / 2 % 2 == 0) {
                     if(this.playerDamage[i] != -1) {
-                        this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (15 + this.game.menuScene.generals[this.attackerType].attack.type) * 24, 0, this.game.gameScene.mapImage);
+                        this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (15 + this.game.menuScene.generals[this.attackerType].effect.type) * 24, 0, this.game.gameScene.mapImage);
                     }
 
                     if(this.enemyDamage[i] != -1) {
-                        this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.menuScene.generals[this.defenderType].attack.type) * 24, 0, this.game.gameScene.mapImage);
+                        this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.menuScene.generals[this.defenderType].effect.type) * 24, 0, this.game.gameScene.mapImage);
                     }
                 } else {
                     if(this.playerDamage[i] != -1) {
-                        this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (16 + this.game.menuScene.generals[this.attackerType].attack.type) * 24, 0, this.game.gameScene.mapImage);
+                        this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (16 + this.game.menuScene.generals[this.attackerType].effect.type) * 24, 0, this.game.gameScene.mapImage);
                     }
 
                     if(this.enemyDamage[i] != -1) {
-                        this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.menuScene.generals[this.defenderType].attack.type + 1) * 24, 0, this.game.gameScene.mapImage);
+                        this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.menuScene.generals[this.defenderType].effect.type + 1) * 24, 0, this.game.gameScene.mapImage);
                     }
                 }
             }
@@ -742,7 +742,7 @@ public class BattleScreen extends Scene {
             this.threats[2] = this.tiles[this.cursorY / 24][this.cursorX / 24 - 1].size;
         }
 
-        if(this.cursorX / 24 == this.tiles.length - 1) {
+        if(this.cursorX / 24 == this.tiles[0].length - 1) {
             this.threats[3] = this.tiles[this.cursorY / 24][this.cursorX / 24].size;
         } else {
             this.threats[3] = this.tiles[this.cursorY / 24][this.cursorX / 24 + 1].size;
@@ -788,9 +788,9 @@ public class BattleScreen extends Scene {
             this.enemyUnits[this.enemyIndex][0] = this.path[this.frameCounter / 3][0];
             this.enemyUnits[this.enemyIndex][1] = this.path[this.frameCounter / 3][1];
             this.setCursor(this.enemyUnits[this.enemyIndex][0], this.enemyUnits[this.enemyIndex][1]);
-            this.drawUnitSprite(this.enemyUnits[this.enemyIndex][0] - this.cameraX, this.enemyUnits[this.enemyIndex][1] - this.cameraY, this.game.menuScene.generals[this.enemyUnits[this.enemyIndex][2]].attack.type, true, this.enemyUnits[this.enemyIndex][3]);
+            this.drawUnitSprite(this.enemyUnits[this.enemyIndex][0] - this.cameraX, this.enemyUnits[this.enemyIndex][1] - this.cameraY, this.game.menuScene.generals[this.enemyUnits[this.enemyIndex][2]].effect.type, true, this.enemyUnits[this.enemyIndex][3]);
         } else {
-            this.drawUnitSprite(this.enemyUnits[this.enemyIndex][0] - this.cameraX, this.enemyUnits[this.enemyIndex][1] - this.cameraY, this.game.menuScene.generals[this.enemyUnits[this.enemyIndex][2]].attack.type, true, this.enemyUnits[this.enemyIndex][3]);
+            this.drawUnitSprite(this.enemyUnits[this.enemyIndex][0] - this.cameraX, this.enemyUnits[this.enemyIndex][1] - this.cameraY, this.game.menuScene.generals[this.enemyUnits[this.enemyIndex][2]].effect.type, true, this.enemyUnits[this.enemyIndex][3]);
             this.animateAttack(this.path[this.path.length - 2][0], this.path[this.path.length - 2][1], this.path[this.path.length - 1][0], this.path[this.path.length - 1][1]);
         }
 
@@ -813,15 +813,15 @@ public class BattleScreen extends Scene {
         int defenderLevelBonus = 0;
         // Type 20 against 22, and type 22 against 24, add the attacker's speed to its health term.
         // The counter never gets this bonus.
-        switch(this.game.menuScene.generals[attacker].attack.type) {
+        switch(this.game.menuScene.generals[attacker].effect.type) {
         case 20:
-            if(this.game.menuScene.generals[defender].attack.type == 22) {
-                typeBonus = this.game.menuScene.generals[attacker].attack.speed;
+            if(this.game.menuScene.generals[defender].effect.type == 22) {
+                typeBonus = this.game.menuScene.generals[attacker].effect.speed;
             }
             break;
         case 22:
-            if(this.game.menuScene.generals[defender].attack.type == 24) {
-                typeBonus = this.game.menuScene.generals[attacker].attack.speed;
+            if(this.game.menuScene.generals[defender].effect.type == 24) {
+                typeBonus = this.game.menuScene.generals[attacker].effect.speed;
             }
         }
 
@@ -849,52 +849,52 @@ public class BattleScreen extends Scene {
             terrainBonus = 200;
         }
 
-        if(this.game.menuScene.generals[attacker].defense > 89) {
-            attackerDefenseBonus = 1;
-        } else if(this.game.menuScene.generals[attacker].defense > 94) {
-            attackerDefenseBonus = 2;
-        } else if(this.game.menuScene.generals[attacker].defense == 99) {
+        if(this.game.menuScene.generals[attacker].power == 99) {
             attackerDefenseBonus = 5;
+        } else if(this.game.menuScene.generals[attacker].power > 94) {
+            attackerDefenseBonus = 2;
+        } else if(this.game.menuScene.generals[attacker].power > 89) {
+            attackerDefenseBonus = 1;
         }
 
-        if(this.game.menuScene.generals[defender].defense > 89) {
-            defenderDefenseBonus = 1;
-        } else if(this.game.menuScene.generals[defender].defense > 94) {
-            defenderDefenseBonus = 2;
-        } else if(this.game.menuScene.generals[defender].defense == 99) {
+        if(this.game.menuScene.generals[defender].power == 99) {
             defenderDefenseBonus = 4;
+        } else if(this.game.menuScene.generals[defender].power > 94) {
+            defenderDefenseBonus = 2;
+        } else if(this.game.menuScene.generals[defender].power > 89) {
+            defenderDefenseBonus = 1;
         }
 
-        if(this.game.menuScene.generals[attacker].level > 89) {
-            attackerLevelBonus = 1;
-        } else if(this.game.menuScene.generals[attacker].level > 94) {
-            attackerLevelBonus = 2;
-        } else if(this.game.menuScene.generals[attacker].level == 99) {
+        if(this.game.menuScene.generals[attacker].skill == 99) {
             attackerLevelBonus = 3;
+        } else if(this.game.menuScene.generals[attacker].skill > 94) {
+            attackerLevelBonus = 2;
+        } else if(this.game.menuScene.generals[attacker].skill > 89) {
+            attackerLevelBonus = 1;
         }
 
-        if(this.game.menuScene.generals[defender].level > 89) {
-            defenderLevelBonus = 1;
-        } else if(this.game.menuScene.generals[defender].level > 94) {
-            defenderLevelBonus = 2;
-        } else if(this.game.menuScene.generals[defender].level == 99) {
+        if(this.game.menuScene.generals[defender].skill == 99) {
             defenderLevelBonus = 3;
+        } else if(this.game.menuScene.generals[defender].skill > 94) {
+            defenderLevelBonus = 2;
+        } else if(this.game.menuScene.generals[defender].skill > 89) {
+            defenderLevelBonus = 1;
         }
 
         // Low strength widens the random swing. Under 300 the attacker's roll runs between -1 and
         // 3 and the counter's between -3 and 1; otherwise both run between -1 and 1. Each roll
         // step is worth a full bar.
         int spread = 1;
-        if(this.game.menuScene.generals[attacker].attack.value < 300) {
+        if(this.game.menuScene.generals[attacker].effect.value < 300) {
             spread = 3;
         }
 
-        damage[0] = (byte)((this.game.menuScene.generals[attacker].attack.value / 100 * (this.game.menuScene.generals[attacker].attack.health + typeBonus) + terrainBonus + (attackerDefenseBonus - defenderLevelBonus) * 100 + this.game.menuScene.generals[attacker].defense * 2 - this.game.menuScene.generals[defender].level * 2 + this.game.randomInt(-1, spread) * 100) / 100);
+        damage[0] = (byte)((this.game.menuScene.generals[attacker].effect.value / 100 * (this.game.menuScene.generals[attacker].effect.health + typeBonus) + terrainBonus + (attackerDefenseBonus - defenderLevelBonus) * 100 + this.game.menuScene.generals[attacker].power * 2 - this.game.menuScene.generals[defender].skill * 2 + this.game.randomInt(-1, spread) * 100) / 100);
         if(damage[0] < 0) {
             damage[0] = 0;
         }
 
-        damage[1] = (byte)((this.game.menuScene.generals[defender].attack.value / 100 * this.game.menuScene.generals[defender].attack.health + (terrainBonus - 100) + (defenderDefenseBonus - attackerLevelBonus) * 100 + this.game.menuScene.generals[defender].defense * 2 - this.game.menuScene.generals[attacker].level * 2 + this.game.randomInt(-spread, 1) * 100) / 100);
+        damage[1] = (byte)((this.game.menuScene.generals[defender].effect.value / 100 * this.game.menuScene.generals[defender].effect.health + (terrainBonus - 100) + (defenderDefenseBonus - attackerLevelBonus) * 100 + this.game.menuScene.generals[defender].power * 2 - this.game.menuScene.generals[attacker].skill * 2 + this.game.randomInt(-spread, 1) * 100) / 100);
         if(damage[1] < 0) {
             damage[1] = 0;
         }
@@ -926,8 +926,8 @@ public class BattleScreen extends Scene {
             this.defenderType = defender;
             // Bars are strength in hundreds, truncated, so 450 gives 4 bars. Losses are capped at
             // the bars a side has, which lets the bar-marking loops at the end finish.
-            attackerBars = (byte)(this.game.menuScene.generals[attacker].attack.value / 100);
-            defenderBars = (byte)(this.game.menuScene.generals[defender].attack.value / 100);
+            attackerBars = (byte)(this.game.menuScene.generals[attacker].effect.value / 100);
+            defenderBars = (byte)(this.game.menuScene.generals[defender].effect.value / 100);
             if(damage[1] > attackerBars) {
                 this.damageEstimate[0] = attackerBars;
             } else {
@@ -945,8 +945,8 @@ public class BattleScreen extends Scene {
             this.defenderType = attacker;
             this.damageEstimate[0] = damage[0];
             this.damageEstimate[1] = damage[1];
-            attackerBars = (byte)(this.game.menuScene.generals[defender].attack.value / 100);
-            defenderBars = (byte)(this.game.menuScene.generals[attacker].attack.value / 100);
+            attackerBars = (byte)(this.game.menuScene.generals[defender].effect.value / 100);
+            defenderBars = (byte)(this.game.menuScene.generals[attacker].effect.value / 100);
             if(damage[0] > attackerBars) {
                 this.damageEstimate[0] = attackerBars;
             } else {
@@ -962,17 +962,17 @@ public class BattleScreen extends Scene {
 
         // The full, uncapped damage is taken from strength. A general that drops to zero or below
         // is reset to 100 with tier -1 and recorded by general id in killedUnits.
-        this.game.menuScene.generals[attacker].attack.value -= damage[1] * 100;
-        this.game.menuScene.generals[defender].attack.value -= damage[0] * 100;
-        if(this.game.menuScene.generals[this.attackerType].attack.value <= 0) {
-            this.game.menuScene.generals[this.attackerType].attack.value = 100;
-            this.game.menuScene.generals[this.attackerType].tier = -1;
+        this.game.menuScene.generals[attacker].effect.value -= damage[1] * 100;
+        this.game.menuScene.generals[defender].effect.value -= damage[0] * 100;
+        if(this.game.menuScene.generals[this.attackerType].effect.value <= 0) {
+            this.game.menuScene.generals[this.attackerType].effect.value = 100;
+            this.game.menuScene.generals[this.attackerType].range = -1;
             this.killedUnits[0] = this.attackerType;
         }
 
-        if(this.game.menuScene.generals[this.defenderType].attack.value <= 0) {
-            this.game.menuScene.generals[this.defenderType].attack.value = 100;
-            this.game.menuScene.generals[this.defenderType].tier = -1;
+        if(this.game.menuScene.generals[this.defenderType].effect.value <= 0) {
+            this.game.menuScene.generals[this.defenderType].effect.value = 100;
+            this.game.menuScene.generals[this.defenderType].range = -1;
             this.killedUnits[1] = this.defenderType;
         }
 
@@ -1305,7 +1305,7 @@ public class BattleScreen extends Scene {
         if(count > 1) {
             for(int i = 0; i < candidates.length; ++i) {
                 if(candidates[i] != -1) {
-                    if(this.game.menuScene.generals[candidates[i]].attack.value < this.game.menuScene.generals[candidates[i + 1]].attack.value) {
+                    if(this.game.menuScene.generals[candidates[i]].effect.value < this.game.menuScene.generals[candidates[i + 1]].effect.value) {
                         best = candidates[i];
                     } else {
                         best = candidates[i + 1];
@@ -1337,25 +1337,25 @@ public class BattleScreen extends Scene {
      */
     public void drawThreatMarkers() {
         if(this.threats[0] > 0 && this.movesLeft >= this.threats[0]) {
-            this.game.drawImageClipped(this.cursorX - this.cameraX, this.cursorY - 24 - this.cameraY, 24, 24, 0, 0, this.game.gameScene.rangeImage);
+            this.game.drawImageClipped(this.cursorX - this.cameraX, this.cursorY - 24 - this.cameraY, 24, 24, 0, 0, this.game.gameScene.lineupImage1);
         } else if(this.threats[0] == -2 && this.movesLeft > 4) {
             this.game.drawImageClipped(this.cursorX - this.cameraX, this.cursorY - 24 - this.cameraY, 24, 24, 0, 0, this.game.gameScene.moveImage);
         }
 
         if(this.threats[1] > 0 && this.movesLeft >= this.threats[1]) {
-            this.game.drawImageClipped(this.cursorX - this.cameraX, this.cursorY + 24 - this.cameraY, 24, 24, 0, 0, this.game.gameScene.rangeImage);
+            this.game.drawImageClipped(this.cursorX - this.cameraX, this.cursorY + 24 - this.cameraY, 24, 24, 0, 0, this.game.gameScene.lineupImage1);
         } else if(this.threats[1] == -2 && this.movesLeft > 4) {
             this.game.drawImageClipped(this.cursorX - this.cameraX, this.cursorY + 24 - this.cameraY, 24, 24, 0, 0, this.game.gameScene.moveImage);
         }
 
         if(this.threats[2] > 0 && this.movesLeft >= this.threats[2]) {
-            this.game.drawImageClipped(this.cursorX - 24 - this.cameraX, this.cursorY - this.cameraY, 24, 24, 0, 0, this.game.gameScene.rangeImage);
+            this.game.drawImageClipped(this.cursorX - 24 - this.cameraX, this.cursorY - this.cameraY, 24, 24, 0, 0, this.game.gameScene.lineupImage1);
         } else if(this.threats[2] == -2 && this.movesLeft > 4) {
             this.game.drawImageClipped(this.cursorX - 24 - this.cameraX, this.cursorY - this.cameraY, 24, 24, 0, 0, this.game.gameScene.moveImage);
         }
 
         if(this.threats[3] > 0 && this.movesLeft >= this.threats[3]) {
-            this.game.drawImageClipped(this.cursorX + 24 - this.cameraX, this.cursorY - this.cameraY, 24, 24, 0, 0, this.game.gameScene.rangeImage);
+            this.game.drawImageClipped(this.cursorX + 24 - this.cameraX, this.cursorY - this.cameraY, 24, 24, 0, 0, this.game.gameScene.lineupImage1);
         } else if(this.threats[3] == -2 && this.movesLeft > 4) {
             this.game.drawImageClipped(this.cursorX + 24 - this.cameraX, this.cursorY - this.cameraY, 24, 24, 0, 0, this.game.gameScene.moveImage);
         }
@@ -1369,7 +1369,7 @@ public class BattleScreen extends Scene {
     public void drawStatePanel(int panel) {
         switch(panel) {
         case 0:
-            this.game.drawShadedTextBox((Image)null, screenWidth - 80, -10, 88, this.game.gameData.prizeNames.length * 15 + 14, 16, 4);
+            this.game.drawShadedTextBox((String)null, screenWidth - 80, -10, 88, this.game.gameData.prizeNames.length * 15 + 14, 16, 4);
             this.game.drawImageClipped(screenWidth - 69, 4 + 15 * this.menuIndex, this.game.gameScene.fightImage.getWidth(), this.game.gameScene.fightImage.getHeight(), 0, 0, this.game.gameScene.fightImage);
             this.game.drawPlainTextBox(this.game.gameData.buildingNames[4] + this.turnCount + this.game.gameData.buildingNames[5] + this.movesLeft, 0, screenHeight - 20, screenWidth, 20);
 
@@ -1403,7 +1403,7 @@ public class BattleScreen extends Scene {
     }
 
     public void showUnitInfo(int[][] units, int index) {
-        this.drawUnitSprite(units[index][0] - this.cameraX, units[index][1] - this.cameraY, this.game.menuScene.generals[units[index][2]].attack.type, true, units[index][3]);
+        this.drawUnitSprite(units[index][0] - this.cameraX, units[index][1] - this.cameraY, this.game.menuScene.generals[units[index][2]].effect.type, true, units[index][3]);
         this.game.drawPlainTextBox(this.game.gameData.buildingNames[4] + this.turnCount + this.game.gameData.buildingNames[5] + this.movesLeft, 0, screenHeight - 20, screenWidth, 20);
         this.drawUnitInfoPanel(units, index, true);
     }
@@ -1420,11 +1420,11 @@ public class BattleScreen extends Scene {
             textX = 1;
         }
 
-        this.game.drawShadedTextBox((Image)null, panelX, -10, 88, 84, 16, 4);
+        this.game.drawShadedTextBox((String)null, panelX, -10, 88, 84, 16, 4);
         this.game.graphics.drawString(this.game.menuScene.generals[units[index][2]].name, textX, 2, 0);
-        this.game.graphics.drawString(this.game.gameData.buildingNames[6] + this.game.menuScene.generals[units[index][2]].defense, textX, 17, 0);
-        this.game.graphics.drawString(this.game.gameData.buildingNames[7] + this.game.menuScene.generals[units[index][2]].level, textX, 32, 0);
-        this.game.graphics.drawString(this.game.menuScene.generals[units[index][2]].attack.value + this.game.gameData.buildingNames[3], textX, 47, 0);
+        this.game.graphics.drawString(this.game.gameData.buildingNames[6] + this.game.menuScene.generals[units[index][2]].power, textX, 17, 0);
+        this.game.graphics.drawString(this.game.gameData.buildingNames[7] + this.game.menuScene.generals[units[index][2]].skill, textX, 32, 0);
+        this.game.graphics.drawString(this.game.menuScene.generals[units[index][2]].effect.value + this.game.gameData.buildingNames[3], textX, 47, 0);
     }
 
     /**
@@ -1579,7 +1579,7 @@ public class BattleScreen extends Scene {
             for(int i = 0; i < this.playerUnits.length; ++i) {
                 if(this.playerUnits[i][4] == 0 && this.playerUnits[i][0] == this.cursorX && this.playerUnits[i][1] == this.cursorY) {
                     if(this.frameCounter % 5 != 0) {
-                        this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.playerUnits[i][2]].attack.type, true, this.playerUnits[i][3]);
+                        this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.playerUnits[i][2]].effect.type, true, this.playerUnits[i][3]);
                     }
                     break;
                 }

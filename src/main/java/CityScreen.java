@@ -173,22 +173,24 @@ public class CityScreen extends Scene {
             // drawing, so the stats shown are already in range.
             this.clampCityStats();
             if (game.gameSpeed == 1) {
-                game.drawImageClipped(0, 0, game.images.background1.getWidth(), game.images.background1.getHeight(), 0, 0, game.images.background1);
+                game.drawImageClipped(0, 0, game.gameScene.mainImage2.getWidth(), game.gameScene.mainImage2.getHeight(), 0, 0, game.gameScene.mainImage2);
             }
 
             if (game.gameSpeed == 0) {
-                game.drawImageClipped(0, 0, game.images.background0.getWidth(), game.images.background0.getHeight(), 0, 0, game.images.background0);
+                game.drawImageClipped(0, 0, game.gameScene.background.getWidth(), game.gameScene.background.getHeight(), 0, 0, game.gameScene.background);
             }
 
             if (game.gameSpeed == 2) {
-                game.drawImageClipped(0, 0, game.images.background2.getWidth(), game.images.background2.getHeight(), 0, 0, game.images.background2);
+                game.drawImageClipped(0, 0, game.gameScene.mainImage0.getWidth(), game.gameScene.mainImage0.getHeight(), 0, 0, game.gameScene.mainImage0);
             }
         }
 
-        // Once conquestMessage() returns text, introDone latches and every later frame is forced
-        // into state 38. No other screen runs after a win or loss.
+        // Once conquestMessage() returns text, introDone latches, the text is kept in message and
+        // every later frame is forced into state 38. No other screen runs after a win or loss.
         if (!this.introDone) {
-            if (this.conquestMessage() != null) {
+            String endText = this.conquestMessage();
+            if (endText != null) {
+                this.message = endText;
                 this.introDone = true;
                 this.state = 38;
             }
@@ -226,11 +228,11 @@ public class CityScreen extends Scene {
                     // One star per remaining action, 7 px apart. For example, 3 actions draw stars
                     // at x = 10, 17 and 24.
                     for(int i = 0; i < this.turnsLeft; ++i) {
-                        game.drawImageClipped(10 + i * 7, 147, game.images.starIcon.getWidth(), game.images.starIcon.getHeight(), 0, 0, game.images.starIcon);
+                        game.drawImageClipped(10 + i * 7, 147, game.gameScene.orderImage.getWidth(), game.gameScene.orderImage.getHeight(), 0, 0, game.gameScene.orderImage);
                     }
                 } else {
                     this.tileBackground(0, 0, Scene.screenWidth, Scene.screenHeight);
-                    game.drawImageClipped(Scene.screenWidth / 2 - game.images.titleBanner.getWidth() / 2, Scene.screenHeight / 2 - game.images.titleBanner.getHeight() - 15, game.images.titleBanner.getWidth(), game.images.titleBanner.getHeight(), 0, 0, game.images.titleBanner);
+                    game.drawImageClipped(Scene.screenWidth / 2 - game.gameScene.cityImage.getWidth() / 2, Scene.screenHeight / 2 - game.gameScene.cityImage.getHeight() - 15, game.gameScene.cityImage.getWidth(), game.gameScene.cityImage.getHeight(), 0, 0, game.gameScene.cityImage);
                 }
 
                 if (this.state == 0) {
@@ -309,13 +311,13 @@ public class CityScreen extends Scene {
                 game.drawShadedTextBox(this.year + this.dateLabel, 1, 0, 110, 18, 16, 4);
                 // State 9 draws the question. The confirm handler sets frameCounter to 7 and moves
                 // to state 10, which adds the result footer and closes after frame 17.
-                this.drawDialogBox(game.gameData.heroNames, this.cities[this.cityIndex - 1].name + game.gameData.titleText + this.amount, 10, game.images.upgradeIcon);
+                this.drawDialogBox(game.gameData.heroNames, this.cities[this.cityIndex - 1].name + game.gameData.titleText + this.amount, 10, game.gameScene.interiorImage2);
                 break;
             case 11:
             case 12:
                 ++this.frameCounter;
                 game.drawShadedTextBox(this.year + this.dateLabel, 1, 0, 110, 18, 16, 4);
-                this.drawDialogBox(game.gameData.menuLabels, this.cities[this.cityIndex - 1].name + game.gameData.copyrightText + this.amount, 12, game.images.tradeIcon);
+                this.drawDialogBox(game.gameData.menuLabels, this.cities[this.cityIndex - 1].name + game.gameData.copyrightText + this.amount, 12, game.gameScene.selectImage);
                 break;
             case 13:
                 ++this.frameCounter;
@@ -410,13 +412,13 @@ public class CityScreen extends Scene {
                 game.drawShadedTextBox(this.year + this.dateLabel, 1, 0, 110, 18, 16, 4);
                 // selectedGeneral is an index into `generals`, set when a general is picked from
                 // the list in state 31.
-                this.drawDialogBox(game.gameData.bannerLines, this.generals[this.selectedGeneral].name + game.gameData.aboutText + this.amount, 17, game.images.recruitIcon);
+                this.drawDialogBox(game.gameData.bannerLines, this.generals[this.selectedGeneral].name + game.gameData.aboutText + this.amount, 17, game.gameScene.interiorImage5);
                 break;
             case 21:
             case 22:
                 ++this.frameCounter;
                 game.drawShadedTextBox(this.year + this.dateLabel, 1, 0, 110, 18, 16, 4);
-                this.drawDialogBox(game.gameData.buttonLabels, game.gameData.footerText + this.amount, 22, game.images.goldIcon);
+                this.drawDialogBox(game.gameData.buttonLabels, game.gameData.footerText + this.amount, 22, game.gameScene.interiorImage6);
                 break;
             case 25:
                 this.drawSquadList(this.candidates, game.gameData.eventNames, false);
@@ -433,7 +435,7 @@ public class CityScreen extends Scene {
             case 30:
                 ++this.frameCounter;
                 game.drawShadedTextBox(this.year + this.dateLabel, 1, 0, 110, 18, 16, 4);
-                this.drawDialogBox(game.gameData.recruitLines, this.message, 30, game.images.battleIcon);
+                this.drawDialogBox(game.gameData.helpLines, this.message, 30, game.gameScene.interiorImage7);
                 break;
             case 31:
                 System.out.println("666666666666666666");
@@ -459,7 +461,7 @@ public class CityScreen extends Scene {
                 // The menu box grows by 15 px per entry plus 18. The cursor rows are 15 px apart,
                 // starting at y = 4.
                 game.drawShadedTextBox(null, Scene.screenWidth - 70, -10, 75, game.gameData.tutorialLines.length * 15 + 18, 16, 4);
-                game.drawImageClipped(Scene.screenWidth - 69, 4 + 15 * this.cursor, game.images.cursorIcon.getWidth(), game.images.cursorIcon.getHeight(), 0, 0, game.images.cursorIcon);
+                game.drawImageClipped(Scene.screenWidth - 69, 4 + 15 * this.cursor, game.gameScene.fightImage.getWidth(), game.gameScene.fightImage.getHeight(), 0, 0, game.gameScene.fightImage);
 
                 for(int i = 0; i < game.gameData.tutorialLines.length; ++i) {
                     game.graphics.drawString(game.gameData.tutorialLines[i], Scene.screenWidth - 65, 2 + 15 * i, 0);
@@ -493,7 +495,7 @@ public class CityScreen extends Scene {
                 // After a capture, the result shows for 6 frames. The turn then goes back to state
                 // 14 for the same city.
                 if (this.frameCounter < 7) {
-                    this.drawBanner(this.cities[this.targetCity - 1].name + " " + game.gameData.cityNotices[17], true);
+                    this.drawBanner(this.cities[this.targetCity - 1].name + " " + game.gameData.buildingNames[17], true);
                     break;
                 }
 
@@ -503,8 +505,7 @@ public class CityScreen extends Scene {
                 break;
             case 38:
                 ++this.frameCounter;
-                // conquestMessage() is called again on every frame of this state.
-                this.drawDialog(this.conquestMessage());
+                this.drawDialog(this.message);
                 break;
             default:
                 break;
@@ -543,8 +544,8 @@ public class CityScreen extends Scene {
     /**
      * Returns null while the game goes on. It returns the loss text when the player owns no city
      * and the win text when the player owns exactly 14. With 14 owned and pendingTicks below 2,
-     * every call moves gameSpeed on by one (0→1→2→0) and adds one to pendingTicks, and update()
-     * calls it each frame.
+     * every call moves gameSpeed on by one (0→1→2→0) and adds one to pendingTicks, so update()
+     * calls it only until the game ends.
      */
     public String conquestMessage() {
         int owned = 0;
@@ -639,11 +640,12 @@ public class CityScreen extends Scene {
     /**
      * Chance roll for a non-player city. The odds depend on how many cities the player does not
      * own. On success, the first general in this city with range -1 joins the city's owner and is
-     * trained by 0 to 8 hundreds. Returns null if the roll fails or no such general exists.
+     * trained by 0 to 8 hundreds. Returns null if the roll fails, no such general exists or
+     * nobody owns the city.
      */
     public String recruitGeneral() {
         String text = null;
-        if (game.randomInt(1, this.countEnemyCities()) == 1) {
+        if (this.cities[this.cityIndex - 1].faction != -1 && game.randomInt(1, this.countEnemyCities()) == 1) {
             for(int i = 0; i < this.generals.length; ++i) {
                 // `area` holds a one-based city number, the same numbering as cityIndex.
                 if (this.generals[i].area == this.cityIndex && this.generals[i].range == -1) {
@@ -706,7 +708,7 @@ public class CityScreen extends Scene {
         // Defenders are trained by 0 to 3 hundreds before the battle.
         this.trainGenerals(this.squad, 0, 3);
         game.overlayScene = new BattleScreen(game, false, wholeCity, false);
-        game.transitionScene.switchScene(null, game.overlayScene, true);
+        game.transitionScene.open(null, game.overlayScene, true);
     }
 
     /**
@@ -796,7 +798,7 @@ public class CityScreen extends Scene {
 
     public void drawCityPanel() {
         this.drawPanel(0, 18, 176, 119);
-        game.drawImageClipped(34, 22, game.images.generalPortrait.getWidth(), game.images.generalPortrait.getHeight(), 0, 0, game.images.generalPortrait);
+        game.drawImageClipped(34, 22, game.gameScene.interiorImage8.getWidth(), game.gameScene.interiorImage8.getHeight(), 0, 0, game.gameScene.interiorImage8);
 
         for(int i = 0; i < 2; ++i) {
             game.drawTintedTextBox(null, 32, 73 + i * 32, Scene.screenWidth - 64, 19, 1157627903);
@@ -815,14 +817,14 @@ public class CityScreen extends Scene {
         }
 
         game.graphics.setFont(game.smallFont);
-        game.drawImageClipped(65, 131, game.images.cursorIcon.getWidth(), game.images.cursorIcon.getHeight(), 0, 0, game.images.cursorIcon);
+        game.drawImageClipped(65, 131, game.gameScene.fightImage.getWidth(), game.gameScene.fightImage.getHeight(), 0, 0, game.gameScene.fightImage);
         this.drawLabel(game.gameData.equipNames[24], 70, 130);
         game.drawPlainTextBox(game.gameData.equipNames[26], 0, Scene.screenHeight - 20, Scene.screenWidth, 20);
     }
 
     public void drawTreasuryPanel() {
         this.drawPanel(29, 18, 118, 119);
-        game.drawImageClipped(34, 22, game.images.treasuryPortrait.getWidth(), game.images.treasuryPortrait.getHeight(), 0, 0, game.images.treasuryPortrait);
+        game.drawImageClipped(34, 22, game.gameScene.interiorImage4.getWidth(), game.gameScene.interiorImage4.getHeight(), 0, 0, game.gameScene.interiorImage4);
 
         for(int i = 0; i < 2; ++i) {
             game.drawTintedTextBox(null, 32, 73 + i * 32, Scene.screenWidth - 64, 19, 1157627903);
@@ -840,7 +842,7 @@ public class CityScreen extends Scene {
 
         game.graphics.setFont(game.smallFont);
         // Cursor x steps 52 px between the two labels.
-        game.drawImageClipped(45 + 52 * this.cursor, 131, game.images.cursorIcon.getWidth(), game.images.cursorIcon.getHeight(), 0, 0, game.images.cursorIcon);
+        game.drawImageClipped(45 + 52 * this.cursor, 131, game.gameScene.fightImage.getWidth(), game.gameScene.fightImage.getHeight(), 0, 0, game.gameScene.fightImage);
         this.drawLabel(game.gameData.equipNames[24], 50, 130);
         this.drawLabel(game.gameData.equipNames[27], 102, 130);
         game.drawPlainTextBox(game.gameData.equipNames[28], 0, Scene.screenHeight - 20, Scene.screenWidth, 20);
@@ -860,7 +862,7 @@ public class CityScreen extends Scene {
                 game.graphics.drawString(lines[i], 34, 66 + 13 * i, 0);
             }
 
-            game.drawImageClipped(45 + 54 * this.cursor, 4 * (20 + 3 * lines.length) - 6, game.images.cursorIcon.getWidth(), game.images.cursorIcon.getHeight(), 0, 0, game.images.cursorIcon);
+            game.drawImageClipped(45 + 54 * this.cursor, 4 * (20 + 3 * lines.length) - 6, game.gameScene.fightImage.getWidth(), game.gameScene.fightImage.getHeight(), 0, 0, game.gameScene.fightImage);
             this.drawLabel(game.gameData.equipNames[24], 50, 4 * (20 + 3 * lines.length) - 7);
             this.drawLabel(game.gameData.equipNames[27], 104, 4 * (20 + 3 * lines.length) - 7);
             // Only the result state shows the footer. After frame 17 it returns to the phase menu.
@@ -956,7 +958,7 @@ public class CityScreen extends Scene {
                 }
 
                 // The sixth field is scaled by 1000, so a stored 3 becomes 3000 experience.
-                result[i] = new UnitInfo(level, name, owner, hp, attack, experienceThousands * 1000, cost, x, range, y, price, neighbors);
+                result[i] = new UnitInfo(level, name, owner, hp, attack, price, experienceThousands * 1000, cost, range, x, y, neighbors);
             }
 
             if (stream != null) {
@@ -1105,7 +1107,7 @@ public class CityScreen extends Scene {
             this.drawLabel(game.gameData.eventNames[i], 13 + 120 * i, 150);
         }
 
-        game.drawImageClipped(6 + this.subState * 120, 153, game.images.cursorIcon.getWidth(), game.images.cursorIcon.getHeight(), 0, 0, game.images.cursorIcon);
+        game.drawImageClipped(6 + this.subState * 120, 153, game.gameScene.fightImage.getWidth(), game.gameScene.fightImage.getHeight(), 0, 0, game.gameScene.fightImage);
     }
 
     /**
@@ -1160,16 +1162,16 @@ public class CityScreen extends Scene {
                 game.graphics.setColor(16777215);
                 if (selectable) {
                     if (this.selected[i]) {
-                        game.drawImageClipped(Scene.screenWidth - 34, 21 + (i - offset) * (12 + 13), 24, 24, (15 + this.generals[ids[i]].effect.type) * 24, 0, game.images.soldierIcon);
+                        game.drawImageClipped(Scene.screenWidth - 34, 21 + (i - offset) * (12 + 13), 24, 24, (15 + this.generals[ids[i]].effect.type) * 24, 0, game.gameScene.mapImage);
                         game.drawTintedTextBox(null, 3, 22 + (i - offset) * (12 + 13), Scene.screenWidth - 6, 12 + 13, 1157627903);
-                        game.drawImageClipped(Scene.screenWidth - 38, 24 + (i - offset) * (12 + 13), game.images.starIcon.getWidth(), game.images.starIcon.getHeight(), 0, 0, game.images.starIcon);
+                        game.drawImageClipped(Scene.screenWidth - 38, 24 + (i - offset) * (12 + 13), game.gameScene.orderImage.getWidth(), game.gameScene.orderImage.getHeight(), 0, 0, game.gameScene.orderImage);
                     } else if (this.frameCounter / 2 % 2 == 0) {
-                        game.drawImageClipped(Scene.screenWidth - 34, 17 + (i - offset) * (12 + 13), 24, 24, (15 + this.generals[ids[i]].effect.type) * 24, 0, game.images.soldierIcon);
+                        game.drawImageClipped(Scene.screenWidth - 34, 17 + (i - offset) * (12 + 13), 24, 24, (15 + this.generals[ids[i]].effect.type) * 24, 0, game.gameScene.mapImage);
                     } else {
-                        game.drawImageClipped(Scene.screenWidth - 34, 17 + (i - offset) * (12 + 13), 24, 24, (15 + this.generals[ids[i]].effect.type + 1) * 24, 0, game.images.soldierIcon);
+                        game.drawImageClipped(Scene.screenWidth - 34, 17 + (i - offset) * (12 + 13), 24, 24, (15 + this.generals[ids[i]].effect.type + 1) * 24, 0, game.gameScene.mapImage);
                     }
                 } else {
-                    game.drawImageClipped(Scene.screenWidth - 34, 17 + (i - offset) * (12 + 13), 24, 24, (15 + this.generals[ids[i]].effect.type) * 24, 0, game.images.soldierIcon);
+                    game.drawImageClipped(Scene.screenWidth - 34, 17 + (i - offset) * (12 + 13), 24, 24, (15 + this.generals[ids[i]].effect.type) * 24, 0, game.gameScene.mapImage);
                     // In view-only lists, a tile covers the icon of a general with range -1.
                     if (this.generals[ids[i]].range == -1) {
                         this.tileBackground(Scene.screenWidth - 35, 18 + (i - offset) * (12 + 13), 15, 15);
@@ -1190,7 +1192,7 @@ public class CityScreen extends Scene {
             this.drawLabel(labels[i], 13 + spacing * i, 150);
         }
 
-        game.drawImageClipped(6 + this.subState * spacing, 153, game.images.cursorIcon.getWidth(), game.images.cursorIcon.getHeight(), 0, 0, game.images.cursorIcon);
+        game.drawImageClipped(6 + this.subState * spacing, 153, game.gameScene.fightImage.getWidth(), game.gameScene.fightImage.getHeight(), 0, 0, game.gameScene.fightImage);
     }
 
     /**
@@ -1260,9 +1262,9 @@ public class CityScreen extends Scene {
             game.drawShadedTextBox(null, 73, 139, 42, 35, 2, 2);
             game.graphics.drawString(game.gameData.equipNames[24], 80, 141, 0);
             game.graphics.drawString(game.gameData.equipNames[27], 80, 154, 0);
-            game.drawImageClipped(74, 143 + this.subState * 13, game.images.cursorIcon.getWidth(), game.images.cursorIcon.getHeight(), 0, 0, game.images.cursorIcon);
+            game.drawImageClipped(74, 143 + this.subState * 13, game.gameScene.fightImage.getWidth(), game.gameScene.fightImage.getHeight(), 0, 0, game.gameScene.fightImage);
         } else {
-            game.drawImageClipped(6 + this.subState * 60, 153, game.images.cursorIcon.getWidth(), game.images.cursorIcon.getHeight(), 0, 0, game.images.cursorIcon);
+            game.drawImageClipped(6 + this.subState * 60, 153, game.gameScene.fightImage.getWidth(), game.gameScene.fightImage.getHeight(), 0, 0, game.gameScene.fightImage);
         }
 
     }
@@ -1274,13 +1276,13 @@ public class CityScreen extends Scene {
         String title = "";
         switch(type) {
             case 20:
-                title = game.gameData.titleText2[0];
+                title = game.gameData.tipTexts[0];
                 break;
             case 22:
-                title = game.gameData.titleText2[1];
+                title = game.gameData.tipTexts[1];
                 break;
             case 24:
-                title = game.gameData.titleText2[2];
+                title = game.gameData.tipTexts[2];
                 break;
             default:
                 break;
@@ -1405,8 +1407,8 @@ public class CityScreen extends Scene {
     }
 
     public void drawLabel(String text, int x, int y) {
-        game.drawImageClipped(x, y, 14, 20, 0, 0, game.images.buttonLeftImage);
-        game.drawImageClipped(x + 13, y, 20, 20, 0, 0, game.images.buttonRightImage);
+        game.drawImageClipped(x, y, 14, 20, 0, 0, game.gameScene.buttonLeftImage);
+        game.drawImageClipped(x + 13, y, 20, 20, 0, 0, game.gameScene.buttonRightImage);
         game.graphics.drawString(text, x + 1, y + 1, 0);
     }
 
@@ -1419,7 +1421,7 @@ public class CityScreen extends Scene {
         for(int row = 0; row < 8; ++row) {
             for(int col = 0; col < 1; ++col) {
                 game.graphics.setFont(game.smallFont);
-                game.drawImageClipped(125 + 41 * col, 10 + 20 * row, game.images.cityCell.getWidth(), game.images.cityCell.getHeight(), 0, 0, game.images.cityCell);
+                game.drawImageClipped(125 + 41 * col, 10 + 20 * row, game.gameScene.buttonImage.getWidth(), game.gameScene.buttonImage.getHeight(), 0, 0, game.gameScene.buttonImage);
                 game.graphics.setColor(16711422);
                 game.graphics.drawString(entries[row][col].substring(0, 1), 125 + 41 * col + 3, 10 + 20 * row + 1, 0);
                 game.graphics.drawString(entries[row][col].substring(0, 1), 125 + 41 * col + 2, 10 + 20 * row + 2, 0);
@@ -1498,7 +1500,7 @@ public class CityScreen extends Scene {
         game.graphics.drawString(this.cities[this.targetIds[this.cursor] - 1].name, this.cities[this.targetIds[this.cursor] - 1].area - 9, this.cities[this.targetIds[this.cursor] - 1].intro - 16, 0);
         game.graphics.setColor(15658734);
         game.graphics.drawString(this.cities[this.targetIds[this.cursor] - 1].name, this.cities[this.targetIds[this.cursor] - 1].area - 9, this.cities[this.targetIds[this.cursor] - 1].intro - 15, 0);
-        game.drawImageClipped(this.cities[this.targetIds[this.cursor] - 1].area + 7 + this.frameCounter / 5 % 2, this.cities[this.targetIds[this.cursor] - 1].intro + 7 + this.frameCounter / 5 % 2, game.images.arrowImage.getWidth(), game.images.arrowImage.getHeight(), 0, 0, game.images.arrowImage);
+        game.drawImageClipped(this.cities[this.targetIds[this.cursor] - 1].area + 7 + this.frameCounter / 5 % 2, this.cities[this.targetIds[this.cursor] - 1].intro + 7 + this.frameCounter / 5 % 2, game.gameScene.arrowImage.getWidth(), game.gameScene.arrowImage.getHeight(), 0, 0, game.gameScene.arrowImage);
     }
 
     public void drawCityMarkers() {
@@ -1525,9 +1527,9 @@ public class CityScreen extends Scene {
      * One extra row and column cover the remainder, so the tiles can draw past the given area.
      */
     public void tileBackground(int x, int y, int width, int height) {
-        for(int row = 0; row < height / game.images.tileImage.getHeight() + 1; ++row) {
-            for(int col = 0; col < width / game.images.tileImage.getWidth() + 1; ++col) {
-                game.drawImageClipped(x + game.images.tileImage.getWidth() * col, y + game.images.tileImage.getHeight() * row, game.images.tileImage.getWidth(), game.images.tileImage.getHeight(), 0, 0, game.images.tileImage);
+        for(int row = 0; row < height / game.gameScene.gridImage.getHeight() + 1; ++row) {
+            for(int col = 0; col < width / game.gameScene.gridImage.getWidth() + 1; ++col) {
+                game.drawImageClipped(x + game.gameScene.gridImage.getWidth() * col, y + game.gameScene.gridImage.getHeight() * row, game.gameScene.gridImage.getWidth(), game.gameScene.gridImage.getHeight(), 0, 0, game.gameScene.gridImage);
             }
         }
 
@@ -1544,7 +1546,7 @@ public class CityScreen extends Scene {
             game.graphics.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
         }
 
-        game.drawImageClipped(center - this.frameCounter * 8, 0, this.frameCounter * 16, game.images.background1.getHeight(), center - this.frameCounter * 8, 0, game.images.background1);
+        game.drawImageClipped(center - this.frameCounter * 8, 0, this.frameCounter * 16, game.gameScene.mainImage2.getHeight(), center - this.frameCounter * 8, 0, game.gameScene.mainImage2);
         ++this.frameCounter;
         if (this.frameCounter > 5) {
             if (this.frameCounter % 3 == 2) {
@@ -1562,19 +1564,19 @@ public class CityScreen extends Scene {
         if (this.frameCounter > 28) {
             if (this.cursor == 1) {
                 game.gameSpeed = 1;
-                game.drawImageClipped(0, 0, game.images.background1.getWidth(), game.images.background1.getHeight(), 0, 0, game.images.background1);
+                game.drawImageClipped(0, 0, game.gameScene.mainImage2.getWidth(), game.gameScene.mainImage2.getHeight(), 0, 0, game.gameScene.mainImage2);
             }
 
             if (this.cursor == 2) {
                 game.gameSpeed = 2;
-                game.drawImageClipped(0, 0, game.images.background2.getWidth(), game.images.background2.getHeight(), 0, 0, game.images.background2);
+                game.drawImageClipped(0, 0, game.gameScene.mainImage0.getWidth(), game.gameScene.mainImage0.getHeight(), 0, 0, game.gameScene.mainImage0);
             } else if (this.cursor == 0) {
                 game.gameSpeed = 0;
-                game.drawImageClipped(0, 0, game.images.background0.getWidth(), game.images.background0.getHeight(), 0, 0, game.images.background0);
+                game.drawImageClipped(0, 0, game.gameScene.background.getWidth(), game.gameScene.background.getHeight(), 0, 0, game.gameScene.background);
             }
 
             game.drawPlainTextBox(null, 0, this.cursor * 69, Scene.screenWidth, Scene.screenHeight / 3);
-            game.drawImageClipped(0, 0, game.images.bannerImage.getWidth(), game.images.bannerImage.getHeight(), 0, 0, game.images.bannerImage);
+            game.drawImageClipped(0, 0, game.gameScene.generalImage.getWidth(), game.gameScene.generalImage.getHeight(), 0, 0, game.gameScene.generalImage);
             game.graphics.setColor(15724527);
             game.graphics.drawString(game.gameData.equipNames[29] + game.gameData.raceNames[game.gameSpeed], 60, this.cursor * 69 + 12, 0);
         }
@@ -1651,15 +1653,15 @@ public class CityScreen extends Scene {
         // the full screen afterwards.
         game.graphics.setClip(left, y, panelWidth, panelHeight);
         if (game.gameSpeed == 1) {
-            game.drawImageClipped(0, 0, game.images.cityBackground1.getWidth(), game.images.cityBackground1.getHeight(), 0, 0, game.images.cityBackground1);
+            game.drawImageClipped(0, 0, game.gameScene.infoFrame2.getWidth(), game.gameScene.infoFrame2.getHeight(), 0, 0, game.gameScene.infoFrame2);
         }
 
         if (game.gameSpeed == 0) {
-            game.drawImageClipped(0, 0, game.images.cityBackground0.getWidth(), game.images.cityBackground0.getHeight(), 0, 0, game.images.cityBackground0);
+            game.drawImageClipped(0, 0, game.gameScene.infoFrame1.getWidth(), game.gameScene.infoFrame1.getHeight(), 0, 0, game.gameScene.infoFrame1);
         }
 
         if (game.gameSpeed == 2) {
-            game.drawImageClipped(0, 0, game.images.cityBackground2.getWidth(), game.images.cityBackground2.getHeight(), 0, 0, game.images.cityBackground2);
+            game.drawImageClipped(0, 0, game.gameScene.infoFrame3.getWidth(), game.gameScene.infoFrame3.getHeight(), 0, 0, game.gameScene.infoFrame3);
         }
 
         game.graphics.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
@@ -2394,7 +2396,7 @@ public class CityScreen extends Scene {
                                 this.subState = 0;
                                 // Starting the battle uses one action.
                                 --this.turnsLeft;
-                                game.transitionScene.switchScene(null, game.overlayScene, true);
+                                game.transitionScene.open(null, game.overlayScene, true);
                                 break;
                             case 1:
                                 this.cursor = 0;
@@ -2447,11 +2449,11 @@ public class CityScreen extends Scene {
                             }
 
                             if (game.gameSpeed == 0) {
-                                game.images.playTrack(2);
+                                game.gameScene.loadInteriorImages(2);
                             }
 
                             if (game.gameSpeed == 2) {
-                                game.images.playTrack(0);
+                                game.gameScene.loadInteriorImages(0);
                             }
 
                             // The player's faction is read from column 3 of the first faction row.
@@ -2774,7 +2776,7 @@ public class CityScreen extends Scene {
                                     // The loaded screen keeps its loaded data instead of loading
                                     // again at start.
                                     game.menuScene.skipLoad = true;
-                                    game.transitionScene.switchScene(null, game.menuScene, true);
+                                    game.transitionScene.open(null, game.menuScene, true);
                                 }
                                 break;
                             case 3:
@@ -2834,12 +2836,13 @@ public class CityScreen extends Scene {
             case 38:
                 if (this.frameCounter > 5) {
                     // pendingTicks of exactly 1 starts a fresh campaign screen with the new
-                    // gameSpeed. Any other value switches to game.images.
+                    // gameSpeed. Any other value returns to the title scene, game.gameScene.
                     if (game.pendingTicks > 0 && game.pendingTicks < 2) {
                         game.menuScene = new CityScreen(game);
-                        game.transitionScene.switchScene(null, game.menuScene, true);
+                        game.menuScene.year = 2025;
+                        game.transitionScene.open(null, game.menuScene, true);
                     } else {
-                        game.transitionScene.switchScene(this, game.images, true);
+                        game.transitionScene.open(this, game.gameScene, true);
                     }
 
                     return;

@@ -1,5 +1,3 @@
-import classes.GameAppBase;
-
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;

@@ -97,10 +97,10 @@ public class MainMenu extends Scene {
 						screenManager.playSound(0, true);
 						// The restored pageIndex picks the interior image set: page 0 loads set 2
 						// and page 2 loads set 0.
-						if (game.pageIndex == 0) {
+						if (game.gameSpeed == 0) {
 							game.gameScene.loadInteriorImages(2);
 						}
-						if (game.pageIndex == 2) {
+						if (game.gameSpeed == 2) {
 							game.gameScene.loadInteriorImages(0);
 						}
 					}

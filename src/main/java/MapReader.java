@@ -31,7 +31,7 @@ public class MapReader
 			this.rows = this.input.readByte();
 			this.input.readByte();
 			this.input.readByte();
-			los = new Slot[columns][rows];
+			los = new Slot[rows][columns];
 			for (i = 0; i < this.rows; i++)
 			{
 				for (int j = 0; j < columns; j++)

@@ -3,22 +3,22 @@
  */
 public class SkillInfo
 {
-	public byte kind;
-	public String label;
+	public byte level;
+	public String name;
 	public byte power;
-	public byte cost;
+	public byte skill;
 	public byte range;
-	public byte speed;
+	public byte area;
 	public UnitStats effect;
 
-	public SkillInfo(byte kind, String label, byte power, byte cost, byte range, byte speed, UnitStats effect)
+	public SkillInfo(byte level, String name, byte power, byte skill, byte range, byte area, UnitStats effect)
 	{
-		this.kind = kind;
-		this.label = label;
+		this.level = level;
+		this.name = name;
 		this.power = power;
-		this.cost = cost;
+		this.skill = skill;
 		this.range = range;
-		this.speed = speed;
+		this.area = area;
 		this.effect = effect;
 	}
 }

@@ -8,7 +8,7 @@ public class UnitInfo
 
 	public String name;
 
-	public byte tier;
+	public byte faction;
 
 	public short hp;
 
@@ -22,16 +22,16 @@ public class UnitInfo
 
 	public byte range;
 
-	public short defense;
+	public short area;
 
-	public short speed;
+	public short intro;
 
 	public byte[] frames;
 
-	public UnitInfo(byte level, String name, byte tier, short hp, short attack, int price, int experience, int cost, byte range, short defense, short speed, byte[] frames)
+	public UnitInfo(byte level, String name, byte faction, short hp, short attack, int price, int experience, int cost, byte range, short area, short intro, byte[] frames)
 	{
 		this.level = level;
-		this.tier = tier;
+		this.faction = faction;
 		this.name = name;
 		this.hp = hp;
 		this.attack = attack;
@@ -39,8 +39,8 @@ public class UnitInfo
 		this.experience = experience;
 		this.cost = cost;
 		this.range = range;
-		this.defense = defense;
-		this.speed = speed;
+		this.area = area;
+		this.intro = intro;
 		this.frames = frames;
 	}
 }
