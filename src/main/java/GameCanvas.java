@@ -167,6 +167,23 @@ public class GameCanvas extends Canvas
 		this.graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 	}
 
+	/**
+	 * Draws the part of a box that lies on the 176 x 220 screen. Boxes are often placed partly
+	 * off the screen (x or y of -10), and MicroEmulator's drawRGB throws for any pixel outside the
+	 * screen instead of clipping it.
+	 */
+	private void drawBoxRGB(int[] rgb, int x, int y, int width, int height)
+	{
+		int left = Math.max(x, 0);
+		int top = Math.max(y, 0);
+		int right = Math.min(x + width, Scene.screenWidth);
+		int bottom = Math.min(y + height, Scene.screenHeight);
+		if ((right > left) && (bottom > top))
+		{
+			this.graphics.drawRGB(rgb, (top - y) * width + (left - x), width, left, top, right - left, bottom - top, true);
+		}
+	}
+
 	public void drawShadedTextBox(String text, int x, int y, int width, int height, int bgColor, int textColor)
 	{
 		// The fill is always this ARGB value, whatever bgColor is passed. drawRGB runs with
@@ -186,7 +203,7 @@ public class GameCanvas extends Canvas
 			}
 			System.arraycopy(rgb, 0, rgb, i, copyLen);
 		}
-		this.graphics.drawRGB(rgb, 0, width, x, y, width, height, true);
+		this.drawBoxRGB(rgb, x, y, width, height);
 		this.graphics.setColor(16777215);
 		this.graphics.setFont(this.smallFont);
 		if (text != null)
@@ -209,7 +226,7 @@ public class GameCanvas extends Canvas
 			}
 			System.arraycopy(rgb, 0, rgb, i, copyLen);
 		}
-		this.graphics.drawRGB(rgb, 0, width, x, y, width, height, true);
+		this.drawBoxRGB(rgb, x, y, width, height);
 		this.graphics.setColor(16777215);
 		this.graphics.setFont(this.smallFont);
 		if (text != null)
@@ -231,7 +248,7 @@ public class GameCanvas extends Canvas
 			}
 			System.arraycopy(rgb, 0, rgb, i, copyLen);
 		}
-		this.graphics.drawRGB(rgb, 0, width, x, y, width, height, true);
+		this.drawBoxRGB(rgb, x, y, width, height);
 		this.graphics.setColor(16777215);
 		this.graphics.setFont(this.smallFont);
 		if (text != null)
@@ -253,7 +270,7 @@ public class GameCanvas extends Canvas
 			}
 			System.arraycopy(rgb, 0, rgb, i, copyLen);
 		}
-		graphics.drawRGB(rgb, 0, width, x, y, width, height, true);
+		drawBoxRGB(rgb, x, y, width, height);
 		// setColor ignores alpha, so the rounded shape is drawn opaque over the translucent
 		// rectangle.
 		graphics.setColor(bgColor);
