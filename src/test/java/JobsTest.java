@@ -1,0 +1,263 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** One test for each job of shared/JOBS.md, played with the keys a player presses. */
+public class JobsTest {
+
+    private static void deleteSave() {
+        try {
+            RecordStore.deleteRecordStore("shuihu");
+        } catch (Exception e) {
+            // no save yet
+        }
+    }
+
+    @Test
+    public void job1_startShowsSplashLoadingAndTitle_9Exits() {
+        GameAppBase first = Phone.midlet();
+        Phone.shown().exitApp();
+        GameAppBase app = Phone.midlet();
+        assertNotEquals(first, app);
+        List<String> seen = new ArrayList<>();
+        Phone.waitFor(() -> {
+            Scene scene = Phone.shown().currentScene;
+            String step = scene.getClass().getName() + (scene instanceof SplashScreen ? scene.state : "");
+            if (scene instanceof LoadingScene && ((LoadingScene) scene).showProgress) {
+                step = "bar";
+            }
+            if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(step)) {
+                seen.add(step);
+            }
+            return scene instanceof MainScene;
+        }, "the title");
+        assertEquals("[SplashScreen0, SplashScreen1, SplashScreen2, bar, MainScene]", seen.subList(seen.indexOf("SplashScreen0"), seen.size()).toString());
+        Phone.press('9');
+        Phone.waitFor(() -> Phone.exited(app), "the MIDlet to exit");
+    }
+
+    @Test
+    public void job2_mainMenuCursorPicksEachSlot() {
+        Phone phone = Phone.atTitle().toMenu();
+        MainMenu menu = (MainMenu) phone.scene();
+        phone.key(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.SELECT);
+        assertEquals("slot 3 is about", 1, menu.state);
+        phone.key(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.SELECT);
+        assertEquals("slot 2 is music", 3, menu.state);
+        phone.key(Phone.SOFT_RIGHT, Phone.LEFT, Phone.LEFT, Phone.SELECT);
+        assertEquals("slot 4 is publisher", 2, menu.state);
+        phone.key(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.SELECT);
+        assertTrue("right stops at slot 0, new game", phone.scene() instanceof CityScreen);
+        GameAppBase app = Phone.midlet();
+        Phone other = Phone.atTitle().toMenu();
+        for (int i = 0; i < 8; i++) {
+            other.key(Phone.LEFT);
+        }
+        other.key(Phone.SELECT);
+        assertTrue("left stops at slot 5, exit", Phone.exited(app));
+    }
+
+    @Test
+    public void job3_musicAboutAndPublisherPages() {
+        Phone phone = Phone.atTitle().toMenu();
+        MainMenu menu = (MainMenu) phone.scene();
+        boolean music = SoundPlayer.soundEnabled;
+        phone.key(Phone.LEFT, Phone.LEFT, Phone.SELECT, Phone.SOFT_LEFT);
+        assertEquals(3, menu.state);
+        assertEquals(!music, SoundPlayer.soundEnabled);
+        phone.key(Phone.SOFT_LEFT, Phone.SOFT_RIGHT);
+        assertEquals(music, SoundPlayer.soundEnabled);
+        assertEquals(0, menu.state);
+
+        phone.key(Phone.LEFT, Phone.SELECT);
+        assertEquals(1, menu.state);
+        int[] firstPage = phone.pixels();
+        phone.key(Phone.SOFT_LEFT);
+        assertFalse("the second page", java.util.Arrays.equals(firstPage, phone.pixels()));
+        phone.key(Phone.SOFT_LEFT);
+        assertTrue("back to the first page", java.util.Arrays.equals(firstPage, phone.pixels()));
+        phone.key(Phone.SOFT_RIGHT, Phone.LEFT, Phone.SELECT);
+        assertEquals(2, menu.state);
+        phone.key(Phone.SOFT_RIGHT);
+        assertEquals(0, menu.state);
+    }
+
+    @Test
+    public void job4_newGameForEachRace() {
+        int[] buttonColours = {0x5A82AA, 0x967846, 0xAA5A5A};
+        for (int race = 0; race < 3; race++) {
+            Phone phone = Phone.newGame(race, 1);
+            CityScreen city = phone.city();
+            assertSame(city, phone.scene());
+            assertEquals(race, phone.canvas.gameSpeed);
+            assertEquals(2025, city.year);
+            assertEquals(1, city.cityIndex);
+            assertEquals(0, city.phase);
+            assertEquals(0, city.state);
+            assertEquals(3, city.turnsLeft);
+            assertEquals(0, city.faction);
+            int[] rgb = new int[1];
+            phone.canvas.gameScene.buttonImage.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+            assertEquals("button set of race " + race, buttonColours[race], rgb[0] & 0xFFFFFF);
+        }
+    }
+
+    @Test
+    public void job5_continueResumesTheSavedCampaign() {
+        deleteSave();
+        Phone none = Phone.atTitle().toMenu();
+        none.key(Phone.LEFT, Phone.SELECT).frames(3);
+        assertTrue("no save: the menu stays", none.scene() instanceof MainMenu);
+
+        Phone game = Phone.newGame(2, 5);
+        CityScreen saved = game.city();
+        game.key('1', Phone.SELECT).until(() -> saved.state == 0, 30, "the develop dialog to close");
+        game.endTurn().key('8', Phone.DOWN, Phone.SELECT);
+        assertEquals(5, saved.cityIndex);
+
+        Phone back = Phone.atTitle().toMenu();
+        back.key(Phone.LEFT, Phone.SELECT).until(() -> back.scene() instanceof CityScreen, 10, "the campaign");
+        CityScreen loaded = back.city();
+        assertEquals(2025, loaded.year);
+        assertEquals(0, loaded.phase);
+        assertEquals(5, loaded.cityIndex);
+        assertEquals(3, loaded.turnsLeft);
+        assertEquals(2, back.canvas.gameSpeed);
+        for (int i = 0; i < saved.cities.length; i++) {
+            assertEquals(saved.cities[i].experience, loaded.cities[i].experience);
+            assertEquals(saved.cities[i].hp, loaded.cities[i].hp);
+            assertEquals(saved.cities[i].faction, loaded.cities[i].faction);
+        }
+        for (int i = 0; i < saved.generals.length; i++) {
+            assertEquals(saved.generals[i].range, loaded.generals[i].range);
+            assertEquals(saved.generals[i].area, loaded.generals[i].area);
+            assertEquals(saved.generals[i].effect.value, loaded.generals[i].effect.value);
+        }
+    }
+
+    @Test
+    public void job6_campaignTurnsPhasesAndIncomes() {
+        Phone phone = Phone.newGame(1, 3);
+        CityScreen city = phone.city();
+        int[] hp = new int[14], attack = new int[14], food = new int[14], gold = new int[14];
+        for (int i = 0; i < 14; i++) {
+            hp[i] = city.cities[i].hp;
+            attack[i] = city.cities[i].attack;
+            food[i] = city.cities[i].cost;
+            gold[i] = city.cities[i].experience;
+        }
+        phone.endTurn();
+        assertEquals("the next player city", 5, city.cityIndex);
+        assertEquals(3, city.turnsLeft);
+        phone.endTurn();
+        assertEquals(1, city.cityIndex);
+        assertEquals(1, city.phase);
+        assertEquals(food[0], city.cities[0].cost);
+        phone.endTurn().endTurn();
+        assertEquals(2, city.phase);
+        for (int i = 0; i < 14; i++) {
+            assertEquals("food after phase 1", food[i] + hp[i], city.cities[i].cost);
+        }
+        phone.endTurn().endTurn();
+        assertEquals(2026, city.year);
+        assertEquals(0, city.phase);
+        for (int i = 0; i < 14; i++) {
+            assertEquals("gold at the year's end", Math.min(9999, gold[i] + attack[i]), city.cities[i].experience);
+        }
+    }
+
+    @Test
+    public void job7_developWithAndWithoutGold() {
+        Phone phone = Phone.newGame(1, 2);
+        CityScreen city = phone.city();
+        int hp = city.cities[0].hp;
+        phone.key('1');
+        assertEquals(9, city.state);
+        phone.key(Phone.SELECT);
+        assertEquals(900, city.cities[0].experience);
+        assertTrue(city.cities[0].hp >= hp + 40 && city.cities[0].hp <= hp + 80);
+        assertEquals(2, city.turnsLeft);
+
+        phone.until(() -> city.state == 0, 30, "the develop dialog to close").endTurn();
+        assertEquals("city 5 has no gold", 0, city.cities[4].experience);
+        int hp5 = city.cities[4].hp;
+        phone.key('1');
+        assertTrue("the not-enough-gold banner", city.showfirst);
+        assertEquals(0, city.state);
+        assertEquals(hp5, city.cities[4].hp);
+        assertEquals(3, city.turnsLeft);
+    }
+
+    @Test
+    public void job8_viewAllCitiesAndTheCodeList() {
+        Phone phone = Phone.newGame(1, 4);
+        CityScreen city = phone.city();
+        phone.key('6');
+        assertEquals(24, city.state);
+        phone.key(Phone.SELECT);
+        assertEquals("a city's generals", 25, city.state);
+        assertEquals(1, city.targetCity);
+        assertEquals("薄弱", city.strengthLabel);
+        phone.key(Phone.SELECT);
+        assertEquals("a city's stats", 26, city.state);
+        phone.key(Phone.SOFT_RIGHT);
+        assertEquals(24, city.state);
+        for (int i = 0; i < 43; i++) {
+            phone.key('4');
+        }
+        assertFalse(city.flashing);
+        phone.key('4');
+        assertTrue("the code list", city.flashing);
+        phone.key(Phone.SOFT_RIGHT);
+        assertEquals(0, city.state);
+    }
+
+    @Test
+    public void job9_randomEvent() {
+        Phone phone = Phone.newGame(1, 11);
+        CityScreen city = phone.city();
+        int gold = city.cities[0].experience, food = city.cities[0].cost, hp = city.cities[0].hp, attack = city.cities[0].attack;
+        phone.key('7');
+        assertEquals(23, city.state);
+        assertNotNull(city.message);
+        boolean changed = gold != city.cities[0].experience || food != city.cities[0].cost || hp != city.cities[0].hp || attack != city.cities[0].attack;
+        assertTrue(city.message, changed || city.message.endsWith("一切平安") || city.message.contains("兵级") || city.message.contains("投奔"));
+        phone.frames(12);
+        assertEquals(0, city.state);
+        assertEquals(2, city.turnsLeft);
+    }
+
+    @Test
+    public void job10_systemMenuResumeSaveLoadExit() {
+        Phone phone = Phone.newGame(1, 6);
+        CityScreen city = phone.city();
+        phone.key('8');
+        assertEquals(35, city.state);
+        phone.key(Phone.SELECT);
+        assertEquals(0, city.state);
+        phone.key(Phone.SOFT_LEFT, Phone.DOWN, Phone.SELECT);
+        assertEquals(36, city.state);
+        phone.frames(21);
+        assertEquals(0, city.state);
+        phone.key('1', Phone.SELECT).until(() -> city.state == 0, 30, "the develop dialog to close");
+        assertEquals(900, city.cities[0].experience);
+        phone.key('8', Phone.DOWN, Phone.DOWN, Phone.SELECT).frames(2);
+        assertSame(city, phone.scene());
+        assertEquals("loaded", 1000, city.cities[0].experience);
+        assertEquals(3, city.turnsLeft);
+        GameAppBase app = Phone.midlet();
+        phone.key('8', Phone.UP, Phone.SELECT);
+        assertTrue(Phone.exited(app));
+    }
+}
