@@ -260,4 +260,87 @@ public class JobsTest {
         phone.key('8', Phone.UP, Phone.SELECT);
         assertTrue(Phone.exited(app));
     }
+
+    @Test
+    public void job11_otherCitiesRecruitAndAttack() {
+        Phone recruit = Phone.newGame(1, 2);
+        SkillInfo free = recruit.city().generals[22];
+        assertEquals("a free general in city 3", -1, free.range);
+        recruit.endTurn();
+        assertEquals("city 3's owner took the free general on", 1, free.range);
+
+        Phone phone = Phone.newGame(1, 0);
+        CityScreen city = phone.city();
+        phone.endTurn();
+        phone.key('4', Phone.SELECT, Phone.SELECT, Phone.RIGHT, Phone.SELECT, Phone.SELECT);
+        assertEquals("city 5's general moved out", 1, city.generals[3].area);
+        phone.playUntil(() -> city.state == 37, "an enemy attack");
+        assertEquals(1, city.phase);
+        assertEquals(6, city.cityIndex);
+        assertEquals(5, city.targetCity);
+        phone.key(Phone.SELECT);
+        assertEquals("the undefended city is taken", 1, city.cities[4].faction);
+        assertEquals("the attackers move in", 5, city.generals[7].area);
+        phone.frames(7);
+        assertEquals(14, city.state);
+    }
+
+    @Test
+    public void job12_battleWonTakesTheCity() {
+        Phone phone = Phone.newGame(1, 1);
+        CityScreen city = phone.city();
+        phone.endTurn().endTurn();
+        assertEquals(1, city.phase);
+        phone.key('2', Phone.SELECT);
+        assertEquals("pick the squad", 4, city.state);
+        phone.key(Phone.SELECT, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT, Phone.RIGHT, Phone.SELECT);
+        assertEquals("set the troops", 5, city.state);
+        phone.key(Phone.RIGHT, Phone.SELECT, Phone.SELECT).frames(2);
+        BattleScreen battle = phone.battle();
+        assertSame(battle, phone.scene());
+        assertEquals(3, battle.playerUnits.length);
+        assertEquals(2, battle.enemyUnits.length);
+        phone.fight(1);
+        assertTrue(battle.victory);
+        assertTrue("an enemy phase was played", battle.turnCount > 1);
+        assertEquals("the city changes hands", 0, city.cities[1].faction);
+        for (int[] unit : battle.playerUnits) {
+            if (unit[4] == 0) {
+                assertEquals("survivors move in", 2, city.generals[unit[2]].area);
+            }
+        }
+        assertEquals(-1, city.generals[4].range);
+        assertSame(city, phone.scene());
+        assertEquals(1, city.state);
+        assertEquals(2, city.turnsLeft);
+    }
+
+    @Test
+    public void job13_gameWonThenLost() {
+        Phone phone = Phone.newGame(0, 1);
+        CityScreen won = phone.city();
+        for (UnitInfo city : won.cities) {
+            city.faction = 0;
+        }
+        phone.frames(10);
+        assertEquals(38, won.state);
+        assertTrue(won.message, won.message.contains("下一章:神族"));
+        assertEquals("the next race", 1, phone.canvas.gameSpeed);
+        phone.key(Phone.SELECT).until(() -> phone.scene() instanceof CityScreen && phone.scene() != won && phone.scene().frameCounter > 28, 60, "the next campaign");
+        phone.key(Phone.UP, Phone.SELECT).frames(1);
+        CityScreen next = phone.city();
+        assertEquals(1, phone.canvas.gameSpeed);
+        assertEquals(2025, next.year);
+        assertEquals(0, next.state);
+
+        Phone lost = Phone.newGame(1, 1);
+        for (UnitInfo city : lost.city().cities) {
+            city.faction = 1;
+        }
+        lost.frames(10);
+        assertEquals(38, lost.city().state);
+        assertTrue(lost.city().message, lost.city().message.endsWith("游戏结束。"));
+        lost.key(Phone.SELECT).until(() -> lost.scene() == lost.canvas.gameScene, 60, "the title");
+        assertEquals(0, lost.scene().state);
+    }
 }

@@ -155,4 +155,75 @@ public class Phone {
         frames(1);
         return until(() -> city().state <= 2 && city().turnsLeft > 0 || city().state == 37 && !city().confirmed, 400, "the next player city");
     }
+
+    /** Plays on, ending each player city's turn at once, until the condition holds. */
+    public Phone playUntil(BooleanSupplier condition, String what) {
+        for (int i = 0; i < 5000 && !condition.getAsBoolean(); i++) {
+            if (city().state <= 2 && city().turnsLeft > 0) {
+                key('5');
+            }
+            frames(1);
+        }
+        return until(condition, 1, what);
+    }
+
+    /** Moves the battle cursor, in the map state, onto the tile at pixel (x, y). */
+    public Phone cursorTo(int x, int y) {
+        BattleScreen battle = battle();
+        for (int i = 0; i < 60 && (battle.cursorX != x || battle.cursorY != y); i++) {
+            key(battle.cursorY > y ? UP : battle.cursorY < y ? DOWN : battle.cursorX > x ? LEFT : RIGHT);
+        }
+        return this;
+    }
+
+    /**
+     * Plays the player's phases of the battle until it ends: a unit next to an enemy attacks it
+     * with the given formation, otherwise the phase is ended from the battle menu.
+     */
+    public Phone fight(int formation) {
+        BattleScreen battle = battle();
+        for (int round = 0; round < 400 && scene() == battle; round++) {
+            until(() -> scene() != battle || battle.state == 1 && battle.playerPhase, 3000, "the player's phase");
+            if (scene() != battle) {
+                break;
+            }
+            int[] attack = adjacentPair(battle);
+            if (attack != null && battle.movesLeft >= 5) {
+                cursorTo(battle.playerUnits[attack[0]][0], battle.playerUnits[attack[0]][1]);
+                key(SELECT);
+                int[] enemy = battle.enemyUnits[attack[1]];
+                int[] unit = battle.playerUnits[attack[0]];
+                key(enemy[1] < unit[1] ? UP : enemy[1] > unit[1] ? DOWN : enemy[0] < unit[0] ? LEFT : RIGHT);
+                for (int i = 0; i < formation; i++) {
+                    key(RIGHT);
+                }
+                key(SELECT);
+            } else {
+                int[] free = freeTile(battle);
+                cursorTo(free[0], free[1]).key(SELECT, DOWN, SELECT);
+            }
+        }
+        return until(() -> scene() instanceof CityScreen, 100, "the campaign after the battle");
+    }
+
+    private static int[] adjacentPair(BattleScreen battle) {
+        for (int p = 0; p < battle.playerUnits.length; p++) {
+            for (int e = 0; e < battle.enemyUnits.length; e++) {
+                int[] a = battle.playerUnits[p], b = battle.enemyUnits[e];
+                if (a[4] == 0 && b[4] == 0 && Math.abs(a[0] - b[0]) + Math.abs(a[1] - b[1]) == 24) {
+                    return new int[] {p, e};
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int[] freeTile(BattleScreen battle) {
+        for (int y = battle.cursorY; y >= 0; y -= 24) {
+            if (!battle.isOccupied(battle.cursorX, y)) {
+                return new int[] {battle.cursorX, y};
+            }
+        }
+        return new int[] {battle.cursorX, battle.cursorY + 24};
+    }
 }
