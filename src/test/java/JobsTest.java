@@ -9,20 +9,11 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 /** One test for each job of shared/JOBS.md, played with the keys a player presses. */
 public class JobsTest {
-
-    private static void deleteSave() {
-        try {
-            RecordStore.deleteRecordStore("shuihu");
-        } catch (Exception e) {
-            // no save yet
-        }
-    }
 
     @Test
     public void job1_startShowsSplashLoadingAndTitle_9Exits() {
@@ -115,7 +106,7 @@ public class JobsTest {
 
     @Test
     public void job5_continueResumesTheSavedCampaign() {
-        deleteSave();
+        Phone.deleteSave();
         Phone none = Phone.atTitle().toMenu();
         none.key(Phone.LEFT, Phone.SELECT).frames(3);
         assertTrue("no save: the menu stays", none.scene() instanceof MainMenu);
@@ -205,6 +196,7 @@ public class JobsTest {
         CityScreen city = phone.city();
         phone.key('6');
         assertEquals(24, city.state);
+        assertEquals("city 2's marker in its owner's colour", 0xCC3333, phone.pixels()[32 * 176 + 62] & 0xFFFFFF);
         phone.key(Phone.SELECT);
         assertEquals("a city's generals", 25, city.state);
         assertEquals(1, city.targetCity);

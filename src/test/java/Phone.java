@@ -3,6 +3,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -51,6 +52,23 @@ public class Phone {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         if (MIDletBridge.getMIDletAccess().getDisplayAccess() != null) {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        }
+    }
+
+    /** Removes the saved campaign; the game leaves the store open, so it is closed first. */
+    public static void deleteSave() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("shuihu", false);
+            for (int i = 0; i < 1000; i++) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            // closed, or no save yet
+        }
+        try {
+            RecordStore.deleteRecordStore("shuihu");
+        } catch (Exception e) {
+            // no save yet
         }
     }
 
