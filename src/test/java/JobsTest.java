@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -217,17 +215,20 @@ public class JobsTest {
 
     @Test
     public void job9_randomEvent() {
-        Phone phone = Phone.newGame(1, 11);
+        Phone phone = Phone.newGame(1, 1000);
         CityScreen city = phone.city();
-        int gold = city.cities[0].experience, food = city.cities[0].cost, hp = city.cities[0].hp, attack = city.cities[0].attack;
         phone.key('7');
         assertEquals(23, city.state);
-        assertNotNull(city.message);
-        boolean changed = gold != city.cities[0].experience || food != city.cities[0].cost || hp != city.cities[0].hp || attack != city.cities[0].attack;
-        assertTrue(city.message, changed || city.message.endsWith("一切平安") || city.message.contains("兵级") || city.message.contains("投奔"));
+        assertEquals("粮食减少200", city.message);
+        assertEquals(600, city.cities[0].cost);
         phone.frames(12);
         assertEquals(0, city.state);
         assertEquals(2, city.turnsLeft);
+
+        Phone join = Phone.newGame(1, 64352);
+        join.key('7');
+        assertEquals("霍德前来投奔", join.city().message);
+        assertEquals("the free general serves the player", 0, join.city().generals[17].range);
     }
 
     @Test

@@ -31,48 +31,36 @@ public class RulesTest {
         return phone.until(() -> phone.scene() instanceof BattleScreen && phone.battle().state == 1, 200, "the battle map");
     }
 
-    private static byte[] damage(Phone phone, BattleScreen battle, int attacker, int defender) {
-        phone.seed(9);
-        return battle.calcCombatDamage((byte) attacker, (byte) defender);
+    /** How much more damage side `side` of a clash deals when the stat rises from `low` to `high`. */
+    private static int gain(Phone phone, SkillInfo general, boolean power, int low, int high, int side) {
+        int[] damage = new int[2];
+        for (int i = 0; i < 2; i++) {
+            if (power) {
+                general.power = (byte) (i == 0 ? low : high);
+            } else {
+                general.skill = (byte) (i == 0 ? low : high);
+            }
+            phone.seed(9);
+            damage[i] = phone.battle().calcCombatDamage((byte) 0, (byte) 4)[side];
+        }
+        return damage[1] - damage[0];
     }
 
     @Test
     public void combatBonusesTestTheHighestStatFirst() {
         Phone phone = battleOnCity2(1);
-        BattleScreen battle = phone.battle();
         SkillInfo attacker = phone.city().generals[0], defender = phone.city().generals[4];
         attacker.effect.value = 500;
         defender.effect.value = 1000;
         attacker.skill = 60;
         defender.power = 60;
         defender.skill = 60;
-        attacker.power = 98;
-        byte[] power98 = damage(phone, battle, 0, 4);
+        assertTrue("attack bonus 5 at 99, 2 at 95-98", gain(phone, attacker, true, 98, 99, 0) >= 3);
+        assertTrue("attack bonus 2 above 94, 1 above 89", gain(phone, attacker, true, 94, 95, 0) >= 1);
         attacker.power = 99;
-        byte[] power99 = damage(phone, battle, 0, 4);
-        assertTrue("attack bonus 5 at 99, 2 at 95-98", power99[0] - power98[0] >= 3);
-        attacker.power = 94;
-        byte[] power94 = damage(phone, battle, 0, 4);
-        assertTrue("attack bonus 2 above 94, 1 above 89", power98[0] - power94[0] >= 1);
-
-        attacker.power = 99;
-        defender.skill = 98;
-        byte[] skill98 = damage(phone, battle, 0, 4);
-        defender.skill = 99;
-        byte[] skill99 = damage(phone, battle, 0, 4);
-        assertTrue("defender's level bonus 3 at 99", skill98[0] - skill99[0] >= 1);
-
-        defender.power = 98;
-        byte[] counter98 = damage(phone, battle, 0, 4);
-        defender.power = 99;
-        byte[] counter99 = damage(phone, battle, 0, 4);
-        assertTrue("counter bonus 4 at 99", counter99[1] - counter98[1] >= 2);
-
-        attacker.skill = 98;
-        byte[] attackerSkill98 = damage(phone, battle, 0, 4);
-        attacker.skill = 99;
-        byte[] attackerSkill99 = damage(phone, battle, 0, 4);
-        assertTrue("attacker's level bonus 3 at 99 lowers the counter", attackerSkill98[1] - attackerSkill99[1] >= 1);
+        assertTrue("defender's level bonus 3 at 99", gain(phone, defender, false, 98, 99, 0) <= -1);
+        assertTrue("counter bonus 4 at 99", gain(phone, defender, true, 98, 99, 1) >= 2);
+        assertTrue("attacker's level bonus 3 at 99 lowers the counter", gain(phone, attacker, false, 98, 99, 1) <= -1);
     }
 
     @Test
