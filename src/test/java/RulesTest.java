@@ -124,6 +124,59 @@ public class RulesTest {
         assertEquals("the city stays the enemy's", 1, own.cities[1].faction);
         assertEquals("survivors are set back to one bar", 100, own.generals[0].effect.value);
         assertEquals(1, own.state);
+
+        Phone menu = battleOnCity2(3);
+        BattleScreen battle2 = menu.battle();
+        menu.cursorTo(battle2.cursorX, battle2.cursorY - 24).key(Phone.SELECT);
+        assertEquals("the battle menu", 3, battle2.state);
+        menu.key(Phone.SELECT);
+        assertEquals("back to the map", 1, battle2.state);
+        GameAppBase app = Phone.midlet();
+        menu.key(Phone.SELECT, Phone.UP, Phone.SELECT);
+        assertTrue("exit", Phone.exited(app));
+    }
+
+    @Test
+    public void squadTroopsAndCitiesWithoutGenerals() {
+        Phone phone = Phone.newGame(1, 3);
+        CityScreen city = phone.city();
+        phone.endTurn();
+        phone.key('4', Phone.SELECT, Phone.SELECT, Phone.RIGHT, Phone.SELECT, Phone.SELECT);
+        phone.endTurn().endTurn();
+        assertEquals(1, city.phase);
+        assertEquals(5, city.cityIndex);
+        phone.key('1');
+        assertTrue("no generals to train", city.showsecond);
+        phone.key('2');
+        assertTrue("no generals to attack with", city.showsecond);
+        assertEquals(1, city.state);
+
+        city.generals[3].area = 5;
+        city.collectCityGenerals((byte) 5);
+        phone.key('2', Phone.RIGHT, Phone.SELECT);
+        assertEquals("the unowned city is taken at once", 0, city.cities[8].faction);
+        assertEquals("不战而取尼福尔", city.message);
+        assertEquals(2, city.turnsLeft);
+
+        phone.until(() -> city.state == 1, 30, "the phase menu").key('2', Phone.SELECT, Phone.SELECT, Phone.RIGHT, Phone.SELECT, Phone.SELECT);
+        assertEquals("setting the troops", 6, city.state);
+        SkillInfo general = city.generals[3];
+        city.cities[4].experience = 100;
+        city.cities[4].cost = 100;
+        general.effect.value = 900;
+        phone.key(Phone.UP);
+        assertEquals(1000, general.effect.value);
+        assertEquals("a horseman costs 1 gold", 99, city.cities[4].experience);
+        assertEquals("and 30 food", 70, city.cities[4].cost);
+        phone.key(Phone.UP);
+        assertEquals("at most 1000", 1000, general.effect.value);
+        general.effect.value = 200;
+        phone.key(Phone.DOWN, Phone.DOWN);
+        assertEquals("at least 100", 100, general.effect.value);
+        assertEquals("lowering refunds", 100, city.cities[4].experience);
+        city.cities[4].cost = 10;
+        phone.key(Phone.UP);
+        assertEquals("not enough food", 100, general.effect.value);
     }
 
     @Test
