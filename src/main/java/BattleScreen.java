@@ -387,9 +387,9 @@ public class BattleScreen extends Scene {
     /**
      * Applies the battle outcome to the city scene and returns to it through the scene transition.
      * As attacker, a win with canSupport gives the target city to menuScene.faction, and each
-     * surviving player general's owner is copied from enemyUnits[0]'s general. As defender, a loss
+     * surviving player general's city (area) is copied from enemyUnits[0]'s general. As defender, a loss
      * with canCounter gives the target city to the faction of the city at cityIndex, and each
-     * surviving enemy general's owner is copied from playerUnits[0]'s general.
+     * surviving enemy general's city (area) is copied from playerUnits[0]'s general.
      */
     public void switchPhase() {
         this.game.menuScene.frameCounter = 0;
@@ -438,9 +438,9 @@ public class BattleScreen extends Scene {
 
     /**
      * Called from menu entry 2 before the ending banner. Every surviving player general is set
-     * back to strength 100, one bar. As defender, all survivors get tier -1 and -1 is returned. As
+     * back to strength 100, one bar. As defender, all survivors get range -1 and -1 is returned. As
      * attacker, when more than one survive and randomInt(0, 2) gives 0, the general at a random
-     * row index gets tier -1 and that index is returned for the banner; otherwise -1.
+     * row index gets range -1 and that index is returned for the banner; otherwise -1.
      */
     public byte selectAttacker() {
         byte chosen = -1;
@@ -800,7 +800,7 @@ public class BattleScreen extends Scene {
      * Returns bars lost: [0] is what the attacker inflicts on the defender, [1] is the defender's
      * counter. Each is summed on a scale where 100 is one bar, divided by 100 truncating toward
      * zero, then clamped at 0. Example: strength 500, health 3, no type bonus, formation 1 (150),
-     * no tier bonuses, attacker defense 80, defender level 70, roll 0. That sums to 5*3 + 150 +
+     * no stat bonuses, attacker power 80, defender skill 70, roll 0. That sums to 5*3 + 150 +
      * 160 - 140 = 185, so 1 bar.
      */
     public byte[] calcCombatDamage(byte attacker, byte defender) {
@@ -961,7 +961,7 @@ public class BattleScreen extends Scene {
         }
 
         // The full, uncapped damage is taken from strength. A general that drops to zero or below
-        // is reset to 100 with tier -1 and recorded by general id in killedUnits.
+        // is reset to 100 with range -1 and recorded by general id in killedUnits.
         this.game.menuScene.generals[attacker].effect.value -= damage[1] * 100;
         this.game.menuScene.generals[defender].effect.value -= damage[0] * 100;
         if(this.game.menuScene.generals[this.attackerType].effect.value <= 0) {
@@ -1332,7 +1332,7 @@ public class BattleScreen extends Scene {
     }
 
     /**
-     * rangeImage marks a neighbour the unit can afford to enter. moveImage marks an adjacent enemy
+     * lineupImage1 marks a neighbour the unit can afford to enter. moveImage marks an adjacent enemy
      * when more than 4 moves remain, matching the 5 an attack costs and the test in scrollCamera.
      */
     public void drawThreatMarkers() {
