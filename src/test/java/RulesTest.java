@@ -79,11 +79,13 @@ public class RulesTest {
         assertEquals("a fallen general leaves service", -1, city.generals[2].range);
         assertEquals(2, battle.killedUnits[0]);
         assertEquals(-1, battle.killedUnits[1]);
-        int placed = 0;
-        for (int offset : battle.enemyDamage) {
-            placed += offset == -1 ? 0 : 1;
+        int placed = 0, ownPlaced = 0;
+        for (int i = 0; i < 10; i++) {
+            placed += battle.enemyDamage[i] == -1 ? 0 : 1;
+            ownPlaced += battle.playerDamage[i] == -1 ? 0 : 1;
         }
-        assertTrue("bars placed per hundred of troops", placed <= 10);
+        assertEquals("a bar per hundred of troops: 1000", 10, placed);
+        assertEquals("and 100", 1, ownPlaced);
     }
 
     @Test
