@@ -133,9 +133,9 @@ public class GameCanvas extends Canvas
 	protected javax.microedition.lcdui.Image nextImage()
 	{
 		// imageCursor is one past the slot returned: the first call after clearImages() returns
-		// slot 0.
+		// slot 0, and the call after the last loaded slot returns slot 0 again.
 		this.imageCursor += 1;
-		if (this.imageCursor > this.imageCount + 1)
+		if (this.imageCursor > this.imageCount)
 		{
 			this.imageCursor = 1;
 		}
