@@ -10,7 +10,7 @@ public class RmsSaveStore {
 	 */
 	public static boolean exists() {
 		try {
-			RecordStore.openRecordStore(storeName, false);
+			RecordStore.openRecordStore(storeName, false).closeRecordStore();
 		} catch (RecordStoreNotFoundException e) {
 			return false;
 		} catch (Exception e) {
@@ -25,6 +25,7 @@ public class RmsSaveStore {
 			store = RecordStore.openRecordStore(storeName , true);
 			// In a new store the first added record gets ID 1, which save() and load() rely on.
 			store.addRecord(data , 0 , data.length);
+			store.closeRecordStore();
 		} catch (Exception e) {
 			System.out.println("[GameRMS.java]save error:" + e);
 		}
@@ -38,6 +39,7 @@ public class RmsSaveStore {
 				store = RecordStore.openRecordStore(storeName , false);
 				// An existing store always has its record 1 overwritten, never appended to.
 				store.setRecord(1, data, 0, data.length);
+				store.closeRecordStore();
 			}
 		} catch (Exception e) {
 			System.out.println("[GameRMS.java]save error:" + e);
@@ -49,6 +51,7 @@ public class RmsSaveStore {
 		try {
 			store = RecordStore.openRecordStore(storeName , false);
 			readRecordBytes = store.getRecord(1);
+			store.closeRecordStore();
 		} catch (Exception e) {
 			System.out.println("[GameRMS.java]save error:" + e);
 		}

@@ -55,16 +55,8 @@ public class Phone {
         }
     }
 
-    /** Removes the saved campaign; the game leaves the store open, so it is closed first. */
+    /** Removes the saved campaign. */
     public static void deleteSave() {
-        try {
-            RecordStore store = RecordStore.openRecordStore("shuihu", false);
-            for (int i = 0; i < 1000; i++) {
-                store.closeRecordStore();
-            }
-        } catch (Exception e) {
-            // closed, or no save yet
-        }
         try {
             RecordStore.deleteRecordStore("shuihu");
         } catch (Exception e) {
