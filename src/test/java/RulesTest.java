@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -352,7 +353,7 @@ public class RulesTest {
     }
 
     @Test
-    public void savesAreOverwrittenAndAMissingSaveLoadsNothing() {
+    public void savesAreOverwrittenAndAMissingSaveLoadsNothing() throws Exception {
         Phone.deleteSave();
         assertFalse(RmsSaveStore.exists());
         assertNull(RmsSaveStore.load());
@@ -363,6 +364,8 @@ public class RulesTest {
         assertTrue(RmsSaveStore.exists());
         assertArrayEquals(new byte[] {4, 5}, RmsSaveStore.load());
         assertFalse("a short save does not load", phone.city().loadState());
+        RecordStore.deleteRecordStore("shuihu");
+        assertFalse("the store is closed after each use, so it can be deleted", RmsSaveStore.exists());
     }
 
     @Test
@@ -397,6 +400,8 @@ public class RulesTest {
         assertEquals(reader.getColumns() - 1, tiles[0][reader.getColumns() - 1].rank);
         assertEquals(reader.getRows() - 1, tiles[reader.getRows() - 1][0].weight);
         assertNull("a missing map", new MapReader(99).readMap());
+
+        assertSame("past the last image, the first comes again", phone.canvas.gameScene.background, phone.canvas.nextImage());
 
         Scene title = phone.scene();
         assertFalse(phone.canvas.transitionScene.open(title, null, true));
