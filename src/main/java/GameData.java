@@ -126,8 +126,10 @@ public class GameData
 			navigationHint = this.reader.readUTF();
 			mainMenu = readStringTable();
 			battleMenu = readStringTable();
+			reader.close();
 			reader = new DataInputStream(getClass().getResourceAsStream("/res/verify.bin"));
 			verifyCodes = readStringArray();
+			reader.close();
 		}
 		catch (Exception e)
 		{
