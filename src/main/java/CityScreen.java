@@ -2546,6 +2546,8 @@ public class CityScreen extends Scene {
                                 } else if (this.state == 13) {
                                     this.cities[this.cityIndex - 1].experience = this.gold;
                                     this.cities[this.cityIndex - 1].cost = this.food;
+                                    // Back at the phase menu the refusal banners count from 0.
+                                    this.frameCounter = 0;
                                     this.state = this.phase;
                                 } else if (this.state == 16) {
                                     this.amount = game.randomInt(0, 9) * 100;
