@@ -86,7 +86,11 @@ public class MainScene extends Scene
     	this.canvas = canvas;
         // start() takes these images back by position through canvas.nextImage(), one call per
         // field. Inserting or reordering a path therefore shifts which field receives which image.
-        // The count must stay within the 33 slots of canvas.images.
+        // The count must stay within the 33 slots of canvas.images. From slot 17 on, a field's name
+        // is not its file, and the callers draw each as its file: selectImage holds interior3,
+        // fightImage select, moveImage fight, lineupImage1 move, lineupImage2 and 3 lineup1 and 2,
+        // fightBackground lineup3, coverImage fightbk, mainImage1 cover, mainImage2 main1 and
+        // mainImage0 main2.
         preloadPaths = new String[33];
         preloadPaths[0] = "/res/main0.png";
         preloadPaths[1] = "/res/button.png";
