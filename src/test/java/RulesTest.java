@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -353,7 +352,7 @@ public class RulesTest {
     }
 
     @Test
-    public void savesAreOverwrittenAndAMissingSaveLoadsNothing() throws Exception {
+    public void savesAreOverwrittenAndAMissingSaveLoadsNothing() {
         Phone.deleteSave();
         assertFalse(RmsSaveStore.exists());
         assertNull(RmsSaveStore.load());
@@ -364,7 +363,7 @@ public class RulesTest {
         assertTrue(RmsSaveStore.exists());
         assertArrayEquals(new byte[] {4, 5}, RmsSaveStore.load());
         assertFalse("a short save does not load", phone.city().loadState());
-        RecordStore.deleteRecordStore("shuihu");
+        Phone.deleteSave();
         assertFalse("the store is closed after each use, so it can be deleted", RmsSaveStore.exists());
     }
 
