@@ -126,16 +126,16 @@ public class BattleScreen extends Scene {
                 if(this.victory) {
                     banner = this.game.gameData.buildingNames[8];
                     if(this.canSupport) {
-                        banner = banner + this.game.gameData.buildingNames[16] + this.game.menuScene.cities[this.game.menuScene.targetCity - 1].name;
+                        banner = banner + this.game.gameData.buildingNames[16] + this.game.cityScreen.cities[this.game.cityScreen.targetCity - 1].name;
                     }
                 } else {
                     banner = this.game.gameData.buildingNames[9];
                     if(this.canCounter) {
-                        banner = banner + this.game.menuScene.cities[this.game.menuScene.targetCity - 1].name + this.game.gameData.buildingNames[17];
+                        banner = banner + this.game.cityScreen.cities[this.game.cityScreen.targetCity - 1].name + this.game.gameData.buildingNames[17];
                     }
                 }
 
-                this.game.menuScene.drawBanner(banner, false);
+                this.game.cityScreen.drawBanner(banner, false);
                 if(this.frameCounter > 20) {
                     this.switchPhase();
                 }
@@ -235,13 +235,13 @@ public class BattleScreen extends Scene {
             // moveEnemyAlongPath draws the walker.
             for(i = 0; i < this.playerUnits.length; ++i) {
                 if(this.playerUnits[i][4] == 0) {
-                    this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.playerUnits[i][2]].effect.type, false, this.playerUnits[i][3]);
+                    this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.playerUnits[i][2]].effect.type, false, this.playerUnits[i][3]);
                 }
             }
 
             for(i = 0; i < this.enemyUnits.length; ++i) {
                 if(this.enemyUnits[i][4] == 0 && (this.enemyUnits[i][0] != this.cursorX || this.enemyUnits[i][1] != this.cursorY)) {
-                    this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.enemyUnits[i][2]].effect.type, true, this.enemyUnits[i][3]);
+                    this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[i][2]].effect.type, true, this.enemyUnits[i][3]);
                 }
             }
 
@@ -283,13 +283,13 @@ public class BattleScreen extends Scene {
             // frames their rows are marked removed, found by general id.
             for(i = 0; i < this.playerUnits.length; ++i) {
                 if(this.playerUnits[i][4] == 0 && this.playerUnits[i][2] != this.killedUnits[0]) {
-                    this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.playerUnits[i][2]].effect.type, false, this.playerUnits[i][3]);
+                    this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.playerUnits[i][2]].effect.type, false, this.playerUnits[i][3]);
                 }
             }
 
             for(i = 0; i < this.enemyUnits.length; ++i) {
                 if(this.enemyUnits[i][4] == 0 && this.enemyUnits[i][2] != this.killedUnits[1]) {
-                    this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.enemyUnits[i][2]].effect.type, false, this.enemyUnits[i][3]);
+                    this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[i][2]].effect.type, false, this.enemyUnits[i][3]);
                 }
             }
 
@@ -325,22 +325,22 @@ public class BattleScreen extends Scene {
         // switchPhase.
         case 13:
             if(this.frameCounter < 10) {
-                this.game.menuScene.drawBanner(this.game.gameData.buildingNames[14], false);
+                this.game.cityScreen.drawBanner(this.game.gameData.buildingNames[14], false);
             } else if(this.isPlayerAttacker) {
                 if(this.pendingUnit == -1) {
                     this.switchPhase();
                 } else if(this.frameCounter < 20) {
-                    this.game.menuScene.drawBanner(this.game.menuScene.generals[this.playerUnits[this.pendingUnit][2]].name + this.game.gameData.buildingNames[15], false);
+                    this.game.cityScreen.drawBanner(this.game.cityScreen.generals[this.playerUnits[this.pendingUnit][2]].name + this.game.gameData.buildingNames[15], false);
                 } else {
                     this.switchPhase();
                 }
             } else if(this.frameCounter < 20) {
                 String message = this.game.gameData.buildingNames[18];
                 if(this.canCounter) {
-                    message = message + this.game.menuScene.cities[this.game.menuScene.targetCity - 1].name + this.game.gameData.buildingNames[17];
+                    message = message + this.game.cityScreen.cities[this.game.cityScreen.targetCity - 1].name + this.game.gameData.buildingNames[17];
                 }
 
-                this.game.menuScene.drawBanner(message, false);
+                this.game.cityScreen.drawBanner(message, false);
             } else {
                 this.switchPhase();
             }
@@ -354,13 +354,13 @@ public class BattleScreen extends Scene {
     public void drawUnits(boolean animateEnemies) {
         for(int i = 0; i < this.playerUnits.length; ++i) {
             if(this.playerUnits[i][4] == 0) {
-                this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.playerUnits[i][2]].effect.type, true, this.playerUnits[i][3]);
+                this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.playerUnits[i][2]].effect.type, true, this.playerUnits[i][3]);
             }
         }
 
         for(int i = 0; i < this.enemyUnits.length; ++i) {
             if(this.enemyUnits[i][4] == 0) {
-                this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.enemyUnits[i][2]].effect.type, animateEnemies, this.enemyUnits[i][3]);
+                this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[i][2]].effect.type, animateEnemies, this.enemyUnits[i][3]);
             }
         }
 
@@ -372,13 +372,13 @@ public class BattleScreen extends Scene {
     public void drawUnitsNoCursor() {
         for(int i = 0; i < this.playerUnits.length; ++i) {
             if(this.playerUnits[i][4] == 0 && (this.playerUnits[i][0] != this.cursorX || this.playerUnits[i][1] != this.cursorY)) {
-                this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.playerUnits[i][2]].effect.type, false, this.playerUnits[i][3]);
+                this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.playerUnits[i][2]].effect.type, false, this.playerUnits[i][3]);
             }
         }
 
         for(int i = 0; i < this.enemyUnits.length; ++i) {
             if(this.enemyUnits[i][4] == 0 && (this.enemyUnits[i][0] != this.cursorX || this.enemyUnits[i][1] != this.cursorY)) {
-                this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.enemyUnits[i][2]].effect.type, false, this.enemyUnits[i][3]);
+                this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[i][2]].effect.type, false, this.enemyUnits[i][3]);
             }
         }
 
@@ -386,51 +386,51 @@ public class BattleScreen extends Scene {
 
     /**
      * Applies the battle outcome to the city scene and returns to it through the scene transition.
-     * As attacker, a win with canSupport gives the target city to menuScene.faction, and each
+     * As attacker, a win with canSupport gives the target city to cityScreen.faction, and each
      * surviving player general's city (area) is copied from enemyUnits[0]'s general. As defender, a loss
      * with canCounter gives the target city to the faction of the city at cityIndex, and each
      * surviving enemy general's city (area) is copied from playerUnits[0]'s general.
      */
     public void switchPhase() {
-        this.game.menuScene.frameCounter = 0;
+        this.game.cityScreen.frameCounter = 0;
         if(this.isPlayerAttacker) {
             if(this.victory && this.canSupport) {
-                this.game.menuScene.cities[this.game.menuScene.targetCity - 1].faction = this.game.menuScene.faction;
+                this.game.cityScreen.cities[this.game.cityScreen.targetCity - 1].faction = this.game.cityScreen.faction;
 
                 for(int i = 0; i < this.playerUnits.length; ++i) {
                     if(this.playerUnits[i][4] == 0) {
-                        this.game.menuScene.generals[this.playerUnits[i][2]].area = this.game.menuScene.generals[this.enemyUnits[0][2]].area;
+                        this.game.cityScreen.generals[this.playerUnits[i][2]].area = this.game.cityScreen.generals[this.enemyUnits[0][2]].area;
                     }
                 }
             }
 
-            Scene scene = this.game.menuScene;
-            CityScreen cityScreen = this.game.menuScene;
+            Scene scene = this.game.cityScreen;
+            CityScreen cityScreen = this.game.cityScreen;
             scene.state = 1;
-            if(this.game.menuScene.turnsLeft != 0) {
-                this.game.menuScene.collectCityGenerals(this.game.menuScene.cityIndex);
+            if(this.game.cityScreen.turnsLeft != 0) {
+                this.game.cityScreen.collectCityGenerals(this.game.cityScreen.cityIndex);
             }
         } else {
             if(this.canCounter) {
                 if(!this.victory) {
-                    this.game.menuScene.cities[this.game.menuScene.targetCity - 1].faction = this.game.menuScene.cities[this.game.menuScene.cityIndex - 1].faction;
+                    this.game.cityScreen.cities[this.game.cityScreen.targetCity - 1].faction = this.game.cityScreen.cities[this.game.cityScreen.cityIndex - 1].faction;
 
                     for(int i = 0; i < this.enemyUnits.length; ++i) {
                         if(this.enemyUnits[i][4] == 0) {
-                            this.game.menuScene.generals[this.enemyUnits[i][2]].area = this.game.menuScene.generals[this.playerUnits[0][2]].area;
+                            this.game.cityScreen.generals[this.enemyUnits[i][2]].area = this.game.cityScreen.generals[this.playerUnits[0][2]].area;
                         }
                     }
                 }
             } else {
-                this.game.menuScene.collectCityGenerals(this.game.menuScene.targetCity);
+                this.game.cityScreen.collectCityGenerals(this.game.cityScreen.targetCity);
             }
 
-            Scene scene = this.game.menuScene;
-            CityScreen cityScreen = this.game.menuScene;
+            Scene scene = this.game.cityScreen;
+            CityScreen cityScreen = this.game.cityScreen;
             scene.state = 14;
         }
 
-        this.game.transitionScene.open(this, this.game.menuScene, true);
+        this.game.transitionScene.open(this, this.game.cityScreen, true);
         SoundPlayer player = this.eventQueue;
         SoundPlayer.stopSound();
         this.eventQueue.playSound(0, true);
@@ -450,7 +450,7 @@ public class BattleScreen extends Scene {
         for(i = 0; i < this.playerUnits.length; ++i) {
             if(this.playerUnits[i][4] == 0) {
                 ++alive;
-                this.game.menuScene.generals[this.playerUnits[i][2]].effect.value = 100;
+                this.game.cityScreen.generals[this.playerUnits[i][2]].effect.value = 100;
             }
         }
 
@@ -458,13 +458,13 @@ public class BattleScreen extends Scene {
             for(i = 0; i < this.playerUnits.length; ++i) {
                 if(this.playerUnits[i][4] == 0) {
                     ++alive;
-                    this.game.menuScene.generals[this.playerUnits[i][2]].range = -1;
+                    this.game.cityScreen.generals[this.playerUnits[i][2]].range = -1;
                 }
             }
         } else {
             chosen = (byte)this.game.randomInt(0, alive - 1);
             if(alive > 1 && this.game.randomInt(0, 2) == 0) {
-                this.game.menuScene.generals[this.playerUnits[chosen][2]].range = -1;
+                this.game.cityScreen.generals[this.playerUnits[chosen][2]].range = -1;
             } else {
                 chosen = -1;
             }
@@ -481,12 +481,12 @@ public class BattleScreen extends Scene {
         if(this.killedUnits[0] != -1) {
             for(int i = 0; i < this.playerUnits.length; ++i) {
                 if(this.playerUnits[i][4] == 0 && this.playerUnits[i][2] == this.killedUnits[0] && this.frameCounter % 2 == 0) {
-                    this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.playerUnits[i][2]].effect.type, true, this.playerUnits[i][3]);
+                    this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.playerUnits[i][2]].effect.type, true, this.playerUnits[i][3]);
                 }
             }
 
             GameCanvas canvas = this.game;
-            String message = this.game.menuScene.generals[this.killedUnits[0]].name + this.game.gameData.buildingNames[0];
+            String message = this.game.cityScreen.generals[this.killedUnits[0]].name + this.game.gameData.buildingNames[0];
             int height = screenHeight;
             canvas.drawPlainTextBox(message, 0, height - 12 - 6, screenWidth, 20);
         }
@@ -494,17 +494,17 @@ public class BattleScreen extends Scene {
         if(this.killedUnits[1] != -1) {
             for(int i = 0; i < this.enemyUnits.length; ++i) {
                 if(this.enemyUnits[i][4] == 0 && this.enemyUnits[i][2] == this.killedUnits[1] && this.frameCounter % 2 == 0) {
-                    this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.enemyUnits[i][2]].effect.type, true, this.enemyUnits[i][3]);
+                    this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[i][2]].effect.type, true, this.enemyUnits[i][3]);
                 }
             }
 
             this.game.drawPlainTextBox((String)null, 0, 0, screenWidth, 20);
             int nameX = screenWidth - 74;
-            if(this.game.menuScene.generals[this.killedUnits[1]].name.length() > 2) {
+            if(this.game.cityScreen.generals[this.killedUnits[1]].name.length() > 2) {
                 nameX = screenWidth - 86;
             }
 
-            this.game.graphics.drawString(this.game.menuScene.generals[this.killedUnits[1]].name + this.game.gameData.buildingNames[0], nameX, 1, 0);
+            this.game.graphics.drawString(this.game.cityScreen.generals[this.killedUnits[1]].name + this.game.gameData.buildingNames[0], nameX, 1, 0);
         }
 
     }
@@ -606,36 +606,36 @@ public class BattleScreen extends Scene {
                             // Standing bars alternate between two sprite cells every two frames.
                             // The cell is (15 + type) * 24, so type 20 reads 840 and 864, the same
                             // cells drawUnitSprite uses.
-                            this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (15 + this.game.menuScene.generals[this.attackerType].effect.type) * 24, 0, this.game.gameScene.mapImage);
+                            this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.attackerType].effect.type) * 24, 0, this.game.gameScene.mapImage);
                         }
 
                         if(!this.enemyBarShown[i] && this.enemyDamage[i] != -1) {
-                            this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.menuScene.generals[this.defenderType].effect.type) * 24, 0, this.game.gameScene.mapImage);
+                            this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.defenderType].effect.type) * 24, 0, this.game.gameScene.mapImage);
                         }
                     } else {
                         if(!this.playerBarShown[i] && this.playerDamage[i] != -1) {
-                            this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (16 + this.game.menuScene.generals[this.attackerType].effect.type) * 24, 0, this.game.gameScene.mapImage);
+                            this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (16 + this.game.cityScreen.generals[this.attackerType].effect.type) * 24, 0, this.game.gameScene.mapImage);
                         }
 
                         if(!this.enemyBarShown[i] && this.enemyDamage[i] != -1) {
-                            this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.menuScene.generals[this.defenderType].effect.type + 1) * 24, 0, this.game.gameScene.mapImage);
+                            this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.defenderType].effect.type + 1) * 24, 0, this.game.gameScene.mapImage);
                         }
                     }
                 } else if(this.frameCounter / 2 % 2 == 0) {
                     if(this.playerDamage[i] != -1) {
-                        this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (15 + this.game.menuScene.generals[this.attackerType].effect.type) * 24, 0, this.game.gameScene.mapImage);
+                        this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.attackerType].effect.type) * 24, 0, this.game.gameScene.mapImage);
                     }
 
                     if(this.enemyDamage[i] != -1) {
-                        this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.menuScene.generals[this.defenderType].effect.type) * 24, 0, this.game.gameScene.mapImage);
+                        this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.defenderType].effect.type) * 24, 0, this.game.gameScene.mapImage);
                     }
                 } else {
                     if(this.playerDamage[i] != -1) {
-                        this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (16 + this.game.menuScene.generals[this.attackerType].effect.type) * 24, 0, this.game.gameScene.mapImage);
+                        this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (16 + this.game.cityScreen.generals[this.attackerType].effect.type) * 24, 0, this.game.gameScene.mapImage);
                     }
 
                     if(this.enemyDamage[i] != -1) {
-                        this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.menuScene.generals[this.defenderType].effect.type + 1) * 24, 0, this.game.gameScene.mapImage);
+                        this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.defenderType].effect.type + 1) * 24, 0, this.game.gameScene.mapImage);
                     }
                 }
             }
@@ -788,9 +788,9 @@ public class BattleScreen extends Scene {
             this.enemyUnits[this.enemyIndex][0] = this.path[this.frameCounter / 3][0];
             this.enemyUnits[this.enemyIndex][1] = this.path[this.frameCounter / 3][1];
             this.setCursor(this.enemyUnits[this.enemyIndex][0], this.enemyUnits[this.enemyIndex][1]);
-            this.drawUnitSprite(this.enemyUnits[this.enemyIndex][0] - this.cameraX, this.enemyUnits[this.enemyIndex][1] - this.cameraY, this.game.menuScene.generals[this.enemyUnits[this.enemyIndex][2]].effect.type, true, this.enemyUnits[this.enemyIndex][3]);
+            this.drawUnitSprite(this.enemyUnits[this.enemyIndex][0] - this.cameraX, this.enemyUnits[this.enemyIndex][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[this.enemyIndex][2]].effect.type, true, this.enemyUnits[this.enemyIndex][3]);
         } else {
-            this.drawUnitSprite(this.enemyUnits[this.enemyIndex][0] - this.cameraX, this.enemyUnits[this.enemyIndex][1] - this.cameraY, this.game.menuScene.generals[this.enemyUnits[this.enemyIndex][2]].effect.type, true, this.enemyUnits[this.enemyIndex][3]);
+            this.drawUnitSprite(this.enemyUnits[this.enemyIndex][0] - this.cameraX, this.enemyUnits[this.enemyIndex][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[this.enemyIndex][2]].effect.type, true, this.enemyUnits[this.enemyIndex][3]);
             this.animateAttack(this.path[this.path.length - 2][0], this.path[this.path.length - 2][1], this.path[this.path.length - 1][0], this.path[this.path.length - 1][1]);
         }
 
@@ -813,15 +813,15 @@ public class BattleScreen extends Scene {
         int defenderLevelBonus = 0;
         // Type 20 against 22, and type 22 against 24, add the attacker's speed to its health term.
         // The counter never gets this bonus.
-        switch(this.game.menuScene.generals[attacker].effect.type) {
+        switch(this.game.cityScreen.generals[attacker].effect.type) {
         case 20:
-            if(this.game.menuScene.generals[defender].effect.type == 22) {
-                typeBonus = this.game.menuScene.generals[attacker].effect.speed;
+            if(this.game.cityScreen.generals[defender].effect.type == 22) {
+                typeBonus = this.game.cityScreen.generals[attacker].effect.speed;
             }
             break;
         case 22:
-            if(this.game.menuScene.generals[defender].effect.type == 24) {
-                typeBonus = this.game.menuScene.generals[attacker].effect.speed;
+            if(this.game.cityScreen.generals[defender].effect.type == 24) {
+                typeBonus = this.game.cityScreen.generals[attacker].effect.speed;
             }
         }
 
@@ -849,35 +849,35 @@ public class BattleScreen extends Scene {
             terrainBonus = 200;
         }
 
-        if(this.game.menuScene.generals[attacker].power == 99) {
+        if(this.game.cityScreen.generals[attacker].power == 99) {
             attackerDefenseBonus = 5;
-        } else if(this.game.menuScene.generals[attacker].power > 94) {
+        } else if(this.game.cityScreen.generals[attacker].power > 94) {
             attackerDefenseBonus = 2;
-        } else if(this.game.menuScene.generals[attacker].power > 89) {
+        } else if(this.game.cityScreen.generals[attacker].power > 89) {
             attackerDefenseBonus = 1;
         }
 
-        if(this.game.menuScene.generals[defender].power == 99) {
+        if(this.game.cityScreen.generals[defender].power == 99) {
             defenderDefenseBonus = 4;
-        } else if(this.game.menuScene.generals[defender].power > 94) {
+        } else if(this.game.cityScreen.generals[defender].power > 94) {
             defenderDefenseBonus = 2;
-        } else if(this.game.menuScene.generals[defender].power > 89) {
+        } else if(this.game.cityScreen.generals[defender].power > 89) {
             defenderDefenseBonus = 1;
         }
 
-        if(this.game.menuScene.generals[attacker].skill == 99) {
+        if(this.game.cityScreen.generals[attacker].skill == 99) {
             attackerLevelBonus = 3;
-        } else if(this.game.menuScene.generals[attacker].skill > 94) {
+        } else if(this.game.cityScreen.generals[attacker].skill > 94) {
             attackerLevelBonus = 2;
-        } else if(this.game.menuScene.generals[attacker].skill > 89) {
+        } else if(this.game.cityScreen.generals[attacker].skill > 89) {
             attackerLevelBonus = 1;
         }
 
-        if(this.game.menuScene.generals[defender].skill == 99) {
+        if(this.game.cityScreen.generals[defender].skill == 99) {
             defenderLevelBonus = 3;
-        } else if(this.game.menuScene.generals[defender].skill > 94) {
+        } else if(this.game.cityScreen.generals[defender].skill > 94) {
             defenderLevelBonus = 2;
-        } else if(this.game.menuScene.generals[defender].skill > 89) {
+        } else if(this.game.cityScreen.generals[defender].skill > 89) {
             defenderLevelBonus = 1;
         }
 
@@ -885,16 +885,16 @@ public class BattleScreen extends Scene {
         // 3 and the counter's between -3 and 1; otherwise both run between -1 and 1. Each roll
         // step is worth a full bar.
         int spread = 1;
-        if(this.game.menuScene.generals[attacker].effect.value < 300) {
+        if(this.game.cityScreen.generals[attacker].effect.value < 300) {
             spread = 3;
         }
 
-        damage[0] = (byte)((this.game.menuScene.generals[attacker].effect.value / 100 * (this.game.menuScene.generals[attacker].effect.health + typeBonus) + terrainBonus + (attackerDefenseBonus - defenderLevelBonus) * 100 + this.game.menuScene.generals[attacker].power * 2 - this.game.menuScene.generals[defender].skill * 2 + this.game.randomInt(-1, spread) * 100) / 100);
+        damage[0] = (byte)((this.game.cityScreen.generals[attacker].effect.value / 100 * (this.game.cityScreen.generals[attacker].effect.health + typeBonus) + terrainBonus + (attackerDefenseBonus - defenderLevelBonus) * 100 + this.game.cityScreen.generals[attacker].power * 2 - this.game.cityScreen.generals[defender].skill * 2 + this.game.randomInt(-1, spread) * 100) / 100);
         if(damage[0] < 0) {
             damage[0] = 0;
         }
 
-        damage[1] = (byte)((this.game.menuScene.generals[defender].effect.value / 100 * this.game.menuScene.generals[defender].effect.health + (terrainBonus - 100) + (defenderDefenseBonus - attackerLevelBonus) * 100 + this.game.menuScene.generals[defender].power * 2 - this.game.menuScene.generals[attacker].skill * 2 + this.game.randomInt(-spread, 1) * 100) / 100);
+        damage[1] = (byte)((this.game.cityScreen.generals[defender].effect.value / 100 * this.game.cityScreen.generals[defender].effect.health + (terrainBonus - 100) + (defenderDefenseBonus - attackerLevelBonus) * 100 + this.game.cityScreen.generals[defender].power * 2 - this.game.cityScreen.generals[attacker].skill * 2 + this.game.randomInt(-spread, 1) * 100) / 100);
         if(damage[1] < 0) {
             damage[1] = 0;
         }
@@ -926,8 +926,8 @@ public class BattleScreen extends Scene {
             this.defenderType = defender;
             // Bars are strength in hundreds, truncated, so 450 gives 4 bars. Losses are capped at
             // the bars a side has, which lets the bar-marking loops at the end finish.
-            attackerBars = (byte)(this.game.menuScene.generals[attacker].effect.value / 100);
-            defenderBars = (byte)(this.game.menuScene.generals[defender].effect.value / 100);
+            attackerBars = (byte)(this.game.cityScreen.generals[attacker].effect.value / 100);
+            defenderBars = (byte)(this.game.cityScreen.generals[defender].effect.value / 100);
             if(damage[1] > attackerBars) {
                 this.damageEstimate[0] = attackerBars;
             } else {
@@ -945,8 +945,8 @@ public class BattleScreen extends Scene {
             this.defenderType = attacker;
             this.damageEstimate[0] = damage[0];
             this.damageEstimate[1] = damage[1];
-            attackerBars = (byte)(this.game.menuScene.generals[defender].effect.value / 100);
-            defenderBars = (byte)(this.game.menuScene.generals[attacker].effect.value / 100);
+            attackerBars = (byte)(this.game.cityScreen.generals[defender].effect.value / 100);
+            defenderBars = (byte)(this.game.cityScreen.generals[attacker].effect.value / 100);
             if(damage[0] > attackerBars) {
                 this.damageEstimate[0] = attackerBars;
             } else {
@@ -962,17 +962,17 @@ public class BattleScreen extends Scene {
 
         // The full, uncapped damage is taken from strength. A general that drops to zero or below
         // is reset to 100 with range -1 and recorded by general id in killedUnits.
-        this.game.menuScene.generals[attacker].effect.value -= damage[1] * 100;
-        this.game.menuScene.generals[defender].effect.value -= damage[0] * 100;
-        if(this.game.menuScene.generals[this.attackerType].effect.value <= 0) {
-            this.game.menuScene.generals[this.attackerType].effect.value = 100;
-            this.game.menuScene.generals[this.attackerType].range = -1;
+        this.game.cityScreen.generals[attacker].effect.value -= damage[1] * 100;
+        this.game.cityScreen.generals[defender].effect.value -= damage[0] * 100;
+        if(this.game.cityScreen.generals[this.attackerType].effect.value <= 0) {
+            this.game.cityScreen.generals[this.attackerType].effect.value = 100;
+            this.game.cityScreen.generals[this.attackerType].range = -1;
             this.killedUnits[0] = this.attackerType;
         }
 
-        if(this.game.menuScene.generals[this.defenderType].effect.value <= 0) {
-            this.game.menuScene.generals[this.defenderType].effect.value = 100;
-            this.game.menuScene.generals[this.defenderType].range = -1;
+        if(this.game.cityScreen.generals[this.defenderType].effect.value <= 0) {
+            this.game.cityScreen.generals[this.defenderType].effect.value = 100;
+            this.game.cityScreen.generals[this.defenderType].range = -1;
             this.killedUnits[1] = this.defenderType;
         }
 
@@ -1305,7 +1305,7 @@ public class BattleScreen extends Scene {
         if(count > 1) {
             for(int i = 0; i < candidates.length; ++i) {
                 if(candidates[i] != -1) {
-                    if(this.game.menuScene.generals[candidates[i]].effect.value < this.game.menuScene.generals[candidates[i + 1]].effect.value) {
+                    if(this.game.cityScreen.generals[candidates[i]].effect.value < this.game.cityScreen.generals[candidates[i + 1]].effect.value) {
                         best = candidates[i];
                     } else {
                         best = candidates[i + 1];
@@ -1403,7 +1403,7 @@ public class BattleScreen extends Scene {
     }
 
     public void showUnitInfo(int[][] units, int index) {
-        this.drawUnitSprite(units[index][0] - this.cameraX, units[index][1] - this.cameraY, this.game.menuScene.generals[units[index][2]].effect.type, true, units[index][3]);
+        this.drawUnitSprite(units[index][0] - this.cameraX, units[index][1] - this.cameraY, this.game.cityScreen.generals[units[index][2]].effect.type, true, units[index][3]);
         this.game.drawPlainTextBox(this.game.gameData.buildingNames[4] + this.turnCount + this.game.gameData.buildingNames[5] + this.movesLeft, 0, screenHeight - 20, screenWidth, 20);
         this.drawUnitInfoPanel(units, index, true);
     }
@@ -1421,10 +1421,10 @@ public class BattleScreen extends Scene {
         }
 
         this.game.drawShadedTextBox((String)null, panelX, -10, 88, 84, 16, 4);
-        this.game.graphics.drawString(this.game.menuScene.generals[units[index][2]].name, textX, 2, 0);
-        this.game.graphics.drawString(this.game.gameData.buildingNames[6] + this.game.menuScene.generals[units[index][2]].power, textX, 17, 0);
-        this.game.graphics.drawString(this.game.gameData.buildingNames[7] + this.game.menuScene.generals[units[index][2]].skill, textX, 32, 0);
-        this.game.graphics.drawString(this.game.menuScene.generals[units[index][2]].effect.value + this.game.gameData.buildingNames[3], textX, 47, 0);
+        this.game.graphics.drawString(this.game.cityScreen.generals[units[index][2]].name, textX, 2, 0);
+        this.game.graphics.drawString(this.game.gameData.buildingNames[6] + this.game.cityScreen.generals[units[index][2]].power, textX, 17, 0);
+        this.game.graphics.drawString(this.game.gameData.buildingNames[7] + this.game.cityScreen.generals[units[index][2]].skill, textX, 32, 0);
+        this.game.graphics.drawString(this.game.cityScreen.generals[units[index][2]].effect.value + this.game.gameData.buildingNames[3], textX, 47, 0);
     }
 
     /**
@@ -1579,7 +1579,7 @@ public class BattleScreen extends Scene {
             for(int i = 0; i < this.playerUnits.length; ++i) {
                 if(this.playerUnits[i][4] == 0 && this.playerUnits[i][0] == this.cursorX && this.playerUnits[i][1] == this.cursorY) {
                     if(this.frameCounter % 5 != 0) {
-                        this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.menuScene.generals[this.playerUnits[i][2]].effect.type, true, this.playerUnits[i][3]);
+                        this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.playerUnits[i][2]].effect.type, true, this.playerUnits[i][3]);
                     }
                     break;
                 }
@@ -1853,7 +1853,7 @@ public class BattleScreen extends Scene {
      * enemyRow.
      */
     public void start() {
-        this.levelBuilder = new MapReader(this.game.menuScene.targetCity);
+        this.levelBuilder = new MapReader(this.game.cityScreen.targetCity);
         this.tiles = this.levelBuilder.readMap();
         this.levelBuilder.closeStream();
         this.mapWidth = (short)(this.levelBuilder.getColumns() * 24);
@@ -1862,8 +1862,8 @@ public class BattleScreen extends Scene {
         this.scrollDir = 4;
         this.playerPhase = true;
         this.movesLeft = 0;
-        this.playerTypes = this.game.menuScene.getSquadIds();
-        this.enemyTypes = this.game.menuScene.getCandidates();
+        this.playerTypes = this.game.cityScreen.getSquadIds();
+        this.enemyTypes = this.game.cityScreen.getCandidates();
         this.playerUnits = (int[][])null;
         this.enemyUnits = (int[][])null;
         this.playerUnits = new int[this.playerTypes.length][5];

@@ -707,8 +707,8 @@ public class CityScreen extends Scene {
 
         // Defenders are trained by 0 to 3 hundreds before the battle.
         this.trainGenerals(this.squad, 0, 3);
-        game.overlayScene = new BattleScreen(game, false, wholeCity, false);
-        game.transitionScene.open(null, game.overlayScene, true);
+        game.battleScreen = new BattleScreen(game, false, wholeCity, false);
+        game.transitionScene.open(null, game.battleScreen, true);
     }
 
     /**
@@ -1851,8 +1851,8 @@ public class CityScreen extends Scene {
     }
 
     public void start() {
-        if (game.overlayScene != null) {
-            game.overlayScene = null;
+        if (game.battleScreen != null) {
+            game.battleScreen = null;
         }
 
         // After a load from the system menu, skipLoad is set, so the loaded data is kept and the
@@ -2307,7 +2307,7 @@ public class CityScreen extends Scene {
                                 this.subState = 0;
                                 // The battle is prepared here. The attacker-side flag allows
                                 // adding generals only while the target holds five or fewer.
-                                game.overlayScene = new BattleScreen(game, this.canAddGeneral(this.targetCity), false, true);
+                                game.battleScreen = new BattleScreen(game, this.canAddGeneral(this.targetCity), false, true);
                                 this.state = 7;
                                 break;
                             case 2:
@@ -2396,7 +2396,7 @@ public class CityScreen extends Scene {
                                 this.subState = 0;
                                 // Starting the battle uses one action.
                                 --this.turnsLeft;
-                                game.transitionScene.open(null, game.overlayScene, true);
+                                game.transitionScene.open(null, game.battleScreen, true);
                                 break;
                             case 1:
                                 this.cursor = 0;
@@ -2770,15 +2770,15 @@ public class CityScreen extends Scene {
                                 this.state = 36;
                                 break;
                             case 2:
-                                if (!game.menuScene.loadState()) {
+                                if (!game.cityScreen.loadState()) {
                                     this.cursor = 0;
                                     this.frameCounter = 0;
                                     this.state = 36;
                                 } else {
                                     // The loaded screen keeps its loaded data instead of loading
                                     // again at start.
-                                    game.menuScene.skipLoad = true;
-                                    game.transitionScene.open(null, game.menuScene, true);
+                                    game.cityScreen.skipLoad = true;
+                                    game.transitionScene.open(null, game.cityScreen, true);
                                 }
                                 break;
                             case 3:
@@ -2840,9 +2840,9 @@ public class CityScreen extends Scene {
                     // pendingTicks of exactly 1 starts a fresh campaign screen with the new
                     // gameSpeed. Any other value returns to the title scene, game.gameScene.
                     if (game.pendingTicks > 0 && game.pendingTicks < 2) {
-                        game.menuScene = new CityScreen(game);
-                        game.menuScene.year = 2025;
-                        game.transitionScene.open(null, game.menuScene, true);
+                        game.cityScreen = new CityScreen(game);
+                        game.cityScreen.year = 2025;
+                        game.transitionScene.open(null, game.cityScreen, true);
                     } else {
                         game.transitionScene.open(this, game.gameScene, true);
                     }

@@ -23,11 +23,11 @@ public class GameCanvas extends Canvas
 
 	public MainScene gameScene;
 
-	public CityScreen menuScene;
+	public CityScreen cityScreen;
 
-	public MainMenu battleScene;
+	public MainMenu mainMenu;
 
-	public BattleScreen overlayScene;
+	public BattleScreen battleScreen;
 
 	public GameData gameData;
 
@@ -59,7 +59,7 @@ public class GameCanvas extends Canvas
 		introScene = new SplashScreen(this);
 		gameScene = new MainScene(this);
 		transitionScene = new LoadingScene(this);
-		menuScene = new CityScreen(this);
+		cityScreen = new CityScreen(this);
 		// 33 slots. loadImage() writes them in load order and nextImage() reads them back in the
 		// same order.
 		images = new javax.microedition.lcdui.Image[33];

@@ -87,13 +87,13 @@ public class MainMenu extends Scene {
 			if (code == -5 || code == '5') {
 				switch (menuIndex) {
 				case 1:
-					game.menuScene = new CityScreen(game);
+					game.cityScreen = new CityScreen(game);
 					// Continue only starts if a save was read. Otherwise the menu stays put with a
 					// fresh CityScreen assigned.
-					boolean loaded = game.menuScene.loadState();
+					boolean loaded = game.cityScreen.loadState();
 					if (loaded) {
-						game.menuScene.skipLoad = true;
-						game.transitionScene.open(null, game.menuScene, true);
+						game.cityScreen.skipLoad = true;
+						game.transitionScene.open(null, game.cityScreen, true);
 						screenManager.playSound(0, true);
 						// The restored pageIndex picks the interior image set: page 0 loads set 2
 						// and page 2 loads set 0.
@@ -106,10 +106,10 @@ public class MainMenu extends Scene {
 					}
 					break;
 				case 0:
-					game.menuScene = new CityScreen(game);
+					game.cityScreen = new CityScreen(game);
 					// A new game always starts in year 2025.
-					game.menuScene.year = 2025;
-					game.transitionScene.open(null, game.menuScene, true);
+					game.cityScreen.year = 2025;
+					game.transitionScene.open(null, game.cityScreen, true);
 					screenManager.playSound(0, true);
 					break;
 				// Slots map to states out of order: 4 goes to publisher, 2 to music and 3 to

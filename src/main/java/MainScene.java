@@ -183,7 +183,7 @@ public class MainScene extends Scene
 		      {
 		        // The banner stays while the count is below 7, then hintVisible is cleared.
 		        if (frameCounter < 7) {
-		          this.canvas.menuScene.drawBanner(this.canvas.gameData.scriptLines[0], true);
+		          this.canvas.cityScreen.drawBanner(this.canvas.gameData.scriptLines[0], true);
 		        } else {
 		          this.hintVisible = false;
 		        }
@@ -240,17 +240,17 @@ public class MainScene extends Scene
 			if ((this.canvas.introScene != null)) {
 		      this.canvas.introScene = null;
 		    }
-		    if ((this.canvas.menuScene != null)) {
-		      if ((this.canvas.menuScene.generals != null)) {
-		        this.canvas.menuScene.generals = null;
+		    if ((this.canvas.cityScreen != null)) {
+		      if ((this.canvas.cityScreen.generals != null)) {
+		        this.canvas.cityScreen.generals = null;
 		      }
-		      if ((this.canvas.menuScene.cities != null)) {
-		        this.canvas.menuScene.cities = null;
+		      if ((this.canvas.cityScreen.cities != null)) {
+		        this.canvas.cityScreen.cities = null;
 		      }
-		      if ((this.canvas.menuScene.cityTable != null)) {
-		        this.canvas.menuScene.cityTable = null;
+		      if ((this.canvas.cityScreen.cityTable != null)) {
+		        this.canvas.cityScreen.cityTable = null;
 		      }
-		      this.canvas.menuScene = null;
+		      this.canvas.cityScreen = null;
 		    }
 		    // Images are fetched only while background is null. A second start() without stop()
 		    // keeps the current set.
@@ -354,8 +354,8 @@ public class MainScene extends Scene
 		      case 53: 
 				// With null as the from-scene, open() does not call stop() on this scene. It also
 				// draws no progress bar, even though true is passed.
-				canvas.battleScene = new MainMenu(canvas);
-				canvas.transitionScene.open(null, canvas.battleScene, true);
+				canvas.mainMenu = new MainMenu(canvas);
+				canvas.transitionScene.open(null, canvas.mainMenu, true);
 		        break;
 		      case 57: 
 		    	  canvas.exitApp();

@@ -127,11 +127,11 @@ public class Phone {
     }
 
     public CityScreen city() {
-        return canvas.menuScene;
+        return canvas.cityScreen;
     }
 
     public BattleScreen battle() {
-        return canvas.overlayScene;
+        return canvas.battleScreen;
     }
 
     /** Through the splash and the loading bar to the title. */
