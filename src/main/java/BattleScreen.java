@@ -259,17 +259,17 @@ public class BattleScreen extends Scene {
                 this.drawUnitInfoPanel(this.enemyUnits, this.targetIndex, true);
 
                 // Formation picker: four boxes 46 pixels apart, with the chosen one overlaid by
-                // lineupImage3.
+                // lineupImage2.
                 for(i = 0; i < 4; ++i) {
-                    this.game.drawImageClipped(4 + 46 * i, 88, this.game.gameScene.lineupImage2.getWidth(), this.game.gameScene.lineupImage2.getHeight(), 0, 0, this.game.gameScene.lineupImage2);
+                    this.game.drawImageClipped(4 + 46 * i, 88, this.game.gameScene.lineupImage1.getWidth(), this.game.gameScene.lineupImage1.getHeight(), 0, 0, this.game.gameScene.lineupImage1);
                     if(i != 3) {
-                        this.game.drawImageClipped(8 + 46 * i, 94, this.game.gameScene.fightBackground.getWidth() / 3, this.game.gameScene.fightBackground.getHeight(), i * 21, 0, this.game.gameScene.fightBackground);
+                        this.game.drawImageClipped(8 + 46 * i, 94, this.game.gameScene.lineupImage3.getWidth() / 3, this.game.gameScene.lineupImage3.getHeight(), i * 21, 0, this.game.gameScene.lineupImage3);
                     } else {
-                        this.game.drawImageRegion(8 + 46 * i, 94, this.game.gameScene.fightBackground.getWidth() / 3, this.game.gameScene.fightBackground.getHeight(), 21, 0, this.game.gameScene.fightBackground);
+                        this.game.drawImageRegion(8 + 46 * i, 94, this.game.gameScene.lineupImage3.getWidth() / 3, this.game.gameScene.lineupImage3.getHeight(), 21, 0, this.game.gameScene.lineupImage3);
                     }
                 }
 
-                this.game.drawImageClipped(4 + this.terrainMode * 46, 88, this.game.gameScene.lineupImage2.getWidth(), this.game.gameScene.lineupImage2.getHeight(), 0, 0, this.game.gameScene.lineupImage3);
+                this.game.drawImageClipped(4 + this.terrainMode * 46, 88, this.game.gameScene.lineupImage1.getWidth(), this.game.gameScene.lineupImage1.getHeight(), 0, 0, this.game.gameScene.lineupImage2);
             }
 
             if(super.state == 10) {
@@ -520,7 +520,7 @@ public class BattleScreen extends Scene {
         this.battleTime = this.frameCounter;
 
         for(i = 0; i < 3; ++i) {
-            this.game.graphics.drawImage(this.game.gameScene.coverImage, i * 59, 0, 0);
+            this.game.graphics.drawImage(this.game.gameScene.fightBackground, i * 59, 0, 0);
         }
 
         if(this.frameCounter > 17) {
@@ -1332,32 +1332,32 @@ public class BattleScreen extends Scene {
     }
 
     /**
-     * lineupImage1 marks a neighbour the unit can afford to enter. moveImage marks an adjacent enemy
+     * moveImage marks a neighbour the unit can afford to enter. fightImage marks an adjacent enemy
      * when more than 4 moves remain, matching the 5 an attack costs and the test in scrollCamera.
      */
     public void drawThreatMarkers() {
         if(this.threats[0] > 0 && this.movesLeft >= this.threats[0]) {
-            this.game.drawImageClipped(this.cursorX - this.cameraX, this.cursorY - 24 - this.cameraY, 24, 24, 0, 0, this.game.gameScene.lineupImage1);
-        } else if(this.threats[0] == -2 && this.movesLeft > 4) {
             this.game.drawImageClipped(this.cursorX - this.cameraX, this.cursorY - 24 - this.cameraY, 24, 24, 0, 0, this.game.gameScene.moveImage);
+        } else if(this.threats[0] == -2 && this.movesLeft > 4) {
+            this.game.drawImageClipped(this.cursorX - this.cameraX, this.cursorY - 24 - this.cameraY, 24, 24, 0, 0, this.game.gameScene.fightImage);
         }
 
         if(this.threats[1] > 0 && this.movesLeft >= this.threats[1]) {
-            this.game.drawImageClipped(this.cursorX - this.cameraX, this.cursorY + 24 - this.cameraY, 24, 24, 0, 0, this.game.gameScene.lineupImage1);
-        } else if(this.threats[1] == -2 && this.movesLeft > 4) {
             this.game.drawImageClipped(this.cursorX - this.cameraX, this.cursorY + 24 - this.cameraY, 24, 24, 0, 0, this.game.gameScene.moveImage);
+        } else if(this.threats[1] == -2 && this.movesLeft > 4) {
+            this.game.drawImageClipped(this.cursorX - this.cameraX, this.cursorY + 24 - this.cameraY, 24, 24, 0, 0, this.game.gameScene.fightImage);
         }
 
         if(this.threats[2] > 0 && this.movesLeft >= this.threats[2]) {
-            this.game.drawImageClipped(this.cursorX - 24 - this.cameraX, this.cursorY - this.cameraY, 24, 24, 0, 0, this.game.gameScene.lineupImage1);
-        } else if(this.threats[2] == -2 && this.movesLeft > 4) {
             this.game.drawImageClipped(this.cursorX - 24 - this.cameraX, this.cursorY - this.cameraY, 24, 24, 0, 0, this.game.gameScene.moveImage);
+        } else if(this.threats[2] == -2 && this.movesLeft > 4) {
+            this.game.drawImageClipped(this.cursorX - 24 - this.cameraX, this.cursorY - this.cameraY, 24, 24, 0, 0, this.game.gameScene.fightImage);
         }
 
         if(this.threats[3] > 0 && this.movesLeft >= this.threats[3]) {
-            this.game.drawImageClipped(this.cursorX + 24 - this.cameraX, this.cursorY - this.cameraY, 24, 24, 0, 0, this.game.gameScene.lineupImage1);
-        } else if(this.threats[3] == -2 && this.movesLeft > 4) {
             this.game.drawImageClipped(this.cursorX + 24 - this.cameraX, this.cursorY - this.cameraY, 24, 24, 0, 0, this.game.gameScene.moveImage);
+        } else if(this.threats[3] == -2 && this.movesLeft > 4) {
+            this.game.drawImageClipped(this.cursorX + 24 - this.cameraX, this.cursorY - this.cameraY, 24, 24, 0, 0, this.game.gameScene.fightImage);
         }
 
     }
@@ -1370,7 +1370,7 @@ public class BattleScreen extends Scene {
         switch(panel) {
         case 0:
             this.game.drawShadedTextBox((String)null, screenWidth - 80, -10, 88, this.game.gameData.prizeNames.length * 15 + 14, 16, 4);
-            this.game.drawImageClipped(screenWidth - 69, 4 + 15 * this.menuIndex, this.game.gameScene.fightImage.getWidth(), this.game.gameScene.fightImage.getHeight(), 0, 0, this.game.gameScene.fightImage);
+            this.game.drawImageClipped(screenWidth - 69, 4 + 15 * this.menuIndex, this.game.gameScene.selectImage.getWidth(), this.game.gameScene.selectImage.getHeight(), 0, 0, this.game.gameScene.selectImage);
             this.game.drawPlainTextBox(this.game.gameData.buildingNames[4] + this.turnCount + this.game.gameData.buildingNames[5] + this.movesLeft, 0, screenHeight - 20, screenWidth, 20);
 
             for(int i = 0; i < this.game.gameData.prizeNames.length; ++i) {
@@ -1793,7 +1793,7 @@ public class BattleScreen extends Scene {
     }
 
     /**
-     * Slides moveImage 5 pixels per tick from the attacker's tile toward the target, with vertical
+     * Slides fightImage 5 pixels per tick from the attacker's tile toward the target, with vertical
      * direction taking precedence. After the fourth tick (20 pixels) it charges 5 moves, resolves
      * the clash and enters state 6.
      */
@@ -1826,7 +1826,7 @@ public class BattleScreen extends Scene {
             offsetX = this.animTicks * 5;
         }
 
-        this.game.drawImageClipped(fromX - this.cameraX + offsetX, fromY - this.cameraY + offsetY, this.game.gameScene.moveImage.getWidth(), this.game.gameScene.moveImage.getHeight(), 0, 0, this.game.gameScene.moveImage);
+        this.game.drawImageClipped(fromX - this.cameraX + offsetX, fromY - this.cameraY + offsetY, this.game.gameScene.fightImage.getWidth(), this.game.gameScene.fightImage.getHeight(), 0, 0, this.game.gameScene.fightImage);
         if(this.animTicks > 3) {
             this.animTicks = 0;
             this.path = (int[][])null;

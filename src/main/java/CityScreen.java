@@ -173,15 +173,15 @@ public class CityScreen extends Scene {
             // drawing, so the stats shown are already in range.
             this.clampCityStats();
             if (game.gameSpeed == 1) {
-                game.drawImageClipped(0, 0, game.gameScene.mainImage2.getWidth(), game.gameScene.mainImage2.getHeight(), 0, 0, game.gameScene.mainImage2);
+                game.drawImageClipped(0, 0, game.gameScene.mainImage1.getWidth(), game.gameScene.mainImage1.getHeight(), 0, 0, game.gameScene.mainImage1);
             }
 
             if (game.gameSpeed == 0) {
-                game.drawImageClipped(0, 0, game.gameScene.background.getWidth(), game.gameScene.background.getHeight(), 0, 0, game.gameScene.background);
+                game.drawImageClipped(0, 0, game.gameScene.mainImage0.getWidth(), game.gameScene.mainImage0.getHeight(), 0, 0, game.gameScene.mainImage0);
             }
 
             if (game.gameSpeed == 2) {
-                game.drawImageClipped(0, 0, game.gameScene.mainImage0.getWidth(), game.gameScene.mainImage0.getHeight(), 0, 0, game.gameScene.mainImage0);
+                game.drawImageClipped(0, 0, game.gameScene.mainImage2.getWidth(), game.gameScene.mainImage2.getHeight(), 0, 0, game.gameScene.mainImage2);
             }
         }
 
@@ -317,7 +317,7 @@ public class CityScreen extends Scene {
             case 12:
                 ++this.frameCounter;
                 game.drawShadedTextBox(this.year + this.dateLabel, 1, 0, 110, 18, 16, 4);
-                this.drawDialogBox(game.gameData.menuLabels, this.cities[this.cityIndex - 1].name + game.gameData.copyrightText + this.amount, 12, game.gameScene.selectImage);
+                this.drawDialogBox(game.gameData.menuLabels, this.cities[this.cityIndex - 1].name + game.gameData.copyrightText + this.amount, 12, game.gameScene.interiorImage3);
                 break;
             case 13:
                 ++this.frameCounter;
@@ -461,7 +461,7 @@ public class CityScreen extends Scene {
                 // The menu box grows by 15 px per entry plus 18. The cursor rows are 15 px apart,
                 // starting at y = 4.
                 game.drawShadedTextBox(null, Scene.screenWidth - 70, -10, 75, game.gameData.tutorialLines.length * 15 + 18, 16, 4);
-                game.drawImageClipped(Scene.screenWidth - 69, 4 + 15 * this.cursor, game.gameScene.fightImage.getWidth(), game.gameScene.fightImage.getHeight(), 0, 0, game.gameScene.fightImage);
+                game.drawImageClipped(Scene.screenWidth - 69, 4 + 15 * this.cursor, game.gameScene.selectImage.getWidth(), game.gameScene.selectImage.getHeight(), 0, 0, game.gameScene.selectImage);
 
                 for(int i = 0; i < game.gameData.tutorialLines.length; ++i) {
                     game.graphics.drawString(game.gameData.tutorialLines[i], Scene.screenWidth - 65, 2 + 15 * i, 0);
@@ -817,7 +817,7 @@ public class CityScreen extends Scene {
         }
 
         game.graphics.setFont(game.smallFont);
-        game.drawImageClipped(65, 131, game.gameScene.fightImage.getWidth(), game.gameScene.fightImage.getHeight(), 0, 0, game.gameScene.fightImage);
+        game.drawImageClipped(65, 131, game.gameScene.selectImage.getWidth(), game.gameScene.selectImage.getHeight(), 0, 0, game.gameScene.selectImage);
         this.drawLabel(game.gameData.equipNames[24], 70, 130);
         game.drawPlainTextBox(game.gameData.equipNames[26], 0, Scene.screenHeight - 20, Scene.screenWidth, 20);
     }
@@ -842,7 +842,7 @@ public class CityScreen extends Scene {
 
         game.graphics.setFont(game.smallFont);
         // Cursor x steps 52 px between the two labels.
-        game.drawImageClipped(45 + 52 * this.cursor, 131, game.gameScene.fightImage.getWidth(), game.gameScene.fightImage.getHeight(), 0, 0, game.gameScene.fightImage);
+        game.drawImageClipped(45 + 52 * this.cursor, 131, game.gameScene.selectImage.getWidth(), game.gameScene.selectImage.getHeight(), 0, 0, game.gameScene.selectImage);
         this.drawLabel(game.gameData.equipNames[24], 50, 130);
         this.drawLabel(game.gameData.equipNames[27], 102, 130);
         game.drawPlainTextBox(game.gameData.equipNames[28], 0, Scene.screenHeight - 20, Scene.screenWidth, 20);
@@ -862,7 +862,7 @@ public class CityScreen extends Scene {
                 game.graphics.drawString(lines[i], 34, 66 + 13 * i, 0);
             }
 
-            game.drawImageClipped(45 + 54 * this.cursor, 4 * (20 + 3 * lines.length) - 6, game.gameScene.fightImage.getWidth(), game.gameScene.fightImage.getHeight(), 0, 0, game.gameScene.fightImage);
+            game.drawImageClipped(45 + 54 * this.cursor, 4 * (20 + 3 * lines.length) - 6, game.gameScene.selectImage.getWidth(), game.gameScene.selectImage.getHeight(), 0, 0, game.gameScene.selectImage);
             this.drawLabel(game.gameData.equipNames[24], 50, 4 * (20 + 3 * lines.length) - 7);
             this.drawLabel(game.gameData.equipNames[27], 104, 4 * (20 + 3 * lines.length) - 7);
             // Only the result state shows the footer. After frame 17 it returns to the phase menu.
@@ -1107,7 +1107,7 @@ public class CityScreen extends Scene {
             this.drawLabel(game.gameData.eventNames[i], 13 + 120 * i, 150);
         }
 
-        game.drawImageClipped(6 + this.subState * 120, 153, game.gameScene.fightImage.getWidth(), game.gameScene.fightImage.getHeight(), 0, 0, game.gameScene.fightImage);
+        game.drawImageClipped(6 + this.subState * 120, 153, game.gameScene.selectImage.getWidth(), game.gameScene.selectImage.getHeight(), 0, 0, game.gameScene.selectImage);
     }
 
     /**
@@ -1192,7 +1192,7 @@ public class CityScreen extends Scene {
             this.drawLabel(labels[i], 13 + spacing * i, 150);
         }
 
-        game.drawImageClipped(6 + this.subState * spacing, 153, game.gameScene.fightImage.getWidth(), game.gameScene.fightImage.getHeight(), 0, 0, game.gameScene.fightImage);
+        game.drawImageClipped(6 + this.subState * spacing, 153, game.gameScene.selectImage.getWidth(), game.gameScene.selectImage.getHeight(), 0, 0, game.gameScene.selectImage);
     }
 
     /**
@@ -1262,9 +1262,9 @@ public class CityScreen extends Scene {
             game.drawShadedTextBox(null, 73, 139, 42, 35, 2, 2);
             game.graphics.drawString(game.gameData.equipNames[24], 80, 141, 0);
             game.graphics.drawString(game.gameData.equipNames[27], 80, 154, 0);
-            game.drawImageClipped(74, 143 + this.subState * 13, game.gameScene.fightImage.getWidth(), game.gameScene.fightImage.getHeight(), 0, 0, game.gameScene.fightImage);
+            game.drawImageClipped(74, 143 + this.subState * 13, game.gameScene.selectImage.getWidth(), game.gameScene.selectImage.getHeight(), 0, 0, game.gameScene.selectImage);
         } else {
-            game.drawImageClipped(6 + this.subState * 60, 153, game.gameScene.fightImage.getWidth(), game.gameScene.fightImage.getHeight(), 0, 0, game.gameScene.fightImage);
+            game.drawImageClipped(6 + this.subState * 60, 153, game.gameScene.selectImage.getWidth(), game.gameScene.selectImage.getHeight(), 0, 0, game.gameScene.selectImage);
         }
 
     }
@@ -1546,7 +1546,7 @@ public class CityScreen extends Scene {
             game.graphics.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
         }
 
-        game.drawImageClipped(center - this.frameCounter * 8, 0, this.frameCounter * 16, game.gameScene.mainImage2.getHeight(), center - this.frameCounter * 8, 0, game.gameScene.mainImage2);
+        game.drawImageClipped(center - this.frameCounter * 8, 0, this.frameCounter * 16, game.gameScene.mainImage1.getHeight(), center - this.frameCounter * 8, 0, game.gameScene.mainImage1);
         ++this.frameCounter;
         if (this.frameCounter > 5) {
             if (this.frameCounter % 3 == 2) {
@@ -1564,15 +1564,15 @@ public class CityScreen extends Scene {
         if (this.frameCounter > 28) {
             if (this.cursor == 1) {
                 game.gameSpeed = 1;
-                game.drawImageClipped(0, 0, game.gameScene.mainImage2.getWidth(), game.gameScene.mainImage2.getHeight(), 0, 0, game.gameScene.mainImage2);
+                game.drawImageClipped(0, 0, game.gameScene.mainImage1.getWidth(), game.gameScene.mainImage1.getHeight(), 0, 0, game.gameScene.mainImage1);
             }
 
             if (this.cursor == 2) {
                 game.gameSpeed = 2;
-                game.drawImageClipped(0, 0, game.gameScene.mainImage0.getWidth(), game.gameScene.mainImage0.getHeight(), 0, 0, game.gameScene.mainImage0);
+                game.drawImageClipped(0, 0, game.gameScene.mainImage2.getWidth(), game.gameScene.mainImage2.getHeight(), 0, 0, game.gameScene.mainImage2);
             } else if (this.cursor == 0) {
                 game.gameSpeed = 0;
-                game.drawImageClipped(0, 0, game.gameScene.background.getWidth(), game.gameScene.background.getHeight(), 0, 0, game.gameScene.background);
+                game.drawImageClipped(0, 0, game.gameScene.mainImage0.getWidth(), game.gameScene.mainImage0.getHeight(), 0, 0, game.gameScene.mainImage0);
             }
 
             game.drawPlainTextBox(null, 0, this.cursor * 69, Scene.screenWidth, Scene.screenHeight / 3);

@@ -8,7 +8,7 @@ public class MainScene extends Scene
 {
         private GameCanvas canvas;
 
-	public Image background;
+	public Image mainImage0;
 
 	public Image buttonImage;
 
@@ -42,7 +42,7 @@ public class MainScene extends Scene
 
 	public Image interiorImage4;
 
-	public Image selectImage;
+	public Image interiorImage3;
 
 	public Image interiorImage7;
 
@@ -53,6 +53,8 @@ public class MainScene extends Scene
 	public Image interiorImage8;
 
 	public Image interiorImage6;
+
+	public Image selectImage;
 
 	public Image fightImage;
 
@@ -72,8 +74,6 @@ public class MainScene extends Scene
 
 	public Image mainImage2;
 
-	public Image mainImage0;
-
 	public int pageIndex;
 
 	public boolean hintVisible;
@@ -86,11 +86,7 @@ public class MainScene extends Scene
     	this.canvas = canvas;
         // start() takes these images back by position through canvas.nextImage(), one call per
         // field. Inserting or reordering a path therefore shifts which field receives which image.
-        // The count must stay within the 33 slots of canvas.images. From slot 17 on, a field's name
-        // is not its file, and the callers draw each as its file: selectImage holds interior3,
-        // fightImage select, moveImage fight, lineupImage1 move, lineupImage2 and 3 lineup1 and 2,
-        // fightBackground lineup3, coverImage fightbk, mainImage1 cover, mainImage2 main1 and
-        // mainImage0 main2.
+        // The count must stay within the 33 slots of canvas.images.
         preloadPaths = new String[33];
         preloadPaths[0] = "/res/main0.png";
         preloadPaths[1] = "/res/button.png";
@@ -178,7 +174,7 @@ public class MainScene extends Scene
 		    switch (state)
 		    {
 		    case 0: 		      
-		    	canvas.drawImageClipped(0, 0, mainImage1.getWidth(), mainImage1.getHeight(), 0, 0, mainImage1);
+		    	canvas.drawImageClipped(0, 0, coverImage.getWidth(), coverImage.getHeight(), 0, 0, coverImage);
 		      if (hintVisible)
 		      {
 		        // The banner stays while the count is below 7, then hintVisible is cleared.
@@ -203,12 +199,12 @@ public class MainScene extends Scene
 		    case 0: 
 		      break;
 		    case 1: 
-		    	canvas.drawImageClipped(0, 0, background.getWidth(), background.getHeight(), 0, 0, background);
+		    	canvas.drawImageClipped(0, 0, mainImage0.getWidth(), mainImage0.getHeight(), 0, 0, mainImage0);
 		    	drawTextPage(this.canvas.gameData.mainMenu); 
 		    	
 		      break;
 		    case 2: 
-		    	canvas.drawImageClipped(0, 0, background.getWidth(), background.getHeight(), 0, 0, background);
+		    	canvas.drawImageClipped(0, 0, mainImage0.getWidth(), mainImage0.getHeight(), 0, 0, mainImage0);
 		    	drawTextPage(this.canvas.gameData.battleMenu);
 		      break;
 		    }
@@ -252,11 +248,11 @@ public class MainScene extends Scene
 		      }
 		      this.canvas.cityScreen = null;
 		    }
-		    // Images are fetched only while background is null. A second start() without stop()
+		    // Images are fetched only while mainImage0 is null. A second start() without stop()
 		    // keeps the current set.
-		    if(background == null)
+		    if(mainImage0 == null)
 		    {
-			    background = canvas.nextImage();
+			    mainImage0 = canvas.nextImage();
 			    buttonImage = canvas.nextImage();
 			    cityImage = canvas.nextImage();
 			    generalImage = canvas.nextImage();
@@ -273,12 +269,13 @@ public class MainScene extends Scene
 			    flagImage = canvas.nextImage();
 			    interiorImage2 = canvas.nextImage();
 			    interiorImage4 = canvas.nextImage();
-			    selectImage = canvas.nextImage();
+			    interiorImage3 = canvas.nextImage();
 			    interiorImage7 = canvas.nextImage();
 			    interiorImage9 = canvas.nextImage();
 			    interiorImage5 = canvas.nextImage();
 			    interiorImage8 = canvas.nextImage();
 			    interiorImage6 = canvas.nextImage();
+			    selectImage = canvas.nextImage();
 			    fightImage = canvas.nextImage();
 			    moveImage = canvas.nextImage();
 			    lineupImage1 = canvas.nextImage();
@@ -287,8 +284,7 @@ public class MainScene extends Scene
 			    fightBackground = canvas.nextImage();
 			    coverImage = canvas.nextImage();
 			    mainImage1 = canvas.nextImage();
-			    mainImage2 = canvas.nextImage();
-			    mainImage0 = canvas.nextImage();  			    
+			    mainImage2 = canvas.nextImage();  			    
 		    }
 		    // Every page table shown here needs at least five pages, because paging starts at
 		    // index 4.
@@ -306,7 +302,7 @@ public class MainScene extends Scene
 		    {
 		      this.canvas.clearImages();
 		    }
-		    this.background = null;
+		    this.mainImage0 = null;
 		    this.buttonImage = null;
 		    this.cityImage = null;
 		    this.generalImage = null;
@@ -323,12 +319,13 @@ public class MainScene extends Scene
 		    this.flagImage = null;
 		    this.interiorImage2 = null;
 		    this.interiorImage4 = null;
-		    this.selectImage = null;
+		    this.interiorImage3 = null;
 		    this.interiorImage7 = null;
 		    this.interiorImage9 = null;
 		    this.interiorImage5 = null;
 		    this.interiorImage8 = null;
 		    this.interiorImage6 = null;
+		    this.selectImage = null;
 		    this.fightImage = null;
 		    this.moveImage = null;
 		    this.lineupImage1 = null;
@@ -337,8 +334,7 @@ public class MainScene extends Scene
 		    this.fightBackground = null;
 		    this.coverImage = null;
 		    this.mainImage1 = null;
-		    this.mainImage2 = null;
-		    this.mainImage0 = null;    
+		    this.mainImage2 = null;    
 	  }
 	  
 	  public void keyPressed(int keyCode)

@@ -400,7 +400,7 @@ public class RulesTest {
         assertEquals(reader.getRows() - 1, tiles[reader.getRows() - 1][0].weight);
         assertNull("a missing map", new MapReader(99).readMap());
 
-        assertSame("past the last image, the first comes again", phone.canvas.gameScene.background, phone.canvas.nextImage());
+        assertSame("past the last image, the first comes again", phone.canvas.gameScene.mainImage0, phone.canvas.nextImage());
 
         Scene title = phone.scene();
         assertFalse(phone.canvas.transitionScene.open(title, null, true));
