@@ -235,13 +235,13 @@ public class BattleScreen extends Scene {
             // moveEnemyAlongPath draws the walker.
             for(i = 0; i < this.playerUnits.length; ++i) {
                 if(this.playerUnits[i][4] == 0) {
-                    this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.playerUnits[i][2]].effect.type, false, this.playerUnits[i][3]);
+                    this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.playerUnits[i][2]].troops.type, false, this.playerUnits[i][3]);
                 }
             }
 
             for(i = 0; i < this.enemyUnits.length; ++i) {
                 if(this.enemyUnits[i][4] == 0 && (this.enemyUnits[i][0] != this.cursorX || this.enemyUnits[i][1] != this.cursorY)) {
-                    this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[i][2]].effect.type, true, this.enemyUnits[i][3]);
+                    this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[i][2]].troops.type, true, this.enemyUnits[i][3]);
                 }
             }
 
@@ -283,13 +283,13 @@ public class BattleScreen extends Scene {
             // frames their rows are marked removed, found by general id.
             for(i = 0; i < this.playerUnits.length; ++i) {
                 if(this.playerUnits[i][4] == 0 && this.playerUnits[i][2] != this.killedUnits[0]) {
-                    this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.playerUnits[i][2]].effect.type, false, this.playerUnits[i][3]);
+                    this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.playerUnits[i][2]].troops.type, false, this.playerUnits[i][3]);
                 }
             }
 
             for(i = 0; i < this.enemyUnits.length; ++i) {
                 if(this.enemyUnits[i][4] == 0 && this.enemyUnits[i][2] != this.killedUnits[1]) {
-                    this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[i][2]].effect.type, false, this.enemyUnits[i][3]);
+                    this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[i][2]].troops.type, false, this.enemyUnits[i][3]);
                 }
             }
 
@@ -354,13 +354,13 @@ public class BattleScreen extends Scene {
     public void drawUnits(boolean animateEnemies) {
         for(int i = 0; i < this.playerUnits.length; ++i) {
             if(this.playerUnits[i][4] == 0) {
-                this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.playerUnits[i][2]].effect.type, true, this.playerUnits[i][3]);
+                this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.playerUnits[i][2]].troops.type, true, this.playerUnits[i][3]);
             }
         }
 
         for(int i = 0; i < this.enemyUnits.length; ++i) {
             if(this.enemyUnits[i][4] == 0) {
-                this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[i][2]].effect.type, animateEnemies, this.enemyUnits[i][3]);
+                this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[i][2]].troops.type, animateEnemies, this.enemyUnits[i][3]);
             }
         }
 
@@ -372,13 +372,13 @@ public class BattleScreen extends Scene {
     public void drawUnitsNoCursor() {
         for(int i = 0; i < this.playerUnits.length; ++i) {
             if(this.playerUnits[i][4] == 0 && (this.playerUnits[i][0] != this.cursorX || this.playerUnits[i][1] != this.cursorY)) {
-                this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.playerUnits[i][2]].effect.type, false, this.playerUnits[i][3]);
+                this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.playerUnits[i][2]].troops.type, false, this.playerUnits[i][3]);
             }
         }
 
         for(int i = 0; i < this.enemyUnits.length; ++i) {
             if(this.enemyUnits[i][4] == 0 && (this.enemyUnits[i][0] != this.cursorX || this.enemyUnits[i][1] != this.cursorY)) {
-                this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[i][2]].effect.type, false, this.enemyUnits[i][3]);
+                this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[i][2]].troops.type, false, this.enemyUnits[i][3]);
             }
         }
 
@@ -387,9 +387,9 @@ public class BattleScreen extends Scene {
     /**
      * Applies the battle outcome to the city scene and returns to it through the scene transition.
      * As attacker, a win with canSupport gives the target city to cityScreen.faction, and each
-     * surviving player general's city (area) is copied from enemyUnits[0]'s general. As defender, a loss
+     * surviving player general's city is copied from enemyUnits[0]'s general. As defender, a loss
      * with canCounter gives the target city to the faction of the city at cityIndex, and each
-     * surviving enemy general's city (area) is copied from playerUnits[0]'s general.
+     * surviving enemy general's city is copied from playerUnits[0]'s general.
      */
     public void switchPhase() {
         this.game.cityScreen.frameCounter = 0;
@@ -399,7 +399,7 @@ public class BattleScreen extends Scene {
 
                 for(int i = 0; i < this.playerUnits.length; ++i) {
                     if(this.playerUnits[i][4] == 0) {
-                        this.game.cityScreen.generals[this.playerUnits[i][2]].area = this.game.cityScreen.generals[this.enemyUnits[0][2]].area;
+                        this.game.cityScreen.generals[this.playerUnits[i][2]].city = this.game.cityScreen.generals[this.enemyUnits[0][2]].city;
                     }
                 }
             }
@@ -417,7 +417,7 @@ public class BattleScreen extends Scene {
 
                     for(int i = 0; i < this.enemyUnits.length; ++i) {
                         if(this.enemyUnits[i][4] == 0) {
-                            this.game.cityScreen.generals[this.enemyUnits[i][2]].area = this.game.cityScreen.generals[this.playerUnits[0][2]].area;
+                            this.game.cityScreen.generals[this.enemyUnits[i][2]].city = this.game.cityScreen.generals[this.playerUnits[0][2]].city;
                         }
                     }
                 }
@@ -438,9 +438,9 @@ public class BattleScreen extends Scene {
 
     /**
      * Called from menu entry 2 before the ending banner. Every surviving player general is set
-     * back to strength 100, one bar. As defender, all survivors get range -1 and -1 is returned. As
+     * back to strength 100, one bar. As defender, all survivors get faction -1 and -1 is returned. As
      * attacker, when more than one survive and randomInt(0, 2) gives 0, the general at a random
-     * row index gets range -1 and that index is returned for the banner; otherwise -1.
+     * row index gets faction -1 and that index is returned for the banner; otherwise -1.
      */
     public byte selectAttacker() {
         byte chosen = -1;
@@ -450,7 +450,7 @@ public class BattleScreen extends Scene {
         for(i = 0; i < this.playerUnits.length; ++i) {
             if(this.playerUnits[i][4] == 0) {
                 ++alive;
-                this.game.cityScreen.generals[this.playerUnits[i][2]].effect.value = 100;
+                this.game.cityScreen.generals[this.playerUnits[i][2]].troops.count = 100;
             }
         }
 
@@ -458,13 +458,13 @@ public class BattleScreen extends Scene {
             for(i = 0; i < this.playerUnits.length; ++i) {
                 if(this.playerUnits[i][4] == 0) {
                     ++alive;
-                    this.game.cityScreen.generals[this.playerUnits[i][2]].range = -1;
+                    this.game.cityScreen.generals[this.playerUnits[i][2]].faction = -1;
                 }
             }
         } else {
             chosen = (byte)this.game.randomInt(0, alive - 1);
             if(alive > 1 && this.game.randomInt(0, 2) == 0) {
-                this.game.cityScreen.generals[this.playerUnits[chosen][2]].range = -1;
+                this.game.cityScreen.generals[this.playerUnits[chosen][2]].faction = -1;
             } else {
                 chosen = -1;
             }
@@ -481,7 +481,7 @@ public class BattleScreen extends Scene {
         if(this.killedUnits[0] != -1) {
             for(int i = 0; i < this.playerUnits.length; ++i) {
                 if(this.playerUnits[i][4] == 0 && this.playerUnits[i][2] == this.killedUnits[0] && this.frameCounter % 2 == 0) {
-                    this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.playerUnits[i][2]].effect.type, true, this.playerUnits[i][3]);
+                    this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.playerUnits[i][2]].troops.type, true, this.playerUnits[i][3]);
                 }
             }
 
@@ -494,7 +494,7 @@ public class BattleScreen extends Scene {
         if(this.killedUnits[1] != -1) {
             for(int i = 0; i < this.enemyUnits.length; ++i) {
                 if(this.enemyUnits[i][4] == 0 && this.enemyUnits[i][2] == this.killedUnits[1] && this.frameCounter % 2 == 0) {
-                    this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[i][2]].effect.type, true, this.enemyUnits[i][3]);
+                    this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[i][2]].troops.type, true, this.enemyUnits[i][3]);
                 }
             }
 
@@ -606,36 +606,36 @@ public class BattleScreen extends Scene {
                             // Standing bars alternate between two sprite cells every two frames.
                             // The cell is (15 + type) * 24, so type 20 reads 840 and 864, the same
                             // cells drawUnitSprite uses.
-                            this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.attackerType].effect.type) * 24, 0, this.game.gameScene.mapImage);
+                            this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.attackerType].troops.type) * 24, 0, this.game.gameScene.mapImage);
                         }
 
                         if(!this.enemyBarShown[i] && this.enemyDamage[i] != -1) {
-                            this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.defenderType].effect.type) * 24, 0, this.game.gameScene.mapImage);
+                            this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.defenderType].troops.type) * 24, 0, this.game.gameScene.mapImage);
                         }
                     } else {
                         if(!this.playerBarShown[i] && this.playerDamage[i] != -1) {
-                            this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (16 + this.game.cityScreen.generals[this.attackerType].effect.type) * 24, 0, this.game.gameScene.mapImage);
+                            this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (16 + this.game.cityScreen.generals[this.attackerType].troops.type) * 24, 0, this.game.gameScene.mapImage);
                         }
 
                         if(!this.enemyBarShown[i] && this.enemyDamage[i] != -1) {
-                            this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.defenderType].effect.type + 1) * 24, 0, this.game.gameScene.mapImage);
+                            this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.defenderType].troops.type + 1) * 24, 0, this.game.gameScene.mapImage);
                         }
                     }
                 } else if(this.frameCounter / 2 % 2 == 0) {
                     if(this.playerDamage[i] != -1) {
-                        this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.attackerType].effect.type) * 24, 0, this.game.gameScene.mapImage);
+                        this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.attackerType].troops.type) * 24, 0, this.game.gameScene.mapImage);
                     }
 
                     if(this.enemyDamage[i] != -1) {
-                        this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.defenderType].effect.type) * 24, 0, this.game.gameScene.mapImage);
+                        this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.defenderType].troops.type) * 24, 0, this.game.gameScene.mapImage);
                     }
                 } else {
                     if(this.playerDamage[i] != -1) {
-                        this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (16 + this.game.cityScreen.generals[this.attackerType].effect.type) * 24, 0, this.game.gameScene.mapImage);
+                        this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (16 + this.game.cityScreen.generals[this.attackerType].troops.type) * 24, 0, this.game.gameScene.mapImage);
                     }
 
                     if(this.enemyDamage[i] != -1) {
-                        this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.defenderType].effect.type + 1) * 24, 0, this.game.gameScene.mapImage);
+                        this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.defenderType].troops.type + 1) * 24, 0, this.game.gameScene.mapImage);
                     }
                 }
             }
@@ -788,9 +788,9 @@ public class BattleScreen extends Scene {
             this.enemyUnits[this.enemyIndex][0] = this.path[this.frameCounter / 3][0];
             this.enemyUnits[this.enemyIndex][1] = this.path[this.frameCounter / 3][1];
             this.setCursor(this.enemyUnits[this.enemyIndex][0], this.enemyUnits[this.enemyIndex][1]);
-            this.drawUnitSprite(this.enemyUnits[this.enemyIndex][0] - this.cameraX, this.enemyUnits[this.enemyIndex][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[this.enemyIndex][2]].effect.type, true, this.enemyUnits[this.enemyIndex][3]);
+            this.drawUnitSprite(this.enemyUnits[this.enemyIndex][0] - this.cameraX, this.enemyUnits[this.enemyIndex][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[this.enemyIndex][2]].troops.type, true, this.enemyUnits[this.enemyIndex][3]);
         } else {
-            this.drawUnitSprite(this.enemyUnits[this.enemyIndex][0] - this.cameraX, this.enemyUnits[this.enemyIndex][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[this.enemyIndex][2]].effect.type, true, this.enemyUnits[this.enemyIndex][3]);
+            this.drawUnitSprite(this.enemyUnits[this.enemyIndex][0] - this.cameraX, this.enemyUnits[this.enemyIndex][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[this.enemyIndex][2]].troops.type, true, this.enemyUnits[this.enemyIndex][3]);
             this.animateAttack(this.path[this.path.length - 2][0], this.path[this.path.length - 2][1], this.path[this.path.length - 1][0], this.path[this.path.length - 1][1]);
         }
 
@@ -799,7 +799,7 @@ public class BattleScreen extends Scene {
     /**
      * Returns bars lost: [0] is what the attacker inflicts on the defender, [1] is the defender's
      * counter. Each is summed on a scale where 100 is one bar, divided by 100 truncating toward
-     * zero, then clamped at 0. Example: strength 500, health 3, no type bonus, formation 1 (150),
+     * zero, then clamped at 0. Example: strength 500, attack 3, no type bonus, formation 1 (150),
      * no stat bonuses, attacker power 80, defender skill 70, roll 0. That sums to 5*3 + 150 +
      * 160 - 140 = 185, so 1 bar.
      */
@@ -811,17 +811,17 @@ public class BattleScreen extends Scene {
         int defenderDefenseBonus = 0;
         byte attackerLevelBonus = 0;
         int defenderLevelBonus = 0;
-        // Type 20 against 22, and type 22 against 24, add the attacker's speed to its health term.
+        // Type 20 against 22, and type 22 against 24, add the attacker's advantage to its attack term.
         // The counter never gets this bonus.
-        switch(this.game.cityScreen.generals[attacker].effect.type) {
+        switch(this.game.cityScreen.generals[attacker].troops.type) {
         case 20:
-            if(this.game.cityScreen.generals[defender].effect.type == 22) {
-                typeBonus = this.game.cityScreen.generals[attacker].effect.speed;
+            if(this.game.cityScreen.generals[defender].troops.type == 22) {
+                typeBonus = this.game.cityScreen.generals[attacker].troops.advantage;
             }
             break;
         case 22:
-            if(this.game.cityScreen.generals[defender].effect.type == 24) {
-                typeBonus = this.game.cityScreen.generals[attacker].effect.speed;
+            if(this.game.cityScreen.generals[defender].troops.type == 24) {
+                typeBonus = this.game.cityScreen.generals[attacker].troops.advantage;
             }
         }
 
@@ -885,16 +885,16 @@ public class BattleScreen extends Scene {
         // 3 and the counter's between -3 and 1; otherwise both run between -1 and 1. Each roll
         // step is worth a full bar.
         int spread = 1;
-        if(this.game.cityScreen.generals[attacker].effect.value < 300) {
+        if(this.game.cityScreen.generals[attacker].troops.count < 300) {
             spread = 3;
         }
 
-        damage[0] = (byte)((this.game.cityScreen.generals[attacker].effect.value / 100 * (this.game.cityScreen.generals[attacker].effect.health + typeBonus) + terrainBonus + (attackerDefenseBonus - defenderLevelBonus) * 100 + this.game.cityScreen.generals[attacker].power * 2 - this.game.cityScreen.generals[defender].skill * 2 + this.game.randomInt(-1, spread) * 100) / 100);
+        damage[0] = (byte)((this.game.cityScreen.generals[attacker].troops.count / 100 * (this.game.cityScreen.generals[attacker].troops.attack + typeBonus) + terrainBonus + (attackerDefenseBonus - defenderLevelBonus) * 100 + this.game.cityScreen.generals[attacker].power * 2 - this.game.cityScreen.generals[defender].skill * 2 + this.game.randomInt(-1, spread) * 100) / 100);
         if(damage[0] < 0) {
             damage[0] = 0;
         }
 
-        damage[1] = (byte)((this.game.cityScreen.generals[defender].effect.value / 100 * this.game.cityScreen.generals[defender].effect.health + (terrainBonus - 100) + (defenderDefenseBonus - attackerLevelBonus) * 100 + this.game.cityScreen.generals[defender].power * 2 - this.game.cityScreen.generals[attacker].skill * 2 + this.game.randomInt(-spread, 1) * 100) / 100);
+        damage[1] = (byte)((this.game.cityScreen.generals[defender].troops.count / 100 * this.game.cityScreen.generals[defender].troops.attack + (terrainBonus - 100) + (defenderDefenseBonus - attackerLevelBonus) * 100 + this.game.cityScreen.generals[defender].power * 2 - this.game.cityScreen.generals[attacker].skill * 2 + this.game.randomInt(-spread, 1) * 100) / 100);
         if(damage[1] < 0) {
             damage[1] = 0;
         }
@@ -926,8 +926,8 @@ public class BattleScreen extends Scene {
             this.defenderType = defender;
             // Bars are strength in hundreds, truncated, so 450 gives 4 bars. Losses are capped at
             // the bars a side has, which lets the bar-marking loops at the end finish.
-            attackerBars = (byte)(this.game.cityScreen.generals[attacker].effect.value / 100);
-            defenderBars = (byte)(this.game.cityScreen.generals[defender].effect.value / 100);
+            attackerBars = (byte)(this.game.cityScreen.generals[attacker].troops.count / 100);
+            defenderBars = (byte)(this.game.cityScreen.generals[defender].troops.count / 100);
             if(damage[1] > attackerBars) {
                 this.damageEstimate[0] = attackerBars;
             } else {
@@ -945,8 +945,8 @@ public class BattleScreen extends Scene {
             this.defenderType = attacker;
             this.damageEstimate[0] = damage[0];
             this.damageEstimate[1] = damage[1];
-            attackerBars = (byte)(this.game.cityScreen.generals[defender].effect.value / 100);
-            defenderBars = (byte)(this.game.cityScreen.generals[attacker].effect.value / 100);
+            attackerBars = (byte)(this.game.cityScreen.generals[defender].troops.count / 100);
+            defenderBars = (byte)(this.game.cityScreen.generals[attacker].troops.count / 100);
             if(damage[0] > attackerBars) {
                 this.damageEstimate[0] = attackerBars;
             } else {
@@ -961,18 +961,19 @@ public class BattleScreen extends Scene {
         }
 
         // The full, uncapped damage is taken from strength. A general that drops to zero or below
-        // is reset to 100 with range -1 and recorded by general id in killedUnits.
-        this.game.cityScreen.generals[attacker].effect.value -= damage[1] * 100;
-        this.game.cityScreen.generals[defender].effect.value -= damage[0] * 100;
-        if(this.game.cityScreen.generals[this.attackerType].effect.value <= 0) {
-            this.game.cityScreen.generals[this.attackerType].effect.value = 100;
-            this.game.cityScreen.generals[this.attackerType].range = -1;
+        // is reset to 100 with faction -1 and recorded by general id in killedUnits.
+
+        this.game.cityScreen.generals[attacker].troops.count -= damage[1] * 100;
+        this.game.cityScreen.generals[defender].troops.count -= damage[0] * 100;
+        if(this.game.cityScreen.generals[this.attackerType].troops.count <= 0) {
+            this.game.cityScreen.generals[this.attackerType].troops.count = 100;
+            this.game.cityScreen.generals[this.attackerType].faction = -1;
             this.killedUnits[0] = this.attackerType;
         }
 
-        if(this.game.cityScreen.generals[this.defenderType].effect.value <= 0) {
-            this.game.cityScreen.generals[this.defenderType].effect.value = 100;
-            this.game.cityScreen.generals[this.defenderType].range = -1;
+        if(this.game.cityScreen.generals[this.defenderType].troops.count <= 0) {
+            this.game.cityScreen.generals[this.defenderType].troops.count = 100;
+            this.game.cityScreen.generals[this.defenderType].faction = -1;
             this.killedUnits[1] = this.defenderType;
         }
 
@@ -1305,7 +1306,7 @@ public class BattleScreen extends Scene {
         if(count > 1) {
             for(int i = 0; i < candidates.length; ++i) {
                 if(candidates[i] != -1) {
-                    if(this.game.cityScreen.generals[candidates[i]].effect.value < this.game.cityScreen.generals[candidates[i + 1]].effect.value) {
+                    if(this.game.cityScreen.generals[candidates[i]].troops.count < this.game.cityScreen.generals[candidates[i + 1]].troops.count) {
                         best = candidates[i];
                     } else {
                         best = candidates[i + 1];
@@ -1403,7 +1404,7 @@ public class BattleScreen extends Scene {
     }
 
     public void showUnitInfo(int[][] units, int index) {
-        this.drawUnitSprite(units[index][0] - this.cameraX, units[index][1] - this.cameraY, this.game.cityScreen.generals[units[index][2]].effect.type, true, units[index][3]);
+        this.drawUnitSprite(units[index][0] - this.cameraX, units[index][1] - this.cameraY, this.game.cityScreen.generals[units[index][2]].troops.type, true, units[index][3]);
         this.game.drawPlainTextBox(this.game.gameData.buildingNames[4] + this.turnCount + this.game.gameData.buildingNames[5] + this.movesLeft, 0, screenHeight - 20, screenWidth, 20);
         this.drawUnitInfoPanel(units, index, true);
     }
@@ -1424,7 +1425,7 @@ public class BattleScreen extends Scene {
         this.game.graphics.drawString(this.game.cityScreen.generals[units[index][2]].name, textX, 2, 0);
         this.game.graphics.drawString(this.game.gameData.buildingNames[6] + this.game.cityScreen.generals[units[index][2]].power, textX, 17, 0);
         this.game.graphics.drawString(this.game.gameData.buildingNames[7] + this.game.cityScreen.generals[units[index][2]].skill, textX, 32, 0);
-        this.game.graphics.drawString(this.game.cityScreen.generals[units[index][2]].effect.value + this.game.gameData.buildingNames[3], textX, 47, 0);
+        this.game.graphics.drawString(this.game.cityScreen.generals[units[index][2]].troops.count + this.game.gameData.buildingNames[3], textX, 47, 0);
     }
 
     /**
@@ -1579,7 +1580,7 @@ public class BattleScreen extends Scene {
             for(int i = 0; i < this.playerUnits.length; ++i) {
                 if(this.playerUnits[i][4] == 0 && this.playerUnits[i][0] == this.cursorX && this.playerUnits[i][1] == this.cursorY) {
                     if(this.frameCounter % 5 != 0) {
-                        this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.playerUnits[i][2]].effect.type, true, this.playerUnits[i][3]);
+                        this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.playerUnits[i][2]].troops.type, true, this.playerUnits[i][3]);
                     }
                     break;
                 }

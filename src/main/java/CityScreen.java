@@ -18,7 +18,7 @@ public class CityScreen extends Scene {
      */
     public byte phase;
     /**
-     * Working copies of the current city's experience and cost while the exchange screen (state
+     * Working copies of the current city's gold and food while the exchange screen (state
      * 13) is open. They are written back only when the player confirms, so cancelling leaves the
      * city unchanged.
      */
@@ -217,13 +217,13 @@ public class CityScreen extends Scene {
                     this.drawMapPanel(0, 16, 80, 132);
                     game.graphics.drawString(this.year + this.dateLabel, 10, 18, 0);
                     game.graphics.drawString(game.gameData.equipNames[10] + this.cities[this.cityIndex - 1].name + game.gameData.equipNames[11], 16, 34, 0);
-                    game.graphics.drawString(game.gameData.equipNames[4] + this.cities[this.cityIndex - 1].price, 10, 49, 0);
-                    game.graphics.drawString(game.gameData.equipNames[5] + this.cities[this.cityIndex - 1].hp, 10, 63, 0);
-                    game.graphics.drawString(game.gameData.equipNames[6] + this.cities[this.cityIndex - 1].attack, 10, 77, 0);
+                    game.graphics.drawString(game.gameData.equipNames[4] + this.cities[this.cityIndex - 1].population, 10, 49, 0);
+                    game.graphics.drawString(game.gameData.equipNames[5] + this.cities[this.cityIndex - 1].agriculture, 10, 63, 0);
+                    game.graphics.drawString(game.gameData.equipNames[6] + this.cities[this.cityIndex - 1].commerce, 10, 77, 0);
                     game.graphics.drawString(game.gameData.equipNames[41] + this.totalPower, 10, 91, 0);
                     game.graphics.drawString(game.gameData.equipNames[7] + this.generalCount, 10, 105, 0);
-                    game.graphics.drawString(game.gameData.equipNames[8] + this.cities[this.cityIndex - 1].experience, 10, 119, 0);
-                    game.graphics.drawString(game.gameData.equipNames[9] + this.cities[this.cityIndex - 1].cost, 10, 133, 0);
+                    game.graphics.drawString(game.gameData.equipNames[8] + this.cities[this.cityIndex - 1].gold, 10, 119, 0);
+                    game.graphics.drawString(game.gameData.equipNames[9] + this.cities[this.cityIndex - 1].food, 10, 133, 0);
 
                     // One star per remaining action, 7 px apart. For example, 3 actions draw stars
                     // at x = 10, 17 and 24.
@@ -592,32 +592,32 @@ public class CityScreen extends Scene {
     }
 
     /**
-     * Bounds for the current city: cost and experience stay within 0..9999, and hp and attack
+     * Bounds for the current city: food and gold stay within 0..9999, and agriculture and commerce
      * within 0..999. Other cities are clamped only when they become current.
      */
     public void clampCityStats() {
-        if (this.cities[this.cityIndex - 1].cost < 0) {
-            this.cities[this.cityIndex - 1].cost = 0;
-        } else if (this.cities[this.cityIndex - 1].cost > 9999) {
-            this.cities[this.cityIndex - 1].cost = 9999;
+        if (this.cities[this.cityIndex - 1].food < 0) {
+            this.cities[this.cityIndex - 1].food = 0;
+        } else if (this.cities[this.cityIndex - 1].food > 9999) {
+            this.cities[this.cityIndex - 1].food = 9999;
         }
 
-        if (this.cities[this.cityIndex - 1].experience < 0) {
-            this.cities[this.cityIndex - 1].experience = 0;
-        } else if (this.cities[this.cityIndex - 1].experience > 9999) {
-            this.cities[this.cityIndex - 1].experience = 9999;
+        if (this.cities[this.cityIndex - 1].gold < 0) {
+            this.cities[this.cityIndex - 1].gold = 0;
+        } else if (this.cities[this.cityIndex - 1].gold > 9999) {
+            this.cities[this.cityIndex - 1].gold = 9999;
         }
 
-        if (this.cities[this.cityIndex - 1].hp < 0) {
-            this.cities[this.cityIndex - 1].hp = 0;
-        } else if (this.cities[this.cityIndex - 1].hp > 999) {
-            this.cities[this.cityIndex - 1].hp = 999;
+        if (this.cities[this.cityIndex - 1].agriculture < 0) {
+            this.cities[this.cityIndex - 1].agriculture = 0;
+        } else if (this.cities[this.cityIndex - 1].agriculture > 999) {
+            this.cities[this.cityIndex - 1].agriculture = 999;
         }
 
-        if (this.cities[this.cityIndex - 1].attack < 0) {
-            this.cities[this.cityIndex - 1].attack = 0;
-        } else if (this.cities[this.cityIndex - 1].attack > 999) {
-            this.cities[this.cityIndex - 1].attack = 999;
+        if (this.cities[this.cityIndex - 1].commerce < 0) {
+            this.cities[this.cityIndex - 1].commerce = 0;
+        } else if (this.cities[this.cityIndex - 1].commerce > 999) {
+            this.cities[this.cityIndex - 1].commerce = 999;
         }
 
     }
@@ -639,7 +639,7 @@ public class CityScreen extends Scene {
 
     /**
      * Chance roll for a non-player city. The odds depend on how many cities the player does not
-     * own. On success, the first general in this city with range -1 joins the city's owner and is
+     * own. On success, the first general in this city with faction -1 joins the city's owner and is
      * trained by 0 to 8 hundreds. Returns null if the roll fails, no such general exists or
      * nobody owns the city.
      */
@@ -647,11 +647,11 @@ public class CityScreen extends Scene {
         String text = null;
         if (this.cities[this.cityIndex - 1].faction != -1 && game.randomInt(1, this.countEnemyCities()) == 1) {
             for(int i = 0; i < this.generals.length; ++i) {
-                // `area` holds a one-based city number, the same numbering as cityIndex.
-                if (this.generals[i].area == this.cityIndex && this.generals[i].range == -1) {
-                    this.generals[i].range = this.cities[this.cityIndex - 1].faction;
+                // `city` holds a one-based city number, the same numbering as cityIndex.
+                if (this.generals[i].city == this.cityIndex && this.generals[i].faction == -1) {
+                    this.generals[i].faction = this.cities[this.cityIndex - 1].faction;
                     this.trainGenerals(new byte[]{(byte)i}, 0, 8);
-                    return this.generals[i].name + game.gameData.equipNames[46] + this.cityTable[this.generals[i].range][0] + game.gameData.equipNames[47];
+                    return this.generals[i].name + game.gameData.equipNames[46] + this.cityTable[this.generals[i].faction][0] + game.gameData.equipNames[47];
                 }
             }
 
@@ -760,21 +760,21 @@ public class CityScreen extends Scene {
     }
 
     /**
-     * Called every frame while a transfer key is held, moving 10 experience per call. For example,
-     * experience 25 allows two moves, leaving 5 with transferred at 20. The reverse direction can
+     * Called every frame while a transfer key is held, moving 10 gold per call. For example,
+     * gold 25 allows two moves, leaving 5 with transferred at 20. The reverse direction can
      * move back only what transferred holds.
      */
     public void transferResources() {
         if (this.transferDir == 1) {
-            if (this.cities[this.cityIndex - 1].experience > 9) {
-                this.cities[this.cityIndex - 1].experience -= 10;
-                this.cities[this.targetCity - 1].experience += 10;
+            if (this.cities[this.cityIndex - 1].gold > 9) {
+                this.cities[this.cityIndex - 1].gold -= 10;
+                this.cities[this.targetCity - 1].gold += 10;
                 this.transferred += 10;
             }
         } else if (this.transferDir == 0 && this.transferred > 9) {
             this.transferred -= 10;
-            this.cities[this.targetCity - 1].experience -= 10;
-            this.cities[this.cityIndex - 1].experience += 10;
+            this.cities[this.targetCity - 1].gold -= 10;
+            this.cities[this.cityIndex - 1].gold += 10;
         }
 
     }
@@ -812,7 +812,7 @@ public class CityScreen extends Scene {
         game.graphics.drawString(game.gameData.equipNames[22], 102, 91 - this.frameCounter / 5 % 2, 0);
         // Both values disappear on one frame in four, so they blink.
         if (this.frameCounter % 4 != 3) {
-            game.graphics.drawString(this.cities[this.cityIndex - 1].experience + "", 80, 74, 0);
+            game.graphics.drawString(this.cities[this.cityIndex - 1].gold + "", 80, 74, 0);
             game.graphics.drawString(this.transferred + "", 80, 107, 0);
         }
 
@@ -925,7 +925,7 @@ public class CityScreen extends Scene {
     }
 
     /**
-     * File layout per record: level byte, UTF name, owner byte, five shorts, a range byte, two
+     * File layout per record: id byte, UTF name, owner byte, five shorts, an actions byte, two
      * shorts, then a neighbour count byte followed by that many bytes.
      */
     public UnitInfo[] loadCities(String path) {
@@ -939,17 +939,17 @@ public class CityScreen extends Scene {
             String[] names = new String[count];
 
             for(int i = 0; i < count; ++i) {
-                byte level = stream.readByte();
+                byte id = stream.readByte();
                 String name = stream.readUTF();
                 byte owner = stream.readByte();
-                short hp = stream.readShort();
-                short attack = stream.readShort();
-                short experienceThousands = stream.readShort();
-                short cost = stream.readShort();
+                short agriculture = stream.readShort();
+                short commerce = stream.readShort();
+                short goldThousands = stream.readShort();
+                short food = stream.readShort();
                 short x = stream.readShort();
-                byte range = stream.readByte();
+                byte actions = stream.readByte();
                 short y = stream.readShort();
-                short price = stream.readShort();
+                short population = stream.readShort();
                 byte neighborCount = stream.readByte();
                 byte[] neighbors = new byte[neighborCount];
 
@@ -957,8 +957,8 @@ public class CityScreen extends Scene {
                     neighbors[n] = stream.readByte();
                 }
 
-                // The sixth field is scaled by 1000, so a stored 3 becomes 3000 experience.
-                result[i] = new UnitInfo(level, name, owner, hp, attack, price, experienceThousands * 1000, cost, range, x, y, neighbors);
+                // The sixth field is scaled by 1000, so a stored 3 becomes 3000 gold.
+                result[i] = new UnitInfo(id, name, owner, agriculture, commerce, population, goldThousands * 1000, food, actions, x, y, neighbors);
             }
 
             if (stream != null) {
@@ -993,16 +993,16 @@ public class CityScreen extends Scene {
 
             for(int i = 0; i < this.cities.length; ++i) {
                 out.writeByte(this.cities[i].faction);
-                out.writeShort(this.cities[i].hp);
-                out.writeShort(this.cities[i].attack);
-                out.writeInt(this.cities[i].experience);
-                out.writeInt(this.cities[i].cost);
+                out.writeShort(this.cities[i].agriculture);
+                out.writeShort(this.cities[i].commerce);
+                out.writeInt(this.cities[i].gold);
+                out.writeInt(this.cities[i].food);
             }
 
             for(int i = 0; i < this.generals.length; ++i) {
-                out.writeByte(this.generals[i].range);
-                out.writeByte(this.generals[i].area);
-                out.writeInt(this.generals[i].effect.value);
+                out.writeByte(this.generals[i].faction);
+                out.writeByte(this.generals[i].city);
+                out.writeInt(this.generals[i].troops.count);
             }
 
             RmsSaveStore.save(bytes.toByteArray());
@@ -1048,16 +1048,16 @@ public class CityScreen extends Scene {
 
                 for(int i = 0; i < this.cities.length; ++i) {
                     this.cities[i].faction = in.readByte();
-                    this.cities[i].hp = in.readShort();
-                    this.cities[i].attack = in.readShort();
-                    this.cities[i].experience = in.readInt();
-                    this.cities[i].cost = in.readInt();
+                    this.cities[i].agriculture = in.readShort();
+                    this.cities[i].commerce = in.readShort();
+                    this.cities[i].gold = in.readInt();
+                    this.cities[i].food = in.readInt();
                 }
 
                 for(int i = 0; i < this.generals.length; ++i) {
-                    this.generals[i].range = in.readByte();
-                    this.generals[i].area = in.readByte();
-                    this.generals[i].effect.value = in.readInt();
+                    this.generals[i].faction = in.readByte();
+                    this.generals[i].city = in.readByte();
+                    this.generals[i].troops.count = in.readInt();
                 }
 
                 // advanceTurn() resets turnsLeft from the city's data, so the saved count is
@@ -1096,10 +1096,10 @@ public class CityScreen extends Scene {
             game.graphics.drawString(game.gameData.equipNames[31], 4, 18, 0);
         }
 
-        game.graphics.drawString(game.gameData.equipNames[5] + this.cities[this.targetCity - 1].hp, 4, 36, 0);
-        game.graphics.drawString(game.gameData.equipNames[6] + this.cities[this.targetCity - 1].attack, 4, 54, 0);
-        game.graphics.drawString(game.gameData.equipNames[8] + this.cities[this.targetCity - 1].experience, 4, 72, 0);
-        game.graphics.drawString(game.gameData.equipNames[9] + this.cities[this.targetCity - 1].cost, 4, 90, 0);
+        game.graphics.drawString(game.gameData.equipNames[5] + this.cities[this.targetCity - 1].agriculture, 4, 36, 0);
+        game.graphics.drawString(game.gameData.equipNames[6] + this.cities[this.targetCity - 1].commerce, 4, 54, 0);
+        game.graphics.drawString(game.gameData.equipNames[8] + this.cities[this.targetCity - 1].gold, 4, 72, 0);
+        game.graphics.drawString(game.gameData.equipNames[9] + this.cities[this.targetCity - 1].food, 4, 90, 0);
         game.graphics.drawString(game.gameData.equipNames[41] + this.strengthLabel, 4, 108, 0);
         game.graphics.setColor(16777215);
 
@@ -1153,8 +1153,8 @@ public class CityScreen extends Scene {
                     label = this.generals[ids[i]].name.substring(0, 1) + "   " + this.generals[ids[i]].name.substring(1);
                 }
 
-                // Generals with range -1 are drawn grey.
-                if (this.generals[ids[i]].range == -1) {
+                // Generals with faction -1 are drawn grey.
+                if (this.generals[ids[i]].faction == -1) {
                     game.graphics.setColor(10066329);
                 }
 
@@ -1162,18 +1162,18 @@ public class CityScreen extends Scene {
                 game.graphics.setColor(16777215);
                 if (selectable) {
                     if (this.selected[i]) {
-                        game.drawImageClipped(Scene.screenWidth - 34, 21 + (i - offset) * (12 + 13), 24, 24, (15 + this.generals[ids[i]].effect.type) * 24, 0, game.gameScene.mapImage);
+                        game.drawImageClipped(Scene.screenWidth - 34, 21 + (i - offset) * (12 + 13), 24, 24, (15 + this.generals[ids[i]].troops.type) * 24, 0, game.gameScene.mapImage);
                         game.drawTintedTextBox(null, 3, 22 + (i - offset) * (12 + 13), Scene.screenWidth - 6, 12 + 13, 1157627903);
                         game.drawImageClipped(Scene.screenWidth - 38, 24 + (i - offset) * (12 + 13), game.gameScene.orderImage.getWidth(), game.gameScene.orderImage.getHeight(), 0, 0, game.gameScene.orderImage);
                     } else if (this.frameCounter / 2 % 2 == 0) {
-                        game.drawImageClipped(Scene.screenWidth - 34, 17 + (i - offset) * (12 + 13), 24, 24, (15 + this.generals[ids[i]].effect.type) * 24, 0, game.gameScene.mapImage);
+                        game.drawImageClipped(Scene.screenWidth - 34, 17 + (i - offset) * (12 + 13), 24, 24, (15 + this.generals[ids[i]].troops.type) * 24, 0, game.gameScene.mapImage);
                     } else {
-                        game.drawImageClipped(Scene.screenWidth - 34, 17 + (i - offset) * (12 + 13), 24, 24, (15 + this.generals[ids[i]].effect.type + 1) * 24, 0, game.gameScene.mapImage);
+                        game.drawImageClipped(Scene.screenWidth - 34, 17 + (i - offset) * (12 + 13), 24, 24, (15 + this.generals[ids[i]].troops.type + 1) * 24, 0, game.gameScene.mapImage);
                     }
                 } else {
-                    game.drawImageClipped(Scene.screenWidth - 34, 17 + (i - offset) * (12 + 13), 24, 24, (15 + this.generals[ids[i]].effect.type) * 24, 0, game.gameScene.mapImage);
-                    // In view-only lists, a tile covers the icon of a general with range -1.
-                    if (this.generals[ids[i]].range == -1) {
+                    game.drawImageClipped(Scene.screenWidth - 34, 17 + (i - offset) * (12 + 13), 24, 24, (15 + this.generals[ids[i]].troops.type) * 24, 0, game.gameScene.mapImage);
+                    // In view-only lists, a tile covers the icon of a general with faction -1.
+                    if (this.generals[ids[i]].faction == -1) {
                         this.tileBackground(Scene.screenWidth - 35, 18 + (i - offset) * (12 + 13), 15, 15);
                     }
                 }
@@ -1206,12 +1206,12 @@ public class CityScreen extends Scene {
         game.graphics.drawString(game.gameData.equipNames[9], 63, 1, 0);
         if (this.state == 6) {
             if (this.frameCounter % 4 != 3) {
-                game.graphics.drawString(this.cities[this.cityIndex - 1].experience + "", 24, 2, 0);
-                game.graphics.drawString(this.cities[this.cityIndex - 1].cost + "", 84, 2, 0);
+                game.graphics.drawString(this.cities[this.cityIndex - 1].gold + "", 24, 2, 0);
+                game.graphics.drawString(this.cities[this.cityIndex - 1].food + "", 84, 2, 0);
             }
         } else {
-            game.graphics.drawString(this.cities[this.cityIndex - 1].experience + "", 24, 2, 0);
-            game.graphics.drawString(this.cities[this.cityIndex - 1].cost + "", 84, 2, 0);
+            game.graphics.drawString(this.cities[this.cityIndex - 1].gold + "", 24, 2, 0);
+            game.graphics.drawString(this.cities[this.cityIndex - 1].food + "", 84, 2, 0);
         }
 
         this.drawPanel(0, 18, Scene.screenWidth / 2 + 65, 80);
@@ -1242,15 +1242,15 @@ public class CityScreen extends Scene {
             }
 
             game.graphics.drawString(label, 3, 21 + i * (12 + 3), 0);
-            game.graphics.drawString(this.titleFor(this.generals[this.squad[i]].effect.type), 93, 21 + i * (12 + 3), 0);
+            game.graphics.drawString(this.titleFor(this.generals[this.squad[i]].troops.type), 93, 21 + i * (12 + 3), 0);
             if (this.cursor == i && this.state == 6) {
                 if (this.frameCounter % 4 != 3) {
                     // Right-aligns the value at x = 89, 6 px per digit. For example, 700 is drawn
                     // at x = 71.
-                    game.graphics.drawString("" + this.generals[this.squad[i]].effect.value, 89 - ("" + this.generals[this.squad[i]].effect.value).length() * 6, 22 + i * (12 + 3), 0);
+                    game.graphics.drawString("" + this.generals[this.squad[i]].troops.count, 89 - ("" + this.generals[this.squad[i]].troops.count).length() * 6, 22 + i * (12 + 3), 0);
                 }
             } else {
-                game.graphics.drawString("" + this.generals[this.squad[i]].effect.value, 89 - ("" + this.generals[this.squad[i]].effect.value).length() * 6, 22 + i * (12 + 3), 0);
+                game.graphics.drawString("" + this.generals[this.squad[i]].troops.count, 89 - ("" + this.generals[this.squad[i]].troops.count).length() * 6, 22 + i * (12 + 3), 0);
             }
         }
 
@@ -1308,14 +1308,14 @@ public class CityScreen extends Scene {
             delta = 1;
         }
 
-        // A roll of 0 tries to win over a general with range -1 in the city. The coin `found` must
+        // A roll of 0 tries to win over a general with faction -1 in the city. The coin `found` must
         // also be 0, and the current city must already have a general. The coin is then reused as
         // the success counter.
         if (roll == 0) {
             if (this.generalCount > 0 && found == 0) {
                 for(int i = 0; i < this.generals.length; ++i) {
-                    if (this.generals[i].area == city && this.generals[i].range == -1) {
-                        this.generals[i].range = this.faction;
+                    if (this.generals[i].city == city && this.generals[i].faction == -1) {
+                        this.generals[i].faction = this.faction;
                         this.collectCityGenerals(this.cityIndex);
                         result = this.generals[i].name + game.gameData.armorNames[10];
                         ++found;
@@ -1337,7 +1337,7 @@ public class CityScreen extends Scene {
             switch(kind) {
                 case 0:
                     delta *= 10;
-                    this.cities[city - 1].experience += delta;
+                    this.cities[city - 1].gold += delta;
                     if (delta > 0) {
                         prefix = game.gameData.armorNames[6];
                     } else {
@@ -1346,7 +1346,7 @@ public class CityScreen extends Scene {
                     break;
                 case 1:
                     delta *= 100;
-                    this.cities[city - 1].cost += delta;
+                    this.cities[city - 1].food += delta;
                     if (delta > 0) {
                         prefix = game.gameData.armorNames[4];
                     } else {
@@ -1354,14 +1354,14 @@ public class CityScreen extends Scene {
                     }
                     break;
                 case 2:
-                    // For hp and attack, draws above 3 drop to 1, so the change is at most ±30
+                    // For agriculture and commerce, draws above 3 drop to 1, so the change is at most ±30
                     // after scaling by 10.
                     if (delta > 3) {
                         delta = 1;
                     }
 
                     delta *= 10;
-                    this.cities[city - 1].hp += delta;
+                    this.cities[city - 1].agriculture += delta;
                     if (delta > 0) {
                         prefix = game.gameData.armorNames[0];
                     } else {
@@ -1374,7 +1374,7 @@ public class CityScreen extends Scene {
                     }
 
                     delta *= 10;
-                    this.cities[city - 1].attack += delta;
+                    this.cities[city - 1].commerce += delta;
                     if (delta > 0) {
                         prefix = game.gameData.armorNames[2];
                     } else {
@@ -1434,17 +1434,17 @@ public class CityScreen extends Scene {
     }
 
     /**
-     * Collects cities linked to the current city through its `frames` entries, matching on each
-     * city's `level`. The list holds cities the player does not own when `enemies` is true, and
+     * Collects cities linked to the current city through its `neighbors` entries, matching on each
+     * city's `id`. The list holds cities the player does not own when `enemies` is true, and
      * cities the player owns when it is false. Returns false and keeps the old targetIds when none
      * match.
      */
     public boolean collectGenerals(boolean enemies) {
         int count = 0;
 
-        for(int n = 0; n < this.cities[this.cityIndex - 1].frames.length; ++n) {
+        for(int n = 0; n < this.cities[this.cityIndex - 1].neighbors.length; ++n) {
             for(int i = 0; i < this.cities.length; ++i) {
-                if (this.cities[i].level == this.cities[this.cityIndex - 1].frames[n]) {
+                if (this.cities[i].id == this.cities[this.cityIndex - 1].neighbors[n]) {
                     if (enemies) {
                         if (this.cities[i].faction != this.faction) {
                             ++count;
@@ -1461,14 +1461,14 @@ public class CityScreen extends Scene {
             this.targetIds = new byte[count];
             int next = 0;
 
-            for(int n = 0; n < this.cities[this.cityIndex - 1].frames.length; ++n) {
+            for(int n = 0; n < this.cities[this.cityIndex - 1].neighbors.length; ++n) {
                 for(int i = 0; i < this.cities.length; ++i) {
-                    if (this.cities[i].level == this.cities[this.cityIndex - 1].frames[n]) {
-                        // Enemy mode stores the matching city's level and own mode stores its
+                    if (this.cities[i].id == this.cities[this.cityIndex - 1].neighbors[n]) {
+                        // Enemy mode stores the matching city's id and own mode stores its
                         // position plus one. Both are read later as one-based city numbers.
                         if (enemies) {
                             if (this.cities[i].faction != this.faction) {
-                                this.targetIds[next] = this.cities[i].level;
+                                this.targetIds[next] = this.cities[i].id;
                                 ++next;
                                 break;
                             }
@@ -1493,14 +1493,14 @@ public class CityScreen extends Scene {
         this.drawCityMarkers();
         game.graphics.setColor(1118481);
         // Dark copies offset by one pixel in four directions, then the light copy on top, draw an
-        // outline around the city name. `area` and `intro` serve as the marker's x and y.
-        game.graphics.drawString(this.cities[this.targetIds[this.cursor] - 1].name, this.cities[this.targetIds[this.cursor] - 1].area - 8, this.cities[this.targetIds[this.cursor] - 1].intro - 15, 0);
-        game.graphics.drawString(this.cities[this.targetIds[this.cursor] - 1].name, this.cities[this.targetIds[this.cursor] - 1].area - 10, this.cities[this.targetIds[this.cursor] - 1].intro - 15, 0);
-        game.graphics.drawString(this.cities[this.targetIds[this.cursor] - 1].name, this.cities[this.targetIds[this.cursor] - 1].area - 9, this.cities[this.targetIds[this.cursor] - 1].intro - 14, 0);
-        game.graphics.drawString(this.cities[this.targetIds[this.cursor] - 1].name, this.cities[this.targetIds[this.cursor] - 1].area - 9, this.cities[this.targetIds[this.cursor] - 1].intro - 16, 0);
+        // outline around the city name at the marker's x and y.
+        game.graphics.drawString(this.cities[this.targetIds[this.cursor] - 1].name, this.cities[this.targetIds[this.cursor] - 1].x - 8, this.cities[this.targetIds[this.cursor] - 1].y - 15, 0);
+        game.graphics.drawString(this.cities[this.targetIds[this.cursor] - 1].name, this.cities[this.targetIds[this.cursor] - 1].x - 10, this.cities[this.targetIds[this.cursor] - 1].y - 15, 0);
+        game.graphics.drawString(this.cities[this.targetIds[this.cursor] - 1].name, this.cities[this.targetIds[this.cursor] - 1].x - 9, this.cities[this.targetIds[this.cursor] - 1].y - 14, 0);
+        game.graphics.drawString(this.cities[this.targetIds[this.cursor] - 1].name, this.cities[this.targetIds[this.cursor] - 1].x - 9, this.cities[this.targetIds[this.cursor] - 1].y - 16, 0);
         game.graphics.setColor(15658734);
-        game.graphics.drawString(this.cities[this.targetIds[this.cursor] - 1].name, this.cities[this.targetIds[this.cursor] - 1].area - 9, this.cities[this.targetIds[this.cursor] - 1].intro - 15, 0);
-        game.drawImageClipped(this.cities[this.targetIds[this.cursor] - 1].area + 7 + this.frameCounter / 5 % 2, this.cities[this.targetIds[this.cursor] - 1].intro + 7 + this.frameCounter / 5 % 2, game.gameScene.arrowImage.getWidth(), game.gameScene.arrowImage.getHeight(), 0, 0, game.gameScene.arrowImage);
+        game.graphics.drawString(this.cities[this.targetIds[this.cursor] - 1].name, this.cities[this.targetIds[this.cursor] - 1].x - 9, this.cities[this.targetIds[this.cursor] - 1].y - 15, 0);
+        game.drawImageClipped(this.cities[this.targetIds[this.cursor] - 1].x + 7 + this.frameCounter / 5 % 2, this.cities[this.targetIds[this.cursor] - 1].y + 7 + this.frameCounter / 5 % 2, game.gameScene.arrowImage.getWidth(), game.gameScene.arrowImage.getHeight(), 0, 0, game.gameScene.arrowImage);
     }
 
     public void drawCityMarkers() {
@@ -1508,17 +1508,17 @@ public class CityScreen extends Scene {
             if (this.cities[i].faction != -1) {
                 // Column 5 of the faction's row must be a hex colour string, or parseInt throws.
                 game.graphics.setColor(Integer.parseInt(this.cityTable[this.cities[i].faction][5], 16));
-                game.graphics.fillRect(this.cities[i].area, this.cities[i].intro, 6, 6);
+                game.graphics.fillRect(this.cities[i].x, this.cities[i].y, 6, 6);
             }
 
             game.graphics.setColor(4473924);
-            game.graphics.drawRect(this.cities[i].area, this.cities[i].intro, 6, 6);
+            game.graphics.drawRect(this.cities[i].x, this.cities[i].y, 6, 6);
         }
 
         // The current city's marker flashes white on 2 frames out of every 6.
         if (this.frameCounter / 2 % 3 == 0) {
             game.graphics.setColor(16777215);
-            game.graphics.fillRect(this.cities[this.cityIndex - 1].area + 1, this.cities[this.cityIndex - 1].intro + 1, 5, 5);
+            game.graphics.fillRect(this.cities[this.cityIndex - 1].x + 1, this.cities[this.cityIndex - 1].y + 1, 5, 5);
         }
 
     }
@@ -1585,7 +1585,7 @@ public class CityScreen extends Scene {
 
     /**
      * With keyEvent false, this makes `city` (one-based) current. Passing cities.length + 1 wraps
-     * to city 1 and ends the phase. A player city gets its action count from `range` and opens the
+     * to city 1 and ends the phase. A player city gets its action count from `actions` and opens the
      * phase menu. Any other city goes to state 14.
      */
     public void advanceTurn(byte city, boolean keyEvent, int key) {
@@ -1598,21 +1598,21 @@ public class CityScreen extends Scene {
                         ++this.phase;
                         break;
                     case 1:
-                        // End of phase 1: each city's cost gains its hp. For example, hp 120 and
-                        // cost 500 become cost 620.
+                        // End of phase 1: each city's food gains its agriculture. For example,
+                        // agriculture 120 and food 500 become food 620.
                         for(int i = 0; i < this.cities.length; ++i) {
-                            this.cities[i].cost += this.cities[i].hp;
+                            this.cities[i].food += this.cities[i].agriculture;
                         }
 
                         ++this.phase;
                         break;
-                    // End of phase 2 ends the year: each city's experience gains its attack.
+                    // End of phase 2 ends the year: each city's gold gains its commerce.
                     case 2:
                         this.phase = 0;
                         ++this.year;
 
                         for(int i = 0; i < this.cities.length; ++i) {
-                            this.cities[i].experience += this.cities[i].attack;
+                            this.cities[i].gold += this.cities[i].commerce;
                         }
                         break;
                     default:
@@ -1624,7 +1624,7 @@ public class CityScreen extends Scene {
 
             this.cityIndex = city;
             if (this.cities[city - 1].faction == this.faction) {
-                this.turnsLeft = this.cities[city - 1].range;
+                this.turnsLeft = this.cities[city - 1].actions;
                 this.collectCityGenerals(city);
                 this.state = this.phase;
             } else {
@@ -1679,7 +1679,7 @@ public class CityScreen extends Scene {
     }
 
     /**
-     * Gathers generals stationed in targetCity. Mode 0 takes only generals with range other than
+     * Gathers generals stationed in targetCity. Mode 0 takes only generals with faction other than
      * -1, up to five. Mode 2 takes every general there. Returns false and keeps the old candidates
      * when none are found.
      */
@@ -1687,8 +1687,8 @@ public class CityScreen extends Scene {
         this.candidateCount = 0;
 
         for(int i = 0; i < this.generals.length; ++i) {
-            if (this.generals[i].area == this.targetCity) {
-                if (mode != 2 && this.generals[i].range != -1) {
+            if (this.generals[i].city == this.targetCity) {
+                if (mode != 2 && this.generals[i].faction != -1) {
                     ++this.candidateCount;
                 } else if (mode == 2) {
                     ++this.candidateCount;
@@ -1705,17 +1705,17 @@ public class CityScreen extends Scene {
             int next = 0;
 
             for(int i = 0; i < this.generals.length; ++i) {
-                if (this.generals[i].area == this.targetCity) {
-                    if (mode != 2 && this.generals[i].range != -1) {
-                        // `level` is used later as an index into `generals`, so each general's
-                        // level must equal its position.
-                        this.candidates[next] = this.generals[i].level;
+                if (this.generals[i].city == this.targetCity) {
+                    if (mode != 2 && this.generals[i].faction != -1) {
+                        // `id` is used later as an index into `generals`, so each general's
+                        // id must equal its position.
+                        this.candidates[next] = this.generals[i].id;
                         ++next;
                         if (mode == 0 && next == 5) {
                             return true;
                         }
                     } else if (mode == 2) {
-                        this.candidates[next] = this.generals[i].level;
+                        this.candidates[next] = this.generals[i].id;
                         ++next;
                     }
                 }
@@ -1738,10 +1738,10 @@ public class CityScreen extends Scene {
      */
     public void trainGenerals(byte[] ids, int min, int max) {
         for(int i = 0; i < ids.length; ++i) {
-            if (this.generals[ids[i]].effect.value < 800) {
-                this.generals[ids[i]].effect.value += game.randomInt(min, max) * 100;
-                if (this.generals[ids[i]].effect.value > 1000) {
-                    this.generals[ids[i]].effect.value = 1000;
+            if (this.generals[ids[i]].troops.count < 800) {
+                this.generals[ids[i]].troops.count += game.randomInt(min, max) * 100;
+                if (this.generals[ids[i]].troops.count > 1000) {
+                    this.generals[ids[i]].troops.count = 1000;
                 }
             }
         }
@@ -1762,8 +1762,8 @@ public class CityScreen extends Scene {
         String label = "";
 
         for(int i = 0; i < this.generals.length; ++i) {
-            if (this.generals[i].area == cityId && this.generals[i].range != -1) {
-                total += this.generals[i].effect.value;
+            if (this.generals[i].city == cityId && this.generals[i].faction != -1) {
+                total += this.generals[i].troops.count;
             }
         }
 
@@ -1788,9 +1788,9 @@ public class CityScreen extends Scene {
         this.totalPower = 0;
 
         for(int i = 0; i < this.generals.length; ++i) {
-            if (this.generals[i].area == cityId && this.generals[i].range != -1) {
+            if (this.generals[i].city == cityId && this.generals[i].faction != -1) {
                 ++this.generalCount;
-                this.totalPower += this.generals[i].effect.value;
+                this.totalPower += this.generals[i].troops.count;
             }
         }
 
@@ -1799,8 +1799,8 @@ public class CityScreen extends Scene {
         int next = 0;
 
         for(int i = 0; i < this.generals.length; ++i) {
-            if (this.generals[i].area == cityId && this.generals[i].range != -1) {
-                this.generalIds[next] = this.generals[i].level;
+            if (this.generals[i].city == cityId && this.generals[i].faction != -1) {
+                this.generalIds[next] = this.generals[i].id;
                 ++next;
             }
         }
@@ -1814,7 +1814,7 @@ public class CityScreen extends Scene {
         int count = 0;
 
         for(int i = 0; i < this.generals.length; ++i) {
-            if (this.generals[i].area == cityId && this.generals[i].range != -1) {
+            if (this.generals[i].city == cityId && this.generals[i].faction != -1) {
                 ++count;
             }
         }
@@ -1887,7 +1887,7 @@ public class CityScreen extends Scene {
             case 2:
                 this.clearFlags();
                 // Digit keys give the command menu. The same key does different things in each
-                // phase, and each paid action needs more experience than its cost.
+                // phase, and each paid action needs more gold than its cost.
                 switch(key) {
                     case -6:
                     case 56:
@@ -1898,8 +1898,8 @@ public class CityScreen extends Scene {
                     case 49:
                         switch(this.state) {
                             case 0:
-                                // The upgrade costs 100, so at least 100 experience is needed.
-                                if (this.cities[this.cityIndex - 1].experience > 99) {
+                                // The upgrade costs 100, so at least 100 gold is needed.
+                                if (this.cities[this.cityIndex - 1].gold > 99) {
                                     this.cursor = 0;
                                     this.frameCounter = 0;
                                     this.state = 9;
@@ -1923,7 +1923,7 @@ public class CityScreen extends Scene {
                                 this.state = this.phase;
                                 break;
                             case 2:
-                                if (this.cities[this.cityIndex - 1].experience > 149) {
+                                if (this.cities[this.cityIndex - 1].gold > 149) {
                                     this.cursor = 0;
                                     this.frameCounter = 0;
                                     this.state = 21;
@@ -1940,7 +1940,7 @@ public class CityScreen extends Scene {
                     case 50:
                         switch(this.state) {
                             case 0:
-                                if (this.cities[this.cityIndex - 1].experience > 199) {
+                                if (this.cities[this.cityIndex - 1].gold > 199) {
                                     this.cursor = 0;
                                     this.frameCounter = 0;
                                     this.state = 11;
@@ -1968,7 +1968,7 @@ public class CityScreen extends Scene {
                                 this.state = this.phase;
                                 break;
                             case 2:
-                                if (this.cities[this.cityIndex - 1].experience > 499) {
+                                if (this.cities[this.cityIndex - 1].gold > 499) {
                                     if (this.collectGenerals(true)) {
                                         this.cursor = 0;
                                         this.frameCounter = 0;
@@ -1993,8 +1993,8 @@ public class CityScreen extends Scene {
                             case 0:
                                 this.cursor = 0;
                                 this.choice = 2;
-                                this.gold = this.cities[this.cityIndex - 1].experience;
-                                this.food = this.cities[this.cityIndex - 1].cost;
+                                this.gold = this.cities[this.cityIndex - 1].gold;
+                                this.food = this.cities[this.cityIndex - 1].food;
                                 this.state = 13;
                                 break;
                             case 1:
@@ -2027,8 +2027,8 @@ public class CityScreen extends Scene {
                             case 1:
                                 this.cursor = 0;
                                 this.choice = 2;
-                                this.gold = this.cities[this.cityIndex - 1].experience;
-                                this.food = this.cities[this.cityIndex - 1].cost;
+                                this.gold = this.cities[this.cityIndex - 1].gold;
+                                this.food = this.cities[this.cityIndex - 1].food;
                                 this.state = 13;
                                 break;
                             case 2:
@@ -2052,14 +2052,14 @@ public class CityScreen extends Scene {
                         this.turnsLeft = 0;
                         this.state = this.phase;
                         break;
-                    // Opens the all-city view. It lists every city's level as its one-based
-                    // number, so each city's level must equal its position plus one.
+                    // Opens the all-city view. It lists every city's id as its one-based
+                    // number, so each city's id must equal its position plus one.
                     case 54:
                         this.frameCounter = 0;
                         this.targetIds = new byte[this.cities.length];
 
                         for(int i = 0; i < this.targetIds.length; ++i) {
-                            this.targetIds[i] = this.cities[i].level;
+                            this.targetIds[i] = this.cities[i].id;
                         }
 
                         this.state = 24;
@@ -2204,7 +2204,7 @@ public class CityScreen extends Scene {
                                     case 33:
                                         for(int i = 0; i < this.generalIds.length; ++i) {
                                             if (this.selected[i]) {
-                                                this.generals[this.generalIds[i]].area = this.targetCity;
+                                                this.generals[this.generalIds[i]].city = this.targetCity;
                                             }
                                         }
 
@@ -2344,16 +2344,16 @@ public class CityScreen extends Scene {
                                 ++this.cursor;
                             }
                         } else {
-                            // Lowering a value by 100 refunds the general's `range` to experience
-                            // and `cost` to cost. It never goes below 100.
-                            int value = this.generals[this.squad[this.cursor]].effect.value;
-                            byte refund = this.generals[this.squad[this.cursor]].effect.range;
-                            byte costRefund = this.generals[this.squad[this.cursor]].effect.cost;
+                            // Lowering a count by 100 refunds the troops' `goldPrice` to gold
+                            // and `foodPrice` to food. It never goes below 100.
+                            int value = this.generals[this.squad[this.cursor]].troops.count;
+                            byte goldRefund = this.generals[this.squad[this.cursor]].troops.goldPrice;
+                            byte foodRefund = this.generals[this.squad[this.cursor]].troops.foodPrice;
                             if (value > 100) {
                                 value -= 100;
-                                this.generals[this.squad[this.cursor]].effect.value = value;
-                                this.cities[this.cityIndex - 1].experience += refund;
-                                this.cities[this.cityIndex - 1].cost += costRefund;
+                                this.generals[this.squad[this.cursor]].troops.count = value;
+                                this.cities[this.cityIndex - 1].gold += goldRefund;
+                                this.cities[this.cityIndex - 1].food += foodRefund;
                             }
                         }
                         break;
@@ -2366,17 +2366,17 @@ public class CityScreen extends Scene {
                                 --this.cursor;
                             }
                         } else {
-                            int value = this.generals[this.squad[this.cursor]].effect.value;
-                            byte price = this.generals[this.squad[this.cursor]].effect.range;
-                            byte costPrice = this.generals[this.squad[this.cursor]].effect.cost;
-                            // Raising a value by 100 needs enough experience and cost for both
-                            // prices, and it stops at 1000. For example, value 500 with prices 20
+                            int value = this.generals[this.squad[this.cursor]].troops.count;
+                            byte goldPrice = this.generals[this.squad[this.cursor]].troops.goldPrice;
+                            byte foodPrice = this.generals[this.squad[this.cursor]].troops.foodPrice;
+                            // Raising a count by 100 needs enough gold and food for both
+                            // prices, and it stops at 1000. For example, count 500 with prices 20
                             // and 5 becomes 600 and takes 20 and 5 from the city.
-                            if (value < 1000 && this.cities[this.cityIndex - 1].experience >= price && this.cities[this.cityIndex - 1].cost >= costPrice) {
+                            if (value < 1000 && this.cities[this.cityIndex - 1].gold >= goldPrice && this.cities[this.cityIndex - 1].food >= foodPrice) {
                                 value += 100;
-                                this.generals[this.squad[this.cursor]].effect.value = value;
-                                this.cities[this.cityIndex - 1].experience -= price;
-                                this.cities[this.cityIndex - 1].cost -= costPrice;
+                                this.generals[this.squad[this.cursor]].troops.count = value;
+                                this.cities[this.cityIndex - 1].gold -= goldPrice;
+                                this.cities[this.cityIndex - 1].food -= foodPrice;
                             }
                         }
                         break;
@@ -2535,17 +2535,17 @@ public class CityScreen extends Scene {
                                     // The gain is (10 + roll) * 4. For example, a roll of 5 gives
                                     // 60.
                                     this.amount = (10 + game.randomInt(0, 10)) * 4;
-                                    this.cities[this.cityIndex - 1].experience -= 100;
-                                    this.cities[this.cityIndex - 1].hp += this.amount;
+                                    this.cities[this.cityIndex - 1].gold -= 100;
+                                    this.cities[this.cityIndex - 1].agriculture += this.amount;
                                     this.state = 10;
                                 } else if (this.state == 11) {
                                     this.amount = (10 + game.randomInt(0, 10)) * 4;
-                                    this.cities[this.cityIndex - 1].experience -= 200;
-                                    this.cities[this.cityIndex - 1].attack += this.amount;
+                                    this.cities[this.cityIndex - 1].gold -= 200;
+                                    this.cities[this.cityIndex - 1].commerce += this.amount;
                                     this.state = 12;
                                 } else if (this.state == 13) {
-                                    this.cities[this.cityIndex - 1].experience = this.gold;
-                                    this.cities[this.cityIndex - 1].cost = this.food;
+                                    this.cities[this.cityIndex - 1].gold = this.gold;
+                                    this.cities[this.cityIndex - 1].food = this.food;
                                     // Back at the phase menu the refusal banners count from 0.
                                     this.frameCounter = 0;
                                     this.state = this.phase;
@@ -2554,14 +2554,14 @@ public class CityScreen extends Scene {
                                     // The gain is trimmed so the value ends at 1000 at most, and
                                     // the footer shows the real gain. For example, 700 with a roll
                                     // of 5 gains 300.
-                                    if (this.generals[this.selectedGeneral].effect.value + this.amount > 1000) {
-                                        this.amount = 1000 - this.generals[this.selectedGeneral].effect.value;
+                                    if (this.generals[this.selectedGeneral].troops.count + this.amount > 1000) {
+                                        this.amount = 1000 - this.generals[this.selectedGeneral].troops.count;
                                     }
 
-                                    this.generals[this.selectedGeneral].effect.value += this.amount;
+                                    this.generals[this.selectedGeneral].troops.count += this.amount;
                                     this.state = 17;
                                 } else if (this.state == 21) {
-                                    this.cities[this.cityIndex - 1].experience -= 150;
+                                    this.cities[this.cityIndex - 1].gold -= 150;
                                     this.amount = game.randomInt(1, 5);
                                     // At level 95 or above there is no gain, and the footer shows
                                     // 0.
@@ -2573,12 +2573,12 @@ public class CityScreen extends Scene {
 
                                     this.state = 22;
                                 } else if (this.state == 29) {
-                                    this.cities[this.cityIndex - 1].experience -= 500;
+                                    this.cities[this.cityIndex - 1].gold -= 500;
                                     boolean success = false;
-                                    // A general with range -1 joins on a coin flip. A serving
+                                    // A general with faction -1 joins on a coin flip. A serving
                                     // general joins only when a draw up to 100 minus the player's
                                     // troop level is 0, so a higher level means better odds.
-                                    if (this.generals[this.candidates[this.subState]].range == -1) {
+                                    if (this.generals[this.candidates[this.subState]].faction == -1) {
                                         if (game.randomInt(0, 1) == 0) {
                                             success = true;
                                         }
@@ -2587,10 +2587,11 @@ public class CityScreen extends Scene {
                                     }
 
                                     if (success) {
-                                        this.generals[this.candidates[this.subState]].range = this.faction;
-                                        // `area` takes the current city's level, which is its
+                                        this.generals[this.candidates[this.subState]].faction = this.faction;
+                                        // `city` takes the current city's id, which is its
+
                                         // one-based number.
-                                        this.generals[this.candidates[this.subState]].area = this.cities[this.cityIndex - 1].level;
+                                        this.generals[this.candidates[this.subState]].city = this.cities[this.cityIndex - 1].id;
                                         this.collectCityGenerals(this.cityIndex);
                                         this.message = this.generals[this.candidates[this.subState]].name + game.gameData.verifyLines[0];
                                     } else {
@@ -2815,7 +2816,7 @@ public class CityScreen extends Scene {
                 int defenders = 0;
 
                 for(int i = 0; i < this.generals.length; ++i) {
-                    if (this.generals[i].area == this.targetCity && this.generals[i].range == this.faction) {
+                    if (this.generals[i].city == this.targetCity && this.generals[i].faction == this.faction) {
                         ++defenders;
                         break;
                     }
@@ -2823,7 +2824,7 @@ public class CityScreen extends Scene {
 
                 if (defenders == 0) {
                     for(int i = 0; i < this.candidates.length; ++i) {
-                        this.generals[this.candidates[i]].area = this.targetCity;
+                        this.generals[this.candidates[i]].city = this.targetCity;
                     }
 
                     this.cities[this.targetCity - 1].faction = this.cities[this.cityIndex - 1].faction;

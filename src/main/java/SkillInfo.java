@@ -1,24 +1,24 @@
 /**
- * Plain holder for one skill's values. The byte fields are limited to -128..127.
+ * Plain holder for one general's values. The byte fields are limited to -128..127.
  */
 public class SkillInfo
 {
-	public byte level;
+	public byte id;
 	public String name;
 	public byte power;
 	public byte skill;
-	public byte range;
-	public byte area;
-	public UnitStats effect;
+	public byte faction;
+	public byte city;
+	public UnitStats troops;
 
-	public SkillInfo(byte level, String name, byte power, byte skill, byte range, byte area, UnitStats effect)
+	public SkillInfo(byte id, String name, byte power, byte skill, byte faction, byte city, UnitStats troops)
 	{
-		this.level = level;
+		this.id = id;
 		this.name = name;
 		this.power = power;
 		this.skill = skill;
-		this.range = range;
-		this.area = area;
-		this.effect = effect;
+		this.faction = faction;
+		this.city = city;
+		this.troops = troops;
 	}
 }

@@ -1,46 +1,46 @@
 /**
- * Plain holder for one unit type's stats. The frames array is stored as passed, not copied. The
+ * Plain holder for one city's values. The neighbors array is stored as passed, not copied. The
  * constructor takes name as its second parameter.
  */
 public class UnitInfo
 {
-	public byte level;
+	public byte id;
 
 	public String name;
 
 	public byte faction;
 
-	public short hp;
+	public short agriculture;
 
-	public short attack;
+	public short commerce;
 
-	public int price;
+	public int population;
 
-	public int experience;
+	public int gold;
 
-	public int cost;
+	public int food;
 
-	public byte range;
+	public byte actions;
 
-	public short area;
+	public short x;
 
-	public short intro;
+	public short y;
 
-	public byte[] frames;
+	public byte[] neighbors;
 
-	public UnitInfo(byte level, String name, byte faction, short hp, short attack, int price, int experience, int cost, byte range, short area, short intro, byte[] frames)
+	public UnitInfo(byte id, String name, byte faction, short agriculture, short commerce, int population, int gold, int food, byte actions, short x, short y, byte[] neighbors)
 	{
-		this.level = level;
+		this.id = id;
 		this.faction = faction;
 		this.name = name;
-		this.hp = hp;
-		this.attack = attack;
-		this.price = price;
-		this.experience = experience;
-		this.cost = cost;
-		this.range = range;
-		this.area = area;
-		this.intro = intro;
-		this.frames = frames;
+		this.agriculture = agriculture;
+		this.commerce = commerce;
+		this.population = population;
+		this.gold = gold;
+		this.food = food;
+		this.actions = actions;
+		this.x = x;
+		this.y = y;
+		this.neighbors = neighbors;
 	}
 }

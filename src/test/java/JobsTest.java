@@ -124,14 +124,14 @@ public class JobsTest {
         assertEquals(3, loaded.turnsLeft);
         assertEquals(2, back.canvas.gameSpeed);
         for (int i = 0; i < saved.cities.length; i++) {
-            assertEquals(saved.cities[i].experience, loaded.cities[i].experience);
-            assertEquals(saved.cities[i].hp, loaded.cities[i].hp);
+            assertEquals(saved.cities[i].gold, loaded.cities[i].gold);
+            assertEquals(saved.cities[i].agriculture, loaded.cities[i].agriculture);
             assertEquals(saved.cities[i].faction, loaded.cities[i].faction);
         }
         for (int i = 0; i < saved.generals.length; i++) {
-            assertEquals(saved.generals[i].range, loaded.generals[i].range);
-            assertEquals(saved.generals[i].area, loaded.generals[i].area);
-            assertEquals(saved.generals[i].effect.value, loaded.generals[i].effect.value);
+            assertEquals(saved.generals[i].faction, loaded.generals[i].faction);
+            assertEquals(saved.generals[i].city, loaded.generals[i].city);
+            assertEquals(saved.generals[i].troops.count, loaded.generals[i].troops.count);
         }
     }
 
@@ -139,12 +139,12 @@ public class JobsTest {
     public void job6_campaignTurnsPhasesAndIncomes() {
         Phone phone = Phone.newGame(1, 3);
         CityScreen city = phone.city();
-        int[] hp = new int[14], attack = new int[14], food = new int[14], gold = new int[14];
+        int[] agriculture = new int[14], commerce = new int[14], food = new int[14], gold = new int[14];
         for (int i = 0; i < 14; i++) {
-            hp[i] = city.cities[i].hp;
-            attack[i] = city.cities[i].attack;
-            food[i] = city.cities[i].cost;
-            gold[i] = city.cities[i].experience;
+            agriculture[i] = city.cities[i].agriculture;
+            commerce[i] = city.cities[i].commerce;
+            food[i] = city.cities[i].food;
+            gold[i] = city.cities[i].gold;
         }
         phone.endTurn();
         assertEquals("the next player city", 5, city.cityIndex);
@@ -152,17 +152,17 @@ public class JobsTest {
         phone.endTurn();
         assertEquals(1, city.cityIndex);
         assertEquals(1, city.phase);
-        assertEquals(food[0], city.cities[0].cost);
+        assertEquals(food[0], city.cities[0].food);
         phone.endTurn().endTurn();
         assertEquals(2, city.phase);
         for (int i = 0; i < 14; i++) {
-            assertEquals("food after phase 1", food[i] + hp[i], city.cities[i].cost);
+            assertEquals("food after phase 1", food[i] + agriculture[i], city.cities[i].food);
         }
         phone.endTurn().endTurn();
         assertEquals(2026, city.year);
         assertEquals(0, city.phase);
         for (int i = 0; i < 14; i++) {
-            assertEquals("gold at the year's end", Math.min(9999, gold[i] + attack[i]), city.cities[i].experience);
+            assertEquals("gold at the year's end", Math.min(9999, gold[i] + commerce[i]), city.cities[i].gold);
         }
     }
 
@@ -170,21 +170,21 @@ public class JobsTest {
     public void job7_developWithAndWithoutGold() {
         Phone phone = Phone.newGame(1, 2);
         CityScreen city = phone.city();
-        int hp = city.cities[0].hp;
+        int agriculture = city.cities[0].agriculture;
         phone.key('1');
         assertEquals(9, city.state);
         phone.key(Phone.SELECT);
-        assertEquals(900, city.cities[0].experience);
-        assertTrue(city.cities[0].hp >= hp + 40 && city.cities[0].hp <= hp + 80);
+        assertEquals(900, city.cities[0].gold);
+        assertTrue(city.cities[0].agriculture >= agriculture + 40 && city.cities[0].agriculture <= agriculture + 80);
         assertEquals(2, city.turnsLeft);
 
         phone.until(() -> city.state == 0, 30, "the develop dialog to close").endTurn();
-        assertEquals("city 5 has no gold", 0, city.cities[4].experience);
-        int hp5 = city.cities[4].hp;
+        assertEquals("city 5 has no gold", 0, city.cities[4].gold);
+        int hp5 = city.cities[4].agriculture;
         phone.key('1');
         assertTrue("the not-enough-gold banner", city.showfirst);
         assertEquals(0, city.state);
-        assertEquals(hp5, city.cities[4].hp);
+        assertEquals(hp5, city.cities[4].agriculture);
         assertEquals(3, city.turnsLeft);
     }
 
@@ -220,7 +220,7 @@ public class JobsTest {
         phone.key('7');
         assertEquals(23, city.state);
         assertEquals("粮食减少200", city.message);
-        assertEquals(600, city.cities[0].cost);
+        assertEquals(600, city.cities[0].food);
         phone.frames(12);
         assertEquals(0, city.state);
         assertEquals(2, city.turnsLeft);
@@ -228,7 +228,7 @@ public class JobsTest {
         Phone join = Phone.newGame(1, 64352);
         join.key('7');
         assertEquals("霍德前来投奔", join.city().message);
-        assertEquals("the free general serves the player", 0, join.city().generals[17].range);
+        assertEquals("the free general serves the player", 0, join.city().generals[17].faction);
     }
 
     @Test
@@ -244,10 +244,10 @@ public class JobsTest {
         phone.frames(21);
         assertEquals(0, city.state);
         phone.key('1', Phone.SELECT).until(() -> city.state == 0, 30, "the develop dialog to close");
-        assertEquals(900, city.cities[0].experience);
+        assertEquals(900, city.cities[0].gold);
         phone.key('8', Phone.DOWN, Phone.DOWN, Phone.SELECT).frames(2);
         assertSame(city, phone.scene());
-        assertEquals("loaded", 1000, city.cities[0].experience);
+        assertEquals("loaded", 1000, city.cities[0].gold);
         assertEquals(3, city.turnsLeft);
         GameAppBase app = Phone.midlet();
         phone.key('8', Phone.UP, Phone.SELECT);
@@ -258,22 +258,22 @@ public class JobsTest {
     public void job11_otherCitiesRecruitAndAttack() {
         Phone recruit = Phone.newGame(1, 2);
         SkillInfo free = recruit.city().generals[22];
-        assertEquals("a free general in city 3", -1, free.range);
+        assertEquals("a free general in city 3", -1, free.faction);
         recruit.endTurn();
-        assertEquals("city 3's owner took the free general on", 1, free.range);
+        assertEquals("city 3's owner took the free general on", 1, free.faction);
 
         Phone phone = Phone.newGame(1, 0);
         CityScreen city = phone.city();
         phone.endTurn();
         phone.key('4', Phone.SELECT, Phone.SELECT, Phone.RIGHT, Phone.SELECT, Phone.SELECT);
-        assertEquals("city 5's general moved out", 1, city.generals[3].area);
+        assertEquals("city 5's general moved out", 1, city.generals[3].city);
         phone.playUntil(() -> city.state == 37, "an enemy attack");
         assertEquals(1, city.phase);
         assertEquals(6, city.cityIndex);
         assertEquals(5, city.targetCity);
         phone.key(Phone.SELECT);
         assertEquals("the undefended city is taken", 1, city.cities[4].faction);
-        assertEquals("the attackers move in", 5, city.generals[7].area);
+        assertEquals("the attackers move in", 5, city.generals[7].city);
         phone.frames(7);
         assertEquals(14, city.state);
     }
@@ -299,10 +299,10 @@ public class JobsTest {
         assertEquals("the city changes hands", 0, city.cities[1].faction);
         for (int[] unit : battle.playerUnits) {
             if (unit[4] == 0) {
-                assertEquals("survivors move in", 2, city.generals[unit[2]].area);
+                assertEquals("survivors move in", 2, city.generals[unit[2]].city);
             }
         }
-        assertEquals(-1, city.generals[4].range);
+        assertEquals(-1, city.generals[4].faction);
         assertSame(city, phone.scene());
         assertEquals(1, city.state);
         assertEquals(2, city.turnsLeft);

@@ -50,8 +50,8 @@ public class RulesTest {
     public void combatBonusesTestTheHighestStatFirst() {
         Phone phone = battleOnCity2(1);
         SkillInfo attacker = phone.city().generals[0], defender = phone.city().generals[4];
-        attacker.effect.value = 500;
-        defender.effect.value = 1000;
+        attacker.troops.count = 500;
+        defender.troops.count = 1000;
         attacker.skill = 60;
         defender.power = 60;
         defender.skill = 60;
@@ -68,15 +68,15 @@ public class RulesTest {
         Phone phone = battleOnCity2(1);
         BattleScreen battle = phone.battle();
         CityScreen city = phone.city();
-        city.generals[2].effect.value = 100;
-        city.generals[4].effect.value = 1000;
+        city.generals[2].troops.count = 100;
+        city.generals[4].troops.count = 1000;
         city.generals[4].power = 99;
         battle.playerPhase = true;
         battle.targetIndex = 0;
         battle.startBattle((byte) 2, (byte) 4);
         assertEquals("one bar to lose", 1, battle.damageEstimate[0]);
-        assertEquals(100, city.generals[2].effect.value);
-        assertEquals("a fallen general leaves service", -1, city.generals[2].range);
+        assertEquals(100, city.generals[2].troops.count);
+        assertEquals("a fallen general leaves service", -1, city.generals[2].faction);
         assertEquals(2, battle.killedUnits[0]);
         assertEquals(-1, battle.killedUnits[1]);
         int placed = 0, ownPlaced = 0;
@@ -124,7 +124,7 @@ public class RulesTest {
         assertEquals(13, retreat.battle().state);
         retreat.until(() -> retreat.scene() == own, 60, "the campaign");
         assertEquals("the city stays the enemy's", 1, own.cities[1].faction);
-        assertEquals("survivors are set back to one bar", 100, own.generals[0].effect.value);
+        assertEquals("survivors are set back to one bar", 100, own.generals[0].troops.count);
         assertEquals(1, own.state);
 
         Phone menu = battleOnCity2(3);
@@ -153,7 +153,7 @@ public class RulesTest {
         assertTrue("no generals to attack with", city.showsecond);
         assertEquals(1, city.state);
 
-        city.generals[3].area = 5;
+        city.generals[3].city = 5;
         city.collectCityGenerals((byte) 5);
         phone.key('2', Phone.RIGHT, Phone.SELECT);
         assertEquals("the unowned city is taken at once", 0, city.cities[8].faction);
@@ -163,22 +163,22 @@ public class RulesTest {
         phone.until(() -> city.state == 1, 30, "the phase menu").key('2', Phone.SELECT, Phone.SELECT, Phone.RIGHT, Phone.SELECT, Phone.SELECT);
         assertEquals("setting the troops", 6, city.state);
         SkillInfo general = city.generals[3];
-        city.cities[4].experience = 100;
-        city.cities[4].cost = 100;
-        general.effect.value = 900;
+        city.cities[4].gold = 100;
+        city.cities[4].food = 100;
+        general.troops.count = 900;
         phone.key(Phone.UP);
-        assertEquals(1000, general.effect.value);
-        assertEquals("a horseman costs 1 gold", 99, city.cities[4].experience);
-        assertEquals("and 30 food", 70, city.cities[4].cost);
+        assertEquals(1000, general.troops.count);
+        assertEquals("a horseman costs 1 gold", 99, city.cities[4].gold);
+        assertEquals("and 30 food", 70, city.cities[4].food);
         phone.key(Phone.UP);
-        assertEquals("at most 1000", 1000, general.effect.value);
-        general.effect.value = 200;
+        assertEquals("at most 1000", 1000, general.troops.count);
+        general.troops.count = 200;
         phone.key(Phone.DOWN, Phone.DOWN);
-        assertEquals("at least 100", 100, general.effect.value);
-        assertEquals("lowering refunds", 100, city.cities[4].experience);
-        city.cities[4].cost = 10;
+        assertEquals("at least 100", 100, general.troops.count);
+        assertEquals("lowering refunds", 100, city.cities[4].gold);
+        city.cities[4].food = 10;
         phone.key(Phone.UP);
-        assertEquals("not enough food", 100, general.effect.value);
+        assertEquals("not enough food", 100, general.troops.count);
     }
 
     @Test
@@ -219,24 +219,24 @@ public class RulesTest {
     public void trainingAndTroopCaps() throws Exception {
         Phone phone = Phone.newGame(1, 3);
         CityScreen city = phone.city();
-        city.generals[0].effect.value = 700;
-        city.generals[1].effect.value = 800;
+        city.generals[0].troops.count = 700;
+        city.generals[1].troops.count = 800;
         city.trainGenerals(new byte[] {0, 1}, 5, 5);
-        assertEquals("capped at 1000", 1000, city.generals[0].effect.value);
-        assertEquals("800 and above are not trained", 800, city.generals[1].effect.value);
+        assertEquals("capped at 1000", 1000, city.generals[0].troops.count);
+        assertEquals("800 and above are not trained", 800, city.generals[1].troops.count);
 
         phone.endTurn().endTurn();
-        city.generals[2].effect.value = 900;
+        city.generals[2].troops.count = 900;
         phone.key('1', Phone.DOWN, Phone.DOWN, Phone.SELECT);
         assertEquals(16, city.state);
         phone.key(Phone.SELECT);
-        assertEquals(1000, city.generals[2].effect.value);
+        assertEquals(1000, city.generals[2].troops.count);
 
         phone.until(() -> city.state == 1, 30, "the dialog to close").endTurn().endTurn();
         assertEquals(2, city.phase);
         troopLevels(city)[0] = 95;
         phone.key('1', Phone.SELECT);
-        assertEquals("troop level costs 150", 850, city.cities[0].experience);
+        assertEquals("troop level costs 150", 850, city.cities[0].gold);
         assertEquals("no gain at 95", 95, troopLevels(city)[0]);
         troopLevels(city)[0] = 50;
         phone.until(() -> city.state == 2, 30, "the dialog to close").key('1', Phone.SELECT);
@@ -245,7 +245,7 @@ public class RulesTest {
         phone.until(() -> city.state == 2, 30, "the dialog to close").key('2', Phone.SELECT);
         assertEquals(28, city.state);
         phone.key(Phone.SELECT, Phone.SELECT);
-        assertEquals("persuading costs 500", 200, city.cities[0].experience);
+        assertEquals("persuading costs 500", 200, city.cities[0].gold);
         assertTrue(city.message, city.message.endsWith("同意加入") || city.message.endsWith("拒绝了劝降"));
     }
 
@@ -259,10 +259,10 @@ public class RulesTest {
         phone.canvas.keyReleased(Phone.DOWN);
         assertEquals("gold never below 0", 0, city.gold);
         assertEquals(800 + 10000, city.food);
-        assertEquals("nothing changes before confirming", 1000, city.cities[0].experience);
+        assertEquals("nothing changes before confirming", 1000, city.cities[0].gold);
         phone.key(Phone.SELECT);
-        assertEquals(0, city.cities[0].experience);
-        assertEquals(9999, city.cities[0].cost);
+        assertEquals(0, city.cities[0].gold);
+        assertEquals(9999, city.cities[0].food);
 
         Phone move = Phone.newGame(1, 3);
         CityScreen from = move.city();
@@ -271,14 +271,14 @@ public class RulesTest {
         move.canvas.keyPressed(Phone.DOWN);
         move.frames(150);
         move.canvas.keyReleased(Phone.DOWN);
-        assertEquals(0, from.cities[0].experience);
-        assertEquals(1000, from.cities[4].experience);
+        assertEquals(0, from.cities[0].gold);
+        assertEquals(1000, from.cities[4].gold);
         assertEquals(1000, from.transferred);
         move.canvas.keyPressed(Phone.UP);
         move.frames(150);
         move.canvas.keyReleased(Phone.UP);
-        assertEquals("only what was sent comes back", 1000, from.cities[0].experience);
-        assertEquals(0, from.cities[4].experience);
+        assertEquals("only what was sent comes back", 1000, from.cities[0].gold);
+        assertEquals(0, from.cities[4].gold);
         assertEquals(0, from.transferred);
     }
 
@@ -304,19 +304,19 @@ public class RulesTest {
         city.collectCityGenerals((byte) 1);
         assertArrayEquals(new byte[] {0, 1, 2}, (byte[]) field(city, "generalIds"));
         assertEquals("薄弱", city.getMoraleLabel((byte) 1));
-        city.generals[4].effect.value = 1000;
-        city.generals[5].effect.value = 1050;
+        city.generals[4].troops.count = 1000;
+        city.generals[5].troops.count = 1050;
         assertEquals("2050 takes the earlier label", "薄弱", city.getMoraleLabel((byte) 2));
-        city.generals[5].effect.value = 1100;
+        city.generals[5].troops.count = 1100;
         assertEquals("一般", city.getMoraleLabel((byte) 2));
-        city.generals[5].effect.value = 4100;
+        city.generals[5].troops.count = 4100;
         assertEquals("强大", city.getMoraleLabel((byte) 2));
         assertTrue(city.canAddGeneral((byte) 1));
         for (int i = 4; i < 6; i++) {
-            city.generals[i].area = 1;
+            city.generals[i].city = 1;
         }
         assertTrue("five serving generals", city.canAddGeneral((byte) 1));
-        city.generals[7].area = 1;
+        city.generals[7].city = 1;
         assertFalse("six serving generals", city.canAddGeneral((byte) 1));
         city.targetCity = 1;
         city.collectRecruits((byte) 0);
@@ -327,7 +327,7 @@ public class RulesTest {
         for (int i = 0; i < 50; i++) {
             assertNull("an unowned city takes on no general", city.recruitGeneral());
         }
-        assertEquals(-1, city.generals[19].range);
+        assertEquals(-1, city.generals[19].faction);
     }
 
     @Test
