@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 public class BattleScreen extends Scene {
     public GameCanvas game;
-    public SoundPlayer eventQueue = new SoundPlayer(1);
-    public MapReader levelBuilder;
+    public SoundPlayer soundPlayer = new SoundPlayer(1);
+    public MapReader mapReader;
     public Slot[][] tiles;
     // Each unit row: x, y, general index, side (0 player, 1 enemy), removed flag (1 = out of battle).
     public int[][] playerUnits;
@@ -79,7 +79,7 @@ public class BattleScreen extends Scene {
      */
     public BattleScreen(GameCanvas game, boolean canSupport, boolean canCounter, boolean isPlayerAttacker) {
         this.game = game;
-        this.eventQueue.playSound(1, true);
+        this.soundPlayer.playSound(1, true);
         this.cursorX = 48;
         this.cursorY = 24;
         this.cursorCol = 0;
@@ -431,9 +431,9 @@ public class BattleScreen extends Scene {
         }
 
         this.game.transitionScene.open(this, this.game.cityScreen, true);
-        SoundPlayer player = this.eventQueue;
+        SoundPlayer player = this.soundPlayer;
         SoundPlayer.stopSound();
-        this.eventQueue.playSound(0, true);
+        this.soundPlayer.playSound(0, true);
     }
 
     /**
@@ -1854,11 +1854,11 @@ public class BattleScreen extends Scene {
      * enemyRow.
      */
     public void start() {
-        this.levelBuilder = new MapReader(this.game.cityScreen.targetCity);
-        this.tiles = this.levelBuilder.readMap();
-        this.levelBuilder.closeStream();
-        this.mapWidth = (short)(this.levelBuilder.getColumns() * 24);
-        this.mapHeight = (short)(this.levelBuilder.getRows() * 24);
+        this.mapReader = new MapReader(this.game.cityScreen.targetCity);
+        this.tiles = this.mapReader.readMap();
+        this.mapReader.closeStream();
+        this.mapWidth = (short)(this.mapReader.getColumns() * 24);
+        this.mapHeight = (short)(this.mapReader.getRows() * 24);
         super.state = 0;
         this.scrollDir = 4;
         this.playerPhase = true;
@@ -1886,13 +1886,13 @@ public class BattleScreen extends Scene {
 
         for(i = 0; i < this.enemyTypes.length; ++i) {
             if(i < 3) {
-                this.enemyUnits[i] = new int[]{(this.levelBuilder.getColumns() - 2) * 24, (enemyRow - i) * 24, this.enemyTypes[i], 1, 0};
+                this.enemyUnits[i] = new int[]{(this.mapReader.getColumns() - 2) * 24, (enemyRow - i) * 24, this.enemyTypes[i], 1, 0};
             } else {
-                this.enemyUnits[i] = new int[]{(this.levelBuilder.getColumns() - 2 - (i - 2)) * 24, (enemyRow - (i - 2)) * 24, this.enemyTypes[i], 1, 0};
+                this.enemyUnits[i] = new int[]{(this.mapReader.getColumns() - 2 - (i - 2)) * 24, (enemyRow - (i - 2)) * 24, this.enemyTypes[i], 1, 0};
             }
         }
 
-        this.levelBuilder = null;
+        this.mapReader = null;
         this.turnCount = 0;
         this.frameCounter = 0;
         this.animTicks = 0;
@@ -1911,7 +1911,7 @@ public class BattleScreen extends Scene {
         }
 
         this.tiles = (Slot[][])null;
-        SoundPlayer player = this.eventQueue;
+        SoundPlayer player = this.soundPlayer;
         SoundPlayer.stopSound();
     }
 

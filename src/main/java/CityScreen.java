@@ -39,13 +39,13 @@ public class CityScreen extends Scene {
      * 0 converts gold to food, 1 converts food to gold, and 2 is idle. Pressing a direction key
      * sets it and releasing the key puts it back to 2.
      */
-    private byte choice;
+    private byte exchangeDir;
     /**
      * The two "cannot do that" banners share frameCounter. Each stays up for about six frames, and
      * any key on a command menu clears both through clearFlags().
      */
-    public boolean showfirst;
-    public boolean showsecond;
+    public boolean showNoGold;
+    public boolean showNoGenerals;
     /**
      * Result of the last dialog action (gain, cost or level change). It is shown in that dialog's
      * closing footer.
@@ -65,7 +65,7 @@ public class CityScreen extends Scene {
      * menu, update() hands the turn to the next city.
      */
     public int turnsLeft;
-    public String[][] cityTable;
+    public String[][] factionTable;
     public byte faction;
     /**
      * Shared selection index. Almost every transition resets it to 0, because each screen uses it
@@ -83,10 +83,10 @@ public class CityScreen extends Scene {
      */
     private int selectedCount;
     public boolean showMessage;
-    public boolean flashing;
+    public boolean showCodes;
     public boolean showingResult;
     public String message;
-    private boolean introDone;
+    private boolean gameOver;
     /**
      * One-based city numbers listed by the map screens (states 15, 24, 27, 32 and 37). `cursor`
      * indexes this array.
@@ -117,7 +117,7 @@ public class CityScreen extends Scene {
     private byte maxIndex;
     public short year;
     /**
-     * One value per faction, indexed by faction number. It is copied from GameData.seedBytes so
+     * One value per faction, indexed by faction number. It is copied from GameData.baseTroopLevels so
      * that changes here never alter the shared table. Save and load write and read every entry.
      */
     private byte[] troopLevels;
@@ -128,21 +128,21 @@ public class CityScreen extends Scene {
     private byte[] generalIds;
 
     /**
-     * When pendingTicks is above 0, the intro cursor is fixed to the current gameSpeed row.
+     * When campaignsWon is above 0, the intro cursor is fixed to the current race row.
      * Otherwise it starts on row 1. State 8 is the intro.
      */
     public CityScreen(GameCanvas game) {
         this.game = game;
-        if (game.pendingTicks > 0) {
-            if (game.gameSpeed == 0) {
+        if (game.campaignsWon > 0) {
+            if (game.race == 0) {
                 this.cursor = 0;
             }
 
-            if (game.gameSpeed == 1) {
+            if (game.race == 1) {
                 this.cursor = 1;
             }
 
-            if (game.gameSpeed == 2) {
+            if (game.race == 2) {
                 this.cursor = 2;
             }
         } else {
@@ -152,13 +152,13 @@ public class CityScreen extends Scene {
         this.phase = 0;
         this.state = 8;
         this.cityIndex = 0;
-        this.cityTable = game.gameData.terrainTable;
+        this.factionTable = game.gameData.terrainTable;
         // A separate copy, so a new screen starts from the seed values even after an earlier
         // screen changed its own levels.
-        this.troopLevels = new byte[GameData.seedBytes.length];
+        this.troopLevels = new byte[GameData.baseTroopLevels.length];
 
         for(int i = 0; i < this.troopLevels.length; ++i) {
-            this.troopLevels[i] = GameData.seedBytes[i];
+            this.troopLevels[i] = GameData.baseTroopLevels[i];
         }
 
     }
@@ -172,26 +172,26 @@ public class CityScreen extends Scene {
             // Every state except the intro needs cityIndex of 1 or more. The clamp runs before
             // drawing, so the stats shown are already in range.
             this.clampCityStats();
-            if (game.gameSpeed == 1) {
+            if (game.race == 1) {
                 game.drawImageClipped(0, 0, game.gameScene.mainImage1.getWidth(), game.gameScene.mainImage1.getHeight(), 0, 0, game.gameScene.mainImage1);
             }
 
-            if (game.gameSpeed == 0) {
+            if (game.race == 0) {
                 game.drawImageClipped(0, 0, game.gameScene.mainImage0.getWidth(), game.gameScene.mainImage0.getHeight(), 0, 0, game.gameScene.mainImage0);
             }
 
-            if (game.gameSpeed == 2) {
+            if (game.race == 2) {
                 game.drawImageClipped(0, 0, game.gameScene.mainImage2.getWidth(), game.gameScene.mainImage2.getHeight(), 0, 0, game.gameScene.mainImage2);
             }
         }
 
-        // Once conquestMessage() returns text, introDone latches, the text is kept in message and
+        // Once conquestMessage() returns text, gameOver latches, the text is kept in message and
         // every later frame is forced into state 38. No other screen runs after a win or loss.
-        if (!this.introDone) {
+        if (!this.gameOver) {
             String endText = this.conquestMessage();
             if (endText != null) {
                 this.message = endText;
-                this.introDone = true;
+                this.gameOver = true;
                 this.state = 38;
             }
         } else {
@@ -214,7 +214,7 @@ public class CityScreen extends Scene {
                 // State 23 plays the random-event result over the title banner instead of the city
                 // stats.
                 if (this.state != 23) {
-                    this.drawMapPanel(0, 16, 80, 132);
+                    this.drawInfoFrame(0, 16, 80, 132);
                     game.graphics.drawString(this.year + this.dateLabel, 10, 18, 0);
                     game.graphics.drawString(game.gameData.equipNames[10] + this.cities[this.cityIndex - 1].name + game.gameData.equipNames[11], 16, 34, 0);
                     game.graphics.drawString(game.gameData.equipNames[4] + this.cities[this.cityIndex - 1].population, 10, 49, 0);
@@ -236,31 +236,31 @@ public class CityScreen extends Scene {
                 }
 
                 if (this.state == 0) {
-                    this.drawCityList(game.gameData.skillTable);
+                    this.drawCommands(game.gameData.skillTable);
                 } else if (this.state == 1) {
-                    this.drawCityList(game.gameData.itemTable);
+                    this.drawCommands(game.gameData.itemTable);
                 } else if (this.state == 2) {
-                    this.drawCityList(game.gameData.armyTable);
+                    this.drawCommands(game.gameData.armyTable);
                 }
 
                 // frameCounter is counted up before the test, so each banner shows on frames 1 to
                 // 6 and clears on frame 7.
-                if (this.showfirst) {
+                if (this.showNoGold) {
                     ++this.frameCounter;
                     if (this.frameCounter < 7) {
                         this.drawBanner(game.gameData.weaponNames[0], false);
                     } else {
-                        this.showfirst = false;
+                        this.showNoGold = false;
                         this.frameCounter = 0;
                     }
                 }
 
-                if (this.showsecond) {
+                if (this.showNoGenerals) {
                     ++this.frameCounter;
                     if (this.frameCounter < 7) {
                         this.drawBanner(game.gameData.weaponNames[1], false);
                     } else {
-                        this.showsecond = false;
+                        this.showNoGenerals = false;
                         this.frameCounter = 0;
                     }
                 }
@@ -300,7 +300,7 @@ public class CityScreen extends Scene {
             case 5:
             case 6:
             case 7:
-                this.drawCityMenu();
+                this.drawSquadMenu();
                 break;
             case 8:
                 this.playIntro();
@@ -397,7 +397,7 @@ public class CityScreen extends Scene {
                 }
 
                 // Set by the key-52 counter in advanceTurn().
-                if (this.flashing) {
+                if (this.showCodes) {
                     for(int i = 0; i < game.gameData.verifyCodes.length; ++i) {
                         game.graphics.drawString(game.gameData.verifyCodes[i], 10, 10 + 14 * i, 0);
                     }
@@ -453,7 +453,7 @@ public class CityScreen extends Scene {
             case 34:
                 // Like the exchange screen, this moves 10 per frame while the key is held.
                 this.transferResources();
-                this.drawCityPanel();
+                this.drawTransferPanel();
                 ++this.frameCounter;
                 break;
             case 35:
@@ -543,8 +543,8 @@ public class CityScreen extends Scene {
 
     /**
      * Returns null while the game goes on. It returns the loss text when the player owns no city
-     * and the win text when the player owns exactly 14. With 14 owned and pendingTicks below 2,
-     * every call moves gameSpeed on by one (0→1→2→0) and adds one to pendingTicks, so update()
+     * and the win text when the player owns exactly 14. With 14 owned and campaignsWon below 2,
+     * every call moves race on by one (0→1→2→0) and adds one to campaignsWon, so update()
      * calls it only until the game ends.
      */
     public String conquestMessage() {
@@ -560,31 +560,31 @@ public class CityScreen extends Scene {
         // Counts cities whose faction equals the player's. A neutral city with faction -1 never
         // counts.
         if (owned == 0) {
-            text = game.gameData.equipNames[48] + this.year + game.gameData.equipNames[3] + game.gameData.equipNames[49] + this.cityTable[this.faction][0] + game.gameData.equipNames[50] + game.gameData.cityNames[this.faction] + game.gameData.equipNames[52];
+            text = game.gameData.equipNames[48] + this.year + game.gameData.equipNames[3] + game.gameData.equipNames[49] + this.factionTable[this.faction][0] + game.gameData.equipNames[50] + game.gameData.cityNames[this.faction] + game.gameData.equipNames[52];
         } else if (owned == 14) {
-            // Once pendingTicks reaches 2, the win text no longer rotates gameSpeed.
-            if (game.pendingTicks < 2) {
-                switch(game.gameSpeed) {
+            // Once campaignsWon reaches 2, the win text no longer rotates race.
+            if (game.campaignsWon < 2) {
+                switch(game.race) {
                     case 0:
-                        game.gameSpeed = 1;
-                        ++game.pendingTicks;
-                        text = game.gameData.equipNames[48] + this.year + game.gameData.equipNames[3] + game.gameData.equipNames[49] + this.cityTable[this.faction][0] + game.gameData.equipNames[50] + game.gameData.cityNames[this.faction] + game.gameData.equipNames[53] + game.gameData.raceNames[game.gameSpeed] + game.gameData.equipNames[54];
+                        game.race = 1;
+                        ++game.campaignsWon;
+                        text = game.gameData.equipNames[48] + this.year + game.gameData.equipNames[3] + game.gameData.equipNames[49] + this.factionTable[this.faction][0] + game.gameData.equipNames[50] + game.gameData.cityNames[this.faction] + game.gameData.equipNames[53] + game.gameData.raceNames[game.race] + game.gameData.equipNames[54];
                         break;
                     case 1:
-                        game.gameSpeed = 2;
-                        ++game.pendingTicks;
-                        text = game.gameData.equipNames[48] + this.year + game.gameData.equipNames[3] + game.gameData.equipNames[49] + this.cityTable[this.faction][0] + game.gameData.equipNames[50] + game.gameData.cityNames[this.faction] + game.gameData.equipNames[53] + game.gameData.raceNames[game.gameSpeed] + game.gameData.equipNames[54];
+                        game.race = 2;
+                        ++game.campaignsWon;
+                        text = game.gameData.equipNames[48] + this.year + game.gameData.equipNames[3] + game.gameData.equipNames[49] + this.factionTable[this.faction][0] + game.gameData.equipNames[50] + game.gameData.cityNames[this.faction] + game.gameData.equipNames[53] + game.gameData.raceNames[game.race] + game.gameData.equipNames[54];
                         break;
                     case 2:
-                        game.gameSpeed = 0;
-                        ++game.pendingTicks;
-                        text = game.gameData.equipNames[48] + this.year + game.gameData.equipNames[3] + game.gameData.equipNames[49] + this.cityTable[this.faction][0] + game.gameData.equipNames[50] + game.gameData.cityNames[this.faction] + game.gameData.equipNames[53] + game.gameData.raceNames[game.gameSpeed] + game.gameData.equipNames[54];
+                        game.race = 0;
+                        ++game.campaignsWon;
+                        text = game.gameData.equipNames[48] + this.year + game.gameData.equipNames[3] + game.gameData.equipNames[49] + this.factionTable[this.faction][0] + game.gameData.equipNames[50] + game.gameData.cityNames[this.faction] + game.gameData.equipNames[53] + game.gameData.raceNames[game.race] + game.gameData.equipNames[54];
                         break;
                     default:
                         break;
                 }
             } else {
-                text = game.gameData.equipNames[48] + this.year + game.gameData.equipNames[3] + game.gameData.equipNames[49] + this.cityTable[this.faction][0] + game.gameData.equipNames[50] + game.gameData.cityNames[this.faction] + game.gameData.equipNames[51];
+                text = game.gameData.equipNames[48] + this.year + game.gameData.equipNames[3] + game.gameData.equipNames[49] + this.factionTable[this.faction][0] + game.gameData.equipNames[50] + game.gameData.cityNames[this.faction] + game.gameData.equipNames[51];
             }
         }
 
@@ -651,7 +651,7 @@ public class CityScreen extends Scene {
                 if (this.generals[i].city == this.cityIndex && this.generals[i].faction == -1) {
                     this.generals[i].faction = this.cities[this.cityIndex - 1].faction;
                     this.trainGenerals(new byte[]{(byte)i}, 0, 8);
-                    return this.generals[i].name + game.gameData.equipNames[46] + this.cityTable[this.generals[i].faction][0] + game.gameData.equipNames[47];
+                    return this.generals[i].name + game.gameData.equipNames[46] + this.factionTable[this.generals[i].faction][0] + game.gameData.equipNames[47];
                 }
             }
 
@@ -667,11 +667,11 @@ public class CityScreen extends Scene {
      * On success, targetCity becomes the first player neighbour.
      */
     public boolean canSendSquad() {
-        boolean hasNeighbors = this.collectGenerals(false);
-        // collectRecruits() looks in targetCity, so pointing it at the attacking city first
+        boolean hasNeighbors = this.collectNeighbors(false);
+        // collectTargetGenerals() looks in targetCity, so pointing it at the attacking city first
         // gathers that city's own generals (up to five) into candidates.
         this.targetCity = this.cityIndex;
-        boolean hasRecruits = this.collectRecruits((byte)0);
+        boolean hasRecruits = this.collectTargetGenerals((byte)0);
         if (hasNeighbors && hasRecruits && game.randomInt(0, this.countEnemyCities()) == 0) {
             this.targetCity = this.targetIds[0];
             return true;
@@ -685,7 +685,7 @@ public class CityScreen extends Scene {
      * more generals send only the first five. Fewer send all of them and set the whole-city flag
      * on BattleScreen.
      */
-    public void openSquadMenu(byte cityId) {
+    public void defendCity(byte cityId) {
         boolean wholeCity = false;
         this.collectCityGenerals(cityId);
         if (this.generalIds.length >= 6) {
@@ -784,19 +784,19 @@ public class CityScreen extends Scene {
      * value goes negative.
      */
     public void adjustTreasury() {
-        if (this.choice == 0) {
+        if (this.exchangeDir == 0) {
             if (this.gold > 9) {
                 this.gold -= 10;
                 this.food += 100;
             }
-        } else if (this.choice == 1 && this.food > 99) {
+        } else if (this.exchangeDir == 1 && this.food > 99) {
             this.gold += 10;
             this.food -= 100;
         }
 
     }
 
-    public void drawCityPanel() {
+    public void drawTransferPanel() {
         this.drawPanel(0, 18, 176, 119);
         game.drawImageClipped(34, 22, game.gameScene.interiorImage8.getWidth(), game.gameScene.interiorImage8.getHeight(), 0, 0, game.gameScene.interiorImage8);
 
@@ -985,7 +985,7 @@ public class CityScreen extends Scene {
             // Written as a byte, so only the low 8 bits of turnsLeft are kept.
             out.writeByte(this.turnsLeft);
             out.writeByte(this.faction);
-            out.writeByte(game.gameSpeed);
+            out.writeByte(game.race);
 
             for(int i = 0; i < this.troopLevels.length; ++i) {
                 out.writeByte(this.troopLevels[i]);
@@ -1034,7 +1034,7 @@ public class CityScreen extends Scene {
                 this.cityIndex = in.readByte();
                 byte savedTurns = in.readByte();
                 this.faction = in.readByte();
-                game.gameSpeed = in.readByte();
+                game.race = in.readByte();
                 // Base data must be loaded before the loops, because their lengths come from the
                 // data files and not from the save.
                 if (this.generals == null) {
@@ -1090,7 +1090,7 @@ public class CityScreen extends Scene {
         this.drawPanel(0, 0, Scene.screenWidth, 121);
         game.graphics.drawString(game.gameData.equipNames[10] + this.cities[this.targetCity - 1].name + game.gameData.equipNames[11], 40, 0, 0);
         if (this.cities[this.targetCity - 1].faction != -1) {
-            game.graphics.drawString(game.gameData.equipNames[29] + this.cityTable[this.cities[this.targetCity - 1].faction][0], 4, 18, 0);
+            game.graphics.drawString(game.gameData.equipNames[29] + this.factionTable[this.cities[this.targetCity - 1].faction][0], 4, 18, 0);
             game.graphics.drawString(game.gameData.equipNames[30] + this.troopLevels[this.cities[this.targetCity - 1].faction], 88, 18, 0);
         } else {
             game.graphics.drawString(game.gameData.equipNames[31], 4, 18, 0);
@@ -1199,7 +1199,7 @@ public class CityScreen extends Scene {
      * State 5 picks a squad member, state 6 changes that member's value (the value blinks), and
      * state 7 shows the Yes/No popup for starting the battle.
      */
-    public void drawCityMenu() {
+    public void drawSquadMenu() {
         ++this.frameCounter;
         game.drawShadedTextBox(null, -10, -10, Scene.screenWidth / 2 + 75, 25, 16, 16);
         game.graphics.drawString(game.gameData.equipNames[8], 3, 1, 0);
@@ -1296,7 +1296,7 @@ public class CityScreen extends Scene {
      * its generals or its owner's troop level. The only call here passes the current city with
      * base -3.
      */
-    public String applyEffect(byte city, byte base) {
+    public String randomEvent(byte city, byte base) {
         String result = "";
         byte kind = (byte)game.randomInt(0, 4);
         byte roll = (byte)game.randomInt(0, 3);
@@ -1417,7 +1417,7 @@ public class CityScreen extends Scene {
      * first character is drawn light and offset, then dark on top, which gives a shadow. The rest
      * of the entry follows 9 px to the right.
      */
-    public void drawCityList(String[][] entries) {
+    public void drawCommands(String[][] entries) {
         for(int row = 0; row < 8; ++row) {
             for(int col = 0; col < 1; ++col) {
                 game.graphics.setFont(game.smallFont);
@@ -1439,7 +1439,7 @@ public class CityScreen extends Scene {
      * cities the player owns when it is false. Returns false and keeps the old targetIds when none
      * match.
      */
-    public boolean collectGenerals(boolean enemies) {
+    public boolean collectNeighbors(boolean enemies) {
         int count = 0;
 
         for(int n = 0; n < this.cities[this.cityIndex - 1].neighbors.length; ++n) {
@@ -1507,7 +1507,7 @@ public class CityScreen extends Scene {
         for(int i = 0; i < this.cities.length; ++i) {
             if (this.cities[i].faction != -1) {
                 // Column 5 of the faction's row must be a hex colour string, or parseInt throws.
-                game.graphics.setColor(Integer.parseInt(this.cityTable[this.cities[i].faction][5], 16));
+                game.graphics.setColor(Integer.parseInt(this.factionTable[this.cities[i].faction][5], 16));
                 game.graphics.fillRect(this.cities[i].x, this.cities[i].y, 6, 6);
             }
 
@@ -1563,22 +1563,22 @@ public class CityScreen extends Scene {
         ++this.frameCounter;
         if (this.frameCounter > 28) {
             if (this.cursor == 1) {
-                game.gameSpeed = 1;
+                game.race = 1;
                 game.drawImageClipped(0, 0, game.gameScene.mainImage1.getWidth(), game.gameScene.mainImage1.getHeight(), 0, 0, game.gameScene.mainImage1);
             }
 
             if (this.cursor == 2) {
-                game.gameSpeed = 2;
+                game.race = 2;
                 game.drawImageClipped(0, 0, game.gameScene.mainImage2.getWidth(), game.gameScene.mainImage2.getHeight(), 0, 0, game.gameScene.mainImage2);
             } else if (this.cursor == 0) {
-                game.gameSpeed = 0;
+                game.race = 0;
                 game.drawImageClipped(0, 0, game.gameScene.mainImage0.getWidth(), game.gameScene.mainImage0.getHeight(), 0, 0, game.gameScene.mainImage0);
             }
 
             game.drawPlainTextBox(null, 0, this.cursor * 69, Scene.screenWidth, Scene.screenHeight / 3);
             game.drawImageClipped(0, 0, game.gameScene.generalImage.getWidth(), game.gameScene.generalImage.getHeight(), 0, 0, game.gameScene.generalImage);
             game.graphics.setColor(15724527);
-            game.graphics.drawString(game.gameData.equipNames[29] + game.gameData.raceNames[game.gameSpeed], 60, this.cursor * 69 + 12, 0);
+            game.graphics.drawString(game.gameData.equipNames[29] + game.gameData.raceNames[game.race], 60, this.cursor * 69 + 12, 0);
         }
 
     }
@@ -1635,15 +1635,15 @@ public class CityScreen extends Scene {
             ++this.subState;
             if (this.subState == 44) {
                 this.subState = 0;
-                this.flashing = true;
+                this.showCodes = true;
             } else {
-                this.flashing = false;
+                this.showCodes = false;
             }
         }
 
     }
 
-    public void drawMapPanel(int x, int y, int width, int height) {
+    public void drawInfoFrame(int x, int y, int width, int height) {
         int left = 0;
         int panelWidth = 176;
         int panelHeight = height + 5;
@@ -1652,15 +1652,15 @@ public class CityScreen extends Scene {
         // The clip limits the background to the rows from y to y + height + 4, and it is reset to
         // the full screen afterwards.
         game.graphics.setClip(left, y, panelWidth, panelHeight);
-        if (game.gameSpeed == 1) {
+        if (game.race == 1) {
             game.drawImageClipped(0, 0, game.gameScene.infoFrame2.getWidth(), game.gameScene.infoFrame2.getHeight(), 0, 0, game.gameScene.infoFrame2);
         }
 
-        if (game.gameSpeed == 0) {
+        if (game.race == 0) {
             game.drawImageClipped(0, 0, game.gameScene.infoFrame1.getWidth(), game.gameScene.infoFrame1.getHeight(), 0, 0, game.gameScene.infoFrame1);
         }
 
-        if (game.gameSpeed == 2) {
+        if (game.race == 2) {
             game.drawImageClipped(0, 0, game.gameScene.infoFrame3.getWidth(), game.gameScene.infoFrame3.getHeight(), 0, 0, game.gameScene.infoFrame3);
         }
 
@@ -1683,7 +1683,7 @@ public class CityScreen extends Scene {
      * -1, up to five. Mode 2 takes every general there. Returns false and keeps the old candidates
      * when none are found.
      */
-    public boolean collectRecruits(byte mode) {
+    public boolean collectTargetGenerals(byte mode) {
         this.candidateCount = 0;
 
         for(int i = 0; i < this.generals.length; ++i) {
@@ -1757,7 +1757,7 @@ public class CityScreen extends Scene {
      * overlapping totals take the earlier label. For example, 2050 gives statusNames[1] and 2100
      * gives statusNames[2]. A negative total gives an empty label.
      */
-    public String getMoraleLabel(byte cityId) {
+    public String getStrengthLabel(byte cityId) {
         int total = 0;
         String label = "";
 
@@ -1846,8 +1846,8 @@ public class CityScreen extends Scene {
     }
 
     public void clearFlags() {
-        this.showfirst = false;
-        this.showsecond = false;
+        this.showNoGold = false;
+        this.showNoGenerals = false;
     }
 
     public void start() {
@@ -1906,7 +1906,7 @@ public class CityScreen extends Scene {
                                     break;
                                 }
 
-                                this.showfirst = true;
+                                this.showNoGold = true;
                                 this.state = this.phase;
                                 break;
                             case 1:
@@ -1919,7 +1919,7 @@ public class CityScreen extends Scene {
                                     break;
                                 }
 
-                                this.showsecond = true;
+                                this.showNoGenerals = true;
                                 this.state = this.phase;
                                 break;
                             case 2:
@@ -1930,7 +1930,7 @@ public class CityScreen extends Scene {
                                     break;
                                 }
 
-                                this.showfirst = true;
+                                this.showNoGold = true;
                                 this.state = this.phase;
                                 break;
                             default:
@@ -1947,41 +1947,41 @@ public class CityScreen extends Scene {
                                     break;
                                 }
 
-                                this.showfirst = true;
+                                this.showNoGold = true;
                                 this.state = this.phase;
                                 break;
                             case 1:
                                 if (this.generalCount > 0) {
-                                    if (this.collectGenerals(true)) {
+                                    if (this.collectNeighbors(true)) {
                                         this.cursor = 0;
                                         this.frameCounter = 0;
                                         this.state = 15;
                                         break;
                                     }
 
-                                    this.showsecond = true;
+                                    this.showNoGenerals = true;
                                     this.state = this.phase;
                                     break;
                                 }
 
-                                this.showsecond = true;
+                                this.showNoGenerals = true;
                                 this.state = this.phase;
                                 break;
                             case 2:
                                 if (this.cities[this.cityIndex - 1].gold > 499) {
-                                    if (this.collectGenerals(true)) {
+                                    if (this.collectNeighbors(true)) {
                                         this.cursor = 0;
                                         this.frameCounter = 0;
                                         this.state = 27;
                                         break;
                                     }
 
-                                    this.showfirst = true;
+                                    this.showNoGold = true;
                                     this.state = this.phase;
                                     break;
                                 }
 
-                                this.showfirst = true;
+                                this.showNoGold = true;
                                 this.state = this.phase;
                                 break;
                             default:
@@ -1992,7 +1992,7 @@ public class CityScreen extends Scene {
                         switch(this.state) {
                             case 0:
                                 this.cursor = 0;
-                                this.choice = 2;
+                                this.exchangeDir = 2;
                                 this.gold = this.cities[this.cityIndex - 1].gold;
                                 this.food = this.cities[this.cityIndex - 1].food;
                                 this.state = 13;
@@ -2000,12 +2000,12 @@ public class CityScreen extends Scene {
                             case 1:
                             case 2:
                                 this.cursor = 0;
-                                if (this.collectGenerals(false)) {
+                                if (this.collectNeighbors(false)) {
                                     this.state = 32;
                                     break;
                                 }
 
-                                this.showfirst = true;
+                                this.showNoGold = true;
                                 this.state = this.phase;
                                 break;
                             default:
@@ -2016,17 +2016,17 @@ public class CityScreen extends Scene {
                         switch(this.state) {
                             case 0:
                                 this.cursor = 0;
-                                if (this.collectGenerals(false)) {
+                                if (this.collectNeighbors(false)) {
                                     this.state = 32;
                                     break;
                                 }
 
-                                this.showfirst = true;
+                                this.showNoGold = true;
                                 this.state = this.phase;
                                 break;
                             case 1:
                                 this.cursor = 0;
-                                this.choice = 2;
+                                this.exchangeDir = 2;
                                 this.gold = this.cities[this.cityIndex - 1].gold;
                                 this.food = this.cities[this.cityIndex - 1].food;
                                 this.state = 13;
@@ -2041,7 +2041,7 @@ public class CityScreen extends Scene {
                                     break;
                                 }
 
-                                this.showsecond = true;
+                                this.showNoGenerals = true;
                                 this.state = this.phase;
                                 break;
                             default:
@@ -2067,7 +2067,7 @@ public class CityScreen extends Scene {
                     // A random event on the current city. Base -3 allows losses.
                     case 55:
                         this.frameCounter = 0;
-                        this.message = this.applyEffect(this.cityIndex, (byte)-3);
+                        this.message = this.randomEvent(this.cityIndex, (byte)-3);
                         this.showingResult = true;
                         this.state = 23;
                         break;
@@ -2435,29 +2435,29 @@ public class CityScreen extends Scene {
                         case 53: {
                             int tableRow = 0;
                             if (this.cursor == 0) {
-                                if (game.pendingTicks > 0) {
+                                if (game.campaignsWon > 0) {
                                     tableRow = 0;
                                 } else {
                                     tableRow = 0;
                                 }
                             } else if (this.cursor == 1) {
-                                if (game.pendingTicks > 0) {
+                                if (game.campaignsWon > 0) {
                                     tableRow = 0;
                                 } else {
                                     tableRow = 0;
                                 }
                             }
 
-                            if (game.gameSpeed == 0) {
+                            if (game.race == 0) {
                                 game.gameScene.loadInteriorImages(2);
                             }
 
-                            if (game.gameSpeed == 2) {
+                            if (game.race == 2) {
                                 game.gameScene.loadInteriorImages(0);
                             }
 
                             // The player's faction is read from column 3 of the first faction row.
-                            this.faction = Byte.parseByte(this.cityTable[tableRow][3]);
+                            this.faction = Byte.parseByte(this.factionTable[tableRow][3]);
                             this.frameCounter = 0;
                             this.cursor = 0;
                             this.advanceTurn(++this.cityIndex, false, 0);
@@ -2465,10 +2465,10 @@ public class CityScreen extends Scene {
                         }
                         case -2:
                         case 56:
-                            // Once pendingTicks is above 0, the cursor stays on the current
-                            // gameSpeed row. Otherwise it wraps over rows 0 to 2.
-                            if (game.pendingTicks > 0) {
-                                switch(game.gameSpeed) {
+                            // Once campaignsWon is above 0, the cursor stays on the current
+                            // race row. Otherwise it wraps over rows 0 to 2.
+                            if (game.campaignsWon > 0) {
+                                switch(game.race) {
                                     case 0:
                                         this.cursor = 0;
                                         break;
@@ -2489,8 +2489,8 @@ public class CityScreen extends Scene {
                             break;
                         case -1:
                         case 50:
-                            if (game.pendingTicks > 0) {
-                                switch(game.gameSpeed) {
+                            if (game.campaignsWon > 0) {
+                                switch(game.race) {
                                     case 0:
                                         this.cursor = 0;
                                         break;
@@ -2629,13 +2629,13 @@ public class CityScreen extends Scene {
                     case -2:
                     case 56:
                         if (this.state == 13) {
-                            this.choice = 0;
+                            this.exchangeDir = 0;
                         }
                         break;
                     case -1:
                     case 50:
                         if (this.state == 13) {
-                            this.choice = 1;
+                            this.exchangeDir = 1;
                         }
                         break;
                     default:
@@ -2663,7 +2663,7 @@ public class CityScreen extends Scene {
                             // If the enemy city has no serving generals, it is taken at once for
                             // one action. Otherwise the player picks attackers from the current
                             // city (state 4).
-                            if (this.collectRecruits((byte)0)) {
+                            if (this.collectTargetGenerals((byte)0)) {
                                 this.collectCityGenerals(this.cityIndex);
                                 this.maxIndex = (byte)(game.gameData.shopNames.length - 1);
                                 this.state = 4;
@@ -2675,17 +2675,17 @@ public class CityScreen extends Scene {
                                 this.state = 15;
                             }
                         } else if (this.state == 24) {
-                            this.strengthLabel = this.getMoraleLabel(this.targetCity);
+                            this.strengthLabel = this.getStrengthLabel(this.targetCity);
                             // A null candidates marks the inspect list as empty, so cursor keys do
                             // nothing there.
-                            if (!this.collectRecruits((byte)2)) {
+                            if (!this.collectTargetGenerals((byte)2)) {
                                 this.candidates = null;
                             }
 
                             this.maxIndex = (byte)(game.gameData.eventNames.length - 1);
                             this.state = 25;
                         } else if (this.state == 27) {
-                            if (this.collectRecruits((byte)2)) {
+                            if (this.collectTargetGenerals((byte)2)) {
                                 this.maxIndex = (byte)(game.gameData.messageLines.length - 1);
                                 this.state = 28;
                             } else {
@@ -2832,15 +2832,15 @@ public class CityScreen extends Scene {
                     this.confirmed = true;
                     this.state = 37;
                 } else {
-                    this.openSquadMenu(this.targetCity);
+                    this.defendCity(this.targetCity);
                 }
                 break;
             }
             case 38:
                 if (this.frameCounter > 5) {
-                    // pendingTicks of exactly 1 starts a fresh campaign screen with the new
-                    // gameSpeed. Any other value returns to the title scene, game.gameScene.
-                    if (game.pendingTicks > 0 && game.pendingTicks < 2) {
+                    // campaignsWon of exactly 1 starts a fresh campaign screen with the new
+                    // race. Any other value returns to the title scene, game.gameScene.
+                    if (game.campaignsWon > 0 && game.campaignsWon < 2) {
                         game.cityScreen = new CityScreen(game);
                         game.cityScreen.year = 2025;
                         game.transitionScene.open(null, game.cityScreen, true);
@@ -2863,7 +2863,7 @@ public class CityScreen extends Scene {
      */
     public void keyReleased(int key) {
         if (this.state == 13) {
-            this.choice = 2;
+            this.exchangeDir = 2;
         }
 
         if (this.state == 34) {

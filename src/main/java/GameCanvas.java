@@ -348,8 +348,8 @@ public class GameCanvas extends Canvas
 		currentScene.keyReleased(keyCode);
 	}
 
-        public int pendingTicks = 0;
-        public int gameSpeed = 1; 
+        public int campaignsWon = 0;
+        public int race = 1; 
 	
 	public void startTimer()
 	{

@@ -11,7 +11,7 @@ public class GameData
 
 	public DataInputStream reader;
 
-	public static final byte[] seedBytes =
+	public static final byte[] baseTroopLevels =
 	{ 21, 69, 55, 78, 60, 57, 62 };
 
 	public String[] raceNames = { "人族", "神族", "魔族" };

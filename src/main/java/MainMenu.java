@@ -16,13 +16,13 @@ public class MainMenu extends Scene {
 	private Image wordImage;
 	private Image aboutImage;
 	private Image modifImage;
-	private SoundPlayer screenManager;
+	private SoundPlayer soundPlayer;
 	
 	private Sprite cursorSprite;
 	
 	public MainMenu(GameCanvas c) {
 		game = c;
-		screenManager = new SoundPlayer(0);
+		soundPlayer = new SoundPlayer(0);
 
 		try {
 			wordImage = Image.createImage("/res/word.png");
@@ -94,13 +94,14 @@ public class MainMenu extends Scene {
 					if (loaded) {
 						game.cityScreen.skipLoad = true;
 						game.transitionScene.open(null, game.cityScreen, true);
-						screenManager.playSound(0, true);
-						// The restored pageIndex picks the interior image set: page 0 loads set 2
-						// and page 2 loads set 0.
-						if (game.gameSpeed == 0) {
+						soundPlayer.playSound(0, true);
+						// The restored race picks the interior image set: race 0 loads set 2
+						// and race 2 loads set 0.
+
+						if (game.race == 0) {
 							game.gameScene.loadInteriorImages(2);
 						}
-						if (game.gameSpeed == 2) {
+						if (game.race == 2) {
 							game.gameScene.loadInteriorImages(0);
 						}
 					}
@@ -110,7 +111,7 @@ public class MainMenu extends Scene {
 					// A new game always starts in year 2025.
 					game.cityScreen.year = 2025;
 					game.transitionScene.open(null, game.cityScreen, true);
-					screenManager.playSound(0, true);
+					soundPlayer.playSound(0, true);
 					break;
 				// Slots map to states out of order: 4 goes to publisher, 2 to music and 3 to
 				// about.
@@ -144,10 +145,10 @@ public class MainMenu extends Scene {
 			break;
 		case 3:
 			if (code == -6) {
-				if (screenManager.soundEnabled) {
-					screenManager.soundEnabled = false;
+				if (soundPlayer.soundEnabled) {
+					soundPlayer.soundEnabled = false;
 				} else {
-					screenManager.soundEnabled = true;
+					soundPlayer.soundEnabled = true;
 				}
 			}
 			
@@ -225,7 +226,7 @@ public class MainMenu extends Scene {
 			game.graphics.setColor(0xffffff);
 			game.graphics.setFont(game.smallFont);
 			
-			if (screenManager.soundEnabled) {
+			if (soundPlayer.soundEnabled) {
 				game.graphics.drawString("目前音乐设置: 开", 8, 70, 0);
 				game.graphics.drawString("是否关闭音乐?", 8, 85, 0);
 			} else {

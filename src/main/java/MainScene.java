@@ -243,8 +243,8 @@ public class MainScene extends Scene
 		      if ((this.canvas.cityScreen.cities != null)) {
 		        this.canvas.cityScreen.cities = null;
 		      }
-		      if ((this.canvas.cityScreen.cityTable != null)) {
-		        this.canvas.cityScreen.cityTable = null;
+		      if ((this.canvas.cityScreen.factionTable != null)) {
+		        this.canvas.cityScreen.factionTable = null;
 		      }
 		      this.canvas.cityScreen = null;
 		    }

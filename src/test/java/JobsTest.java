@@ -89,7 +89,7 @@ public class JobsTest {
             Phone phone = Phone.newGame(race, 1);
             CityScreen city = phone.city();
             assertSame(city, phone.scene());
-            assertEquals(race, phone.canvas.gameSpeed);
+            assertEquals(race, phone.canvas.race);
             assertEquals(2025, city.year);
             assertEquals(1, city.cityIndex);
             assertEquals(0, city.phase);
@@ -122,7 +122,7 @@ public class JobsTest {
         assertEquals(0, loaded.phase);
         assertEquals(5, loaded.cityIndex);
         assertEquals(3, loaded.turnsLeft);
-        assertEquals(2, back.canvas.gameSpeed);
+        assertEquals(2, back.canvas.race);
         for (int i = 0; i < saved.cities.length; i++) {
             assertEquals(saved.cities[i].gold, loaded.cities[i].gold);
             assertEquals(saved.cities[i].agriculture, loaded.cities[i].agriculture);
@@ -182,7 +182,7 @@ public class JobsTest {
         assertEquals("city 5 has no gold", 0, city.cities[4].gold);
         int hp5 = city.cities[4].agriculture;
         phone.key('1');
-        assertTrue("the not-enough-gold banner", city.showfirst);
+        assertTrue("the not-enough-gold banner", city.showNoGold);
         assertEquals(0, city.state);
         assertEquals(hp5, city.cities[4].agriculture);
         assertEquals(3, city.turnsLeft);
@@ -206,9 +206,9 @@ public class JobsTest {
         for (int i = 0; i < 43; i++) {
             phone.key('4');
         }
-        assertFalse(city.flashing);
+        assertFalse(city.showCodes);
         phone.key('4');
-        assertTrue("the code list", city.flashing);
+        assertTrue("the code list", city.showCodes);
         phone.key(Phone.SOFT_RIGHT);
         assertEquals(0, city.state);
     }
@@ -318,11 +318,11 @@ public class JobsTest {
         phone.frames(10);
         assertEquals(38, won.state);
         assertTrue(won.message, won.message.contains("下一章:神族"));
-        assertEquals("the next race", 1, phone.canvas.gameSpeed);
+        assertEquals("the next race", 1, phone.canvas.race);
         phone.key(Phone.SELECT).until(() -> phone.scene() instanceof CityScreen && phone.scene() != won && phone.scene().frameCounter > 28, 60, "the next campaign");
         phone.key(Phone.UP, Phone.SELECT).frames(1);
         CityScreen next = phone.city();
-        assertEquals(1, phone.canvas.gameSpeed);
+        assertEquals(1, phone.canvas.race);
         assertEquals(2025, next.year);
         assertEquals(0, next.state);
 

@@ -148,9 +148,9 @@ public class RulesTest {
         assertEquals(1, city.phase);
         assertEquals(5, city.cityIndex);
         phone.key('1');
-        assertTrue("no generals to train", city.showsecond);
+        assertTrue("no generals to train", city.showNoGenerals);
         phone.key('2');
-        assertTrue("no generals to attack with", city.showsecond);
+        assertTrue("no generals to attack with", city.showNoGenerals);
         assertEquals(1, city.state);
 
         city.generals[3].city = 5;
@@ -288,29 +288,29 @@ public class RulesTest {
         CityScreen city = phone.city();
         assertEquals(5, city.cityIndex);
         assertEquals(12, city.countEnemyCities());
-        assertTrue(city.collectGenerals(true));
+        assertTrue(city.collectNeighbors(true));
         assertArrayEquals("enemy and unowned neighbours", new byte[] {6, 9}, (byte[]) field(city, "targetIds"));
-        assertTrue(city.collectGenerals(false));
+        assertTrue(city.collectNeighbors(false));
         assertArrayEquals("own neighbours", new byte[] {1}, (byte[]) field(city, "targetIds"));
 
         city.targetCity = 1;
-        assertTrue(city.collectRecruits((byte) 0));
+        assertTrue(city.collectTargetGenerals((byte) 0));
         assertArrayEquals("serving generals only", new byte[] {0, 1, 2}, (byte[]) field(city, "candidates"));
-        assertTrue(city.collectRecruits((byte) 2));
+        assertTrue(city.collectTargetGenerals((byte) 2));
         assertArrayEquals("free generals too", new byte[] {0, 1, 2, 17}, (byte[]) field(city, "candidates"));
         city.targetCity = 10;
-        assertFalse("only a free general there", city.collectRecruits((byte) 0));
+        assertFalse("only a free general there", city.collectTargetGenerals((byte) 0));
 
         city.collectCityGenerals((byte) 1);
         assertArrayEquals(new byte[] {0, 1, 2}, (byte[]) field(city, "generalIds"));
-        assertEquals("薄弱", city.getMoraleLabel((byte) 1));
+        assertEquals("薄弱", city.getStrengthLabel((byte) 1));
         city.generals[4].troops.count = 1000;
         city.generals[5].troops.count = 1050;
-        assertEquals("2050 takes the earlier label", "薄弱", city.getMoraleLabel((byte) 2));
+        assertEquals("2050 takes the earlier label", "薄弱", city.getStrengthLabel((byte) 2));
         city.generals[5].troops.count = 1100;
-        assertEquals("一般", city.getMoraleLabel((byte) 2));
+        assertEquals("一般", city.getStrengthLabel((byte) 2));
         city.generals[5].troops.count = 4100;
-        assertEquals("强大", city.getMoraleLabel((byte) 2));
+        assertEquals("强大", city.getStrengthLabel((byte) 2));
         assertTrue(city.canAddGeneral((byte) 1));
         for (int i = 4; i < 6; i++) {
             city.generals[i].city = 1;
@@ -319,9 +319,9 @@ public class RulesTest {
         city.generals[7].city = 1;
         assertFalse("six serving generals", city.canAddGeneral((byte) 1));
         city.targetCity = 1;
-        city.collectRecruits((byte) 0);
+        city.collectTargetGenerals((byte) 0);
         assertEquals("at most five", 5, ((byte[]) field(city, "candidates")).length);
-        assertEquals("无兵", city.getMoraleLabel((byte) 9));
+        assertEquals("无兵", city.getStrengthLabel((byte) 9));
 
         city.cityIndex = 9;
         for (int i = 0; i < 50; i++) {
@@ -344,10 +344,10 @@ public class RulesTest {
         city.cities[8].faction = -1;
         assertNull("13 cities are not a win", city.conquestMessage());
         city.cities[8].faction = 0;
-        phone.canvas.pendingTicks = 2;
+        phone.canvas.campaignsWon = 2;
         phone.frames(8);
         assertTrue(city.message, city.message.endsWith("统一三界，游戏通关！"));
-        assertEquals(2, phone.canvas.gameSpeed);
+        assertEquals(2, phone.canvas.race);
         phone.key(Phone.SELECT).until(() -> phone.scene() == phone.canvas.gameScene, 60, "the title");
     }
 
