@@ -9,22 +9,22 @@ public class BattleScreen extends Scene {
     // Each unit row: x, y, general index, side (0 player, 1 enemy), removed flag (1 = out of battle).
     public int[][] playerUnits;
     public int[][] enemyUnits;
-    public byte[] playerTypes;
-    public byte[] enemyTypes;
-    public byte attackerType;
-    public byte defenderType;
+    public byte[] playerIds;
+    public byte[] enemyIds;
+    public byte playerGeneral;
+    public byte enemyGeneral;
     public boolean[] enemyActed;
-    public byte[] damageEstimate;
-    public byte[] killedUnits;
+    public byte[] losses;
+    public byte[] fallenGenerals;
     public int playerIndex;
     public int enemyIndex;
     // Move cost of the tiles above, below, left and right of the cursor; -1 own unit, -2 enemy unit.
-    public int[] threats;
+    public int[] moveCosts;
     public byte targetIndex;
     public int[][] path;
     public int animTicks;
-    public byte terrainMode;
-    public byte enemyTerrainMode;
+    public byte formation;
+    public byte enemyFormation;
     public int cameraX;
     public int cameraRight;
     public int cameraY;
@@ -41,20 +41,20 @@ public class BattleScreen extends Scene {
     public short cursorY;
     public short cursorCol;
     public short cursorRow;
-    public int[] playerDamage;
-    public int[] enemyDamage;
+    public int[] playerBars;
+    public int[] enemyBars;
     public boolean introPlayed;
     public boolean victory;
-    public boolean canSupport;
-    public boolean canCounter;
+    public boolean winTakesCity;
+    public boolean lossGivesCity;
     public boolean isPlayerAttacker;
     public int battleTime;
-    public boolean[] playerBarShown;
-    public boolean[] enemyBarShown;
-    public int attackCount;
-    public int defendCount;
+    public boolean[] playerBarLost;
+    public boolean[] enemyBarLost;
+    public int playerLostCount;
+    public int enemyLostCount;
     public int animFrame;
-    public byte pendingUnit;
+    public byte leavingUnit;
     public int[] playerBarX;
     public int[] enemyBarX;
     public int[] playerBarY;
@@ -74,10 +74,10 @@ public class BattleScreen extends Scene {
 
     /**
      * The cursor starts at pixel (48, 24), tile column 2 row 1, and the window's right edge is 192
-     * pixels past cameraX. isPlayerAttacker picks which outcome rules switchPhase applies, and
-     * canSupport and canCounter decide whether the target city changes hands.
+     * pixels past cameraX. isPlayerAttacker picks which outcome rules endBattle applies, and
+     * winTakesCity and lossGivesCity decide whether the target city changes hands.
      */
-    public BattleScreen(GameCanvas game, boolean canSupport, boolean canCounter, boolean isPlayerAttacker) {
+    public BattleScreen(GameCanvas game, boolean winTakesCity, boolean lossGivesCity, boolean isPlayerAttacker) {
         this.game = game;
         this.soundPlayer.playSound(1, true);
         this.cursorX = 48;
@@ -86,8 +86,8 @@ public class BattleScreen extends Scene {
         this.cursorRow = 0;
         this.cameraRight = (short)(this.cameraX + 192);
         this.cameraBottom = 240;
-        this.canSupport = canSupport;
-        this.canCounter = canCounter;
+        this.winTakesCity = winTakesCity;
+        this.lossGivesCity = lossGivesCity;
         this.isPlayerAttacker = isPlayerAttacker;
     }
 
@@ -106,12 +106,12 @@ public class BattleScreen extends Scene {
         switch(super.state) {
         case 0:
             this.drawUnits(true);
-            this.stepUnitAlongPath(this.playerPhase);
+            this.panCamera(this.playerPhase);
             break;
         case 1:
             this.drawUnits(false);
             this.drawCursor();
-            this.scrollCamera();
+            this.moveCursor();
             break;
         case 12:
         case 2:
@@ -119,25 +119,25 @@ public class BattleScreen extends Scene {
             this.drawUnits(true);
             String text = "";
             String banner;
-            // State 12 ends the battle. The target city's name is added on a win with canSupport
-            // or a loss with canCounter, and after 20 frames switchPhase returns to the city
+            // State 12 ends the battle. The target city's name is added on a win with winTakesCity
+            // or a loss with lossGivesCity, and after 20 frames endBattle returns to the city
             // scene. targetCity counts from 1, hence the - 1.
             if(super.state == 12) {
                 if(this.victory) {
                     banner = this.game.gameData.buildingNames[8];
-                    if(this.canSupport) {
+                    if(this.winTakesCity) {
                         banner = banner + this.game.gameData.buildingNames[16] + this.game.cityScreen.cities[this.game.cityScreen.targetCity - 1].name;
                     }
                 } else {
                     banner = this.game.gameData.buildingNames[9];
-                    if(this.canCounter) {
+                    if(this.lossGivesCity) {
                         banner = banner + this.game.cityScreen.cities[this.game.cityScreen.targetCity - 1].name + this.game.gameData.buildingNames[17];
                     }
                 }
 
                 this.game.cityScreen.drawBanner(banner, false);
                 if(this.frameCounter > 20) {
-                    this.switchPhase();
+                    this.endBattle();
                 }
             } else {
                 if(this.playerPhase) {
@@ -202,15 +202,15 @@ public class BattleScreen extends Scene {
         case 4:
             this.drawUnitsNoCursor();
             this.drawCursor();
-            this.computeThreats();
-            this.drawThreatMarkers();
+            this.computeMoveCosts();
+            this.drawMoveMarkers();
             this.drawMovesLeft();
-            this.scrollCamera();
+            this.moveCursor();
 
-            // computeThreats, the markers and scrollCamera all run before this clear, so a move
+            // computeMoveCosts, the markers and moveCursor all run before this clear, so a move
             // tests the costs computed this frame.
-            for(i = 0; i < this.threats.length; ++i) {
-                this.threats[i] = 0;
+            for(i = 0; i < this.moveCosts.length; ++i) {
+                this.moveCosts[i] = 0;
             }
             break;
         case 5:
@@ -228,7 +228,7 @@ public class BattleScreen extends Scene {
             super.state = 7;
             break;
         case 7:
-            this.drawBattleResult();
+            this.drawClash();
             break;
         case 8:
             // The enemy walking along its path. Everything but the walker is drawn here, and
@@ -252,8 +252,8 @@ public class BattleScreen extends Scene {
             this.drawUnits(false);
             // buildingNames[12] packs one 3-character formation name per mode, so mode 2 reads
             // characters 6 to 8.
-            String terrainNames = this.game.gameData.buildingNames[12];
-            this.game.drawPlainTextBox(this.game.gameData.buildingNames[13] + terrainNames.substring(this.terrainMode * 3, this.terrainMode * 3 + 3), 0, screenHeight - 20, screenWidth, 20);
+            String formationNames = this.game.gameData.buildingNames[12];
+            this.game.drawPlainTextBox(this.game.gameData.buildingNames[13] + formationNames.substring(this.formation * 3, this.formation * 3 + 3), 0, screenHeight - 20, screenWidth, 20);
             if(super.state == 9) {
                 this.drawUnitInfoPanel(this.playerUnits, this.playerIndex, false);
                 this.drawUnitInfoPanel(this.enemyUnits, this.targetIndex, true);
@@ -269,7 +269,7 @@ public class BattleScreen extends Scene {
                     }
                 }
 
-                this.game.drawImageClipped(4 + this.terrainMode * 46, 88, this.game.gameScene.lineupImage1.getWidth(), this.game.gameScene.lineupImage1.getHeight(), 0, 0, this.game.gameScene.lineupImage2);
+                this.game.drawImageClipped(4 + this.formation * 46, 88, this.game.gameScene.lineupImage1.getWidth(), this.game.gameScene.lineupImage1.getHeight(), 0, 0, this.game.gameScene.lineupImage2);
             }
 
             if(super.state == 10) {
@@ -279,38 +279,38 @@ public class BattleScreen extends Scene {
             }
             break;
         case 11:
-            // Fallen generals are left out here and flashed by drawCombatPreview instead. After 10
+            // Fallen generals are left out here and flashed by drawFallenGenerals instead. After 10
             // frames their rows are marked removed, found by general id.
             for(i = 0; i < this.playerUnits.length; ++i) {
-                if(this.playerUnits[i][4] == 0 && this.playerUnits[i][2] != this.killedUnits[0]) {
+                if(this.playerUnits[i][4] == 0 && this.playerUnits[i][2] != this.fallenGenerals[0]) {
                     this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.playerUnits[i][2]].troops.type, false, this.playerUnits[i][3]);
                 }
             }
 
             for(i = 0; i < this.enemyUnits.length; ++i) {
-                if(this.enemyUnits[i][4] == 0 && this.enemyUnits[i][2] != this.killedUnits[1]) {
+                if(this.enemyUnits[i][4] == 0 && this.enemyUnits[i][2] != this.fallenGenerals[1]) {
                     this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[i][2]].troops.type, false, this.enemyUnits[i][3]);
                 }
             }
 
-            if(this.killedUnits != null) {
-                this.drawCombatPreview();
+            if(this.fallenGenerals != null) {
+                this.drawFallenGenerals();
             }
 
             if(this.frameCounter > 10) {
                 this.frameCounter = 0;
-                if(this.killedUnits[0] != -1) {
+                if(this.fallenGenerals[0] != -1) {
                     for(i = 0; i < this.playerUnits.length; ++i) {
-                        if(this.playerUnits[i][2] == this.killedUnits[0]) {
+                        if(this.playerUnits[i][2] == this.fallenGenerals[0]) {
                             this.playerUnits[i][4] = 1;
                             break;
                         }
                     }
                 }
 
-                if(this.killedUnits[1] != -1) {
+                if(this.fallenGenerals[1] != -1) {
                     for(i = 0; i < this.enemyUnits.length; ++i) {
-                        if(this.enemyUnits[i][2] == this.killedUnits[1]) {
+                        if(this.enemyUnits[i][2] == this.fallenGenerals[1]) {
                             this.enemyUnits[i][4] = 1;
                             break;
                         }
@@ -320,29 +320,29 @@ public class BattleScreen extends Scene {
                 this.nextTurnState();
             }
             break;
-        // Ending banner for 10 frames. As attacker, if selectAttacker picked a unit, its name
+        // Ending banner for 10 frames. As attacker, if retreat picked a unit, its name
         // shows until frame 20; as defender the loss message shows until frame 20. Then
-        // switchPhase.
+        // endBattle.
         case 13:
             if(this.frameCounter < 10) {
                 this.game.cityScreen.drawBanner(this.game.gameData.buildingNames[14], false);
             } else if(this.isPlayerAttacker) {
-                if(this.pendingUnit == -1) {
-                    this.switchPhase();
+                if(this.leavingUnit == -1) {
+                    this.endBattle();
                 } else if(this.frameCounter < 20) {
-                    this.game.cityScreen.drawBanner(this.game.cityScreen.generals[this.playerUnits[this.pendingUnit][2]].name + this.game.gameData.buildingNames[15], false);
+                    this.game.cityScreen.drawBanner(this.game.cityScreen.generals[this.playerUnits[this.leavingUnit][2]].name + this.game.gameData.buildingNames[15], false);
                 } else {
-                    this.switchPhase();
+                    this.endBattle();
                 }
             } else if(this.frameCounter < 20) {
                 String message = this.game.gameData.buildingNames[18];
-                if(this.canCounter) {
+                if(this.lossGivesCity) {
                     message = message + this.game.cityScreen.cities[this.game.cityScreen.targetCity - 1].name + this.game.gameData.buildingNames[17];
                 }
 
                 this.game.cityScreen.drawBanner(message, false);
             } else {
-                this.switchPhase();
+                this.endBattle();
             }
         }
 
@@ -386,15 +386,15 @@ public class BattleScreen extends Scene {
 
     /**
      * Applies the battle outcome to the city scene and returns to it through the scene transition.
-     * As attacker, a win with canSupport gives the target city to cityScreen.faction, and each
+     * As attacker, a win with winTakesCity gives the target city to cityScreen.faction, and each
      * surviving player general's city is copied from enemyUnits[0]'s general. As defender, a loss
-     * with canCounter gives the target city to the faction of the city at cityIndex, and each
+     * with lossGivesCity gives the target city to the faction of the city at cityIndex, and each
      * surviving enemy general's city is copied from playerUnits[0]'s general.
      */
-    public void switchPhase() {
+    public void endBattle() {
         this.game.cityScreen.frameCounter = 0;
         if(this.isPlayerAttacker) {
-            if(this.victory && this.canSupport) {
+            if(this.victory && this.winTakesCity) {
                 this.game.cityScreen.cities[this.game.cityScreen.targetCity - 1].faction = this.game.cityScreen.faction;
 
                 for(int i = 0; i < this.playerUnits.length; ++i) {
@@ -411,7 +411,7 @@ public class BattleScreen extends Scene {
                 this.game.cityScreen.collectCityGenerals(this.game.cityScreen.cityIndex);
             }
         } else {
-            if(this.canCounter) {
+            if(this.lossGivesCity) {
                 if(!this.victory) {
                     this.game.cityScreen.cities[this.game.cityScreen.targetCity - 1].faction = this.game.cityScreen.cities[this.game.cityScreen.cityIndex - 1].faction;
 
@@ -442,7 +442,7 @@ public class BattleScreen extends Scene {
      * attacker, when more than one survive and randomInt(0, 2) gives 0, the general at a random
      * row index gets faction -1 and that index is returned for the banner; otherwise -1.
      */
-    public byte selectAttacker() {
+    public byte retreat() {
         byte chosen = -1;
         byte alive = 0;
 
@@ -477,34 +477,34 @@ public class BattleScreen extends Scene {
      * Fallen generals flash on even frames with a message, the player's at the bottom and the
      * enemy's at the top. A name longer than 2 characters starts 12 pixels further left.
      */
-    public void drawCombatPreview() {
-        if(this.killedUnits[0] != -1) {
+    public void drawFallenGenerals() {
+        if(this.fallenGenerals[0] != -1) {
             for(int i = 0; i < this.playerUnits.length; ++i) {
-                if(this.playerUnits[i][4] == 0 && this.playerUnits[i][2] == this.killedUnits[0] && this.frameCounter % 2 == 0) {
+                if(this.playerUnits[i][4] == 0 && this.playerUnits[i][2] == this.fallenGenerals[0] && this.frameCounter % 2 == 0) {
                     this.drawUnitSprite(this.playerUnits[i][0] - this.cameraX, this.playerUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.playerUnits[i][2]].troops.type, true, this.playerUnits[i][3]);
                 }
             }
 
             GameCanvas canvas = this.game;
-            String message = this.game.cityScreen.generals[this.killedUnits[0]].name + this.game.gameData.buildingNames[0];
+            String message = this.game.cityScreen.generals[this.fallenGenerals[0]].name + this.game.gameData.buildingNames[0];
             int height = screenHeight;
             canvas.drawPlainTextBox(message, 0, height - 12 - 6, screenWidth, 20);
         }
 
-        if(this.killedUnits[1] != -1) {
+        if(this.fallenGenerals[1] != -1) {
             for(int i = 0; i < this.enemyUnits.length; ++i) {
-                if(this.enemyUnits[i][4] == 0 && this.enemyUnits[i][2] == this.killedUnits[1] && this.frameCounter % 2 == 0) {
+                if(this.enemyUnits[i][4] == 0 && this.enemyUnits[i][2] == this.fallenGenerals[1] && this.frameCounter % 2 == 0) {
                     this.drawUnitSprite(this.enemyUnits[i][0] - this.cameraX, this.enemyUnits[i][1] - this.cameraY, this.game.cityScreen.generals[this.enemyUnits[i][2]].troops.type, true, this.enemyUnits[i][3]);
                 }
             }
 
             this.game.drawPlainTextBox((String)null, 0, 0, screenWidth, 20);
             int nameX = screenWidth - 74;
-            if(this.game.cityScreen.generals[this.killedUnits[1]].name.length() > 2) {
+            if(this.game.cityScreen.generals[this.fallenGenerals[1]].name.length() > 2) {
                 nameX = screenWidth - 86;
             }
 
-            this.game.graphics.drawString(this.game.cityScreen.generals[this.killedUnits[1]].name + this.game.gameData.buildingNames[0], nameX, 1, 0);
+            this.game.graphics.drawString(this.game.cityScreen.generals[this.fallenGenerals[1]].name + this.game.gameData.buildingNames[0], nameX, 1, 0);
         }
 
     }
@@ -515,7 +515,7 @@ public class BattleScreen extends Scene {
      * After frame 14 lost bars fly off, and after 17 both losses are printed. After 33 the scene
      * moves to state 11 if a general fell, otherwise to nextTurnState.
      */
-    public void drawBattleResult() {
+    public void drawClash() {
         int i;
         this.battleTime = this.frameCounter;
 
@@ -527,16 +527,16 @@ public class BattleScreen extends Scene {
             this.game.drawPlainTextBox((String)null, 0, 0, screenWidth, 20);
             // Losses are shown in troops, bars times 100, with the enemy's at the top and the
             // player's at the bottom.
-            this.game.graphics.drawString(this.game.gameData.buildingNames[1] + this.damageEstimate[1] * 100 + this.game.gameData.buildingNames[3], screenWidth - 88, 1, 0);
+            this.game.graphics.drawString(this.game.gameData.buildingNames[1] + this.losses[1] * 100 + this.game.gameData.buildingNames[3], screenWidth - 88, 1, 0);
             GameCanvas canvas = this.game;
-            String message = this.game.gameData.buildingNames[2] + this.damageEstimate[0] * 100 + this.game.gameData.buildingNames[3];
+            String message = this.game.gameData.buildingNames[2] + this.losses[0] * 100 + this.game.gameData.buildingNames[3];
             int height = screenHeight;
             canvas.drawPlainTextBox(message, 0, height - 12 - 6, screenWidth, 20);
         }
 
         if(this.frameCounter > 33) {
             this.frameCounter = 0;
-            if(this.killedUnits[0] == -1 && this.killedUnits[1] == -1) {
+            if(this.fallenGenerals[0] == -1 && this.fallenGenerals[1] == -1) {
                 this.nextTurnState();
             } else {
                 super.state = 11;
@@ -557,15 +557,15 @@ public class BattleScreen extends Scene {
                 ++this.animFrame;
             }
 
-            for(i = this.playerDamage.length - 1; i >= 0; --i) {
+            for(i = this.playerBars.length - 1; i >= 0; --i) {
                 if(this.frameCounter > 14 && this.frameCounter % 5 != 0) {
-                    if(this.playerBarShown[i]) {
+                    if(this.playerBarLost[i]) {
                         if(this.playerBarX[i] == 0) {
                             // Player bars stand at battleTime²/4 plus offset*5 pixels, so
                             // battleTime 10 with offset 8 gives 25 + 40 = 65. An X or Y of 0 marks
                             // a flying bar not yet launched, which starts from its current
                             // standing position.
-                            this.playerBarX[i] = this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5;
+                            this.playerBarX[i] = this.battleTime * this.battleTime / 4 + this.playerBars[i] * 5;
                         }
 
                         if(this.playerBarY[i] == 0) {
@@ -581,11 +581,11 @@ public class BattleScreen extends Scene {
                         this.game.drawImageRegion(this.playerBarX[i], this.playerBarY[i], 24, 24, 984, 0, this.game.gameScene.mapImage);
                     }
 
-                    if(this.enemyBarShown[i]) {
+                    if(this.enemyBarLost[i]) {
                         if(this.enemyBarX[i] == 0) {
                             // Enemy bars mirror the player side from the right edge and close in
                             // more slowly, by battleTime²/7: 100/7 = 14 pixels at battleTime 10.
-                            this.enemyBarX[i] = screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7;
+                            this.enemyBarX[i] = screenWidth - 20 - this.enemyBars[i] * 5 - this.battleTime * this.battleTime / 7;
                         }
 
                         if(this.enemyBarY[i] == 0) {
@@ -599,43 +599,43 @@ public class BattleScreen extends Scene {
                 }
             }
 
-            for(i = 0; i < this.playerDamage.length; ++i) {
+            for(i = 0; i < this.playerBars.length; ++i) {
                 if(this.frameCounter > 14) {
                     if(this.frameCounter / 2 % 2 == 0) {
-                        if(!this.playerBarShown[i] && this.playerDamage[i] != -1) {
+                        if(!this.playerBarLost[i] && this.playerBars[i] != -1) {
                             // Standing bars alternate between two sprite cells every two frames.
                             // The cell is (15 + type) * 24, so type 20 reads 840 and 864, the same
                             // cells drawUnitSprite uses.
-                            this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.attackerType].troops.type) * 24, 0, this.game.gameScene.mapImage);
+                            this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerBars[i] * 5, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.playerGeneral].troops.type) * 24, 0, this.game.gameScene.mapImage);
                         }
 
-                        if(!this.enemyBarShown[i] && this.enemyDamage[i] != -1) {
-                            this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.defenderType].troops.type) * 24, 0, this.game.gameScene.mapImage);
+                        if(!this.enemyBarLost[i] && this.enemyBars[i] != -1) {
+                            this.game.drawImageClipped(screenWidth - 20 - this.enemyBars[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.enemyGeneral].troops.type) * 24, 0, this.game.gameScene.mapImage);
                         }
                     } else {
-                        if(!this.playerBarShown[i] && this.playerDamage[i] != -1) {
-                            this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (16 + this.game.cityScreen.generals[this.attackerType].troops.type) * 24, 0, this.game.gameScene.mapImage);
+                        if(!this.playerBarLost[i] && this.playerBars[i] != -1) {
+                            this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerBars[i] * 5, 50 + i * 10, 24, 24, (16 + this.game.cityScreen.generals[this.playerGeneral].troops.type) * 24, 0, this.game.gameScene.mapImage);
                         }
 
-                        if(!this.enemyBarShown[i] && this.enemyDamage[i] != -1) {
-                            this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.defenderType].troops.type + 1) * 24, 0, this.game.gameScene.mapImage);
+                        if(!this.enemyBarLost[i] && this.enemyBars[i] != -1) {
+                            this.game.drawImageClipped(screenWidth - 20 - this.enemyBars[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.enemyGeneral].troops.type + 1) * 24, 0, this.game.gameScene.mapImage);
                         }
                     }
                 } else if(this.frameCounter / 2 % 2 == 0) {
-                    if(this.playerDamage[i] != -1) {
-                        this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.attackerType].troops.type) * 24, 0, this.game.gameScene.mapImage);
+                    if(this.playerBars[i] != -1) {
+                        this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerBars[i] * 5, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.playerGeneral].troops.type) * 24, 0, this.game.gameScene.mapImage);
                     }
 
-                    if(this.enemyDamage[i] != -1) {
-                        this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.defenderType].troops.type) * 24, 0, this.game.gameScene.mapImage);
+                    if(this.enemyBars[i] != -1) {
+                        this.game.drawImageClipped(screenWidth - 20 - this.enemyBars[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.enemyGeneral].troops.type) * 24, 0, this.game.gameScene.mapImage);
                     }
                 } else {
-                    if(this.playerDamage[i] != -1) {
-                        this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerDamage[i] * 5, 50 + i * 10, 24, 24, (16 + this.game.cityScreen.generals[this.attackerType].troops.type) * 24, 0, this.game.gameScene.mapImage);
+                    if(this.playerBars[i] != -1) {
+                        this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerBars[i] * 5, 50 + i * 10, 24, 24, (16 + this.game.cityScreen.generals[this.playerGeneral].troops.type) * 24, 0, this.game.gameScene.mapImage);
                     }
 
-                    if(this.enemyDamage[i] != -1) {
-                        this.game.drawImageClipped(screenWidth - 20 - this.enemyDamage[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.defenderType].troops.type + 1) * 24, 0, this.game.gameScene.mapImage);
+                    if(this.enemyBars[i] != -1) {
+                        this.game.drawImageClipped(screenWidth - 20 - this.enemyBars[i] * 5 - this.battleTime * this.battleTime / 7, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.enemyGeneral].troops.type + 1) * 24, 0, this.game.gameScene.mapImage);
                     }
                 }
             }
@@ -717,47 +717,47 @@ public class BattleScreen extends Scene {
     }
 
     /**
-     * Fills threats for the four neighbours of the cursor tile, in the order up, down, left,
+     * Fills moveCosts for the four neighbours of the cursor tile, in the order up, down, left,
      * right. At a map edge the cursor's own tile cost stands in. Enemy checks run last, so an
      * enemy mark overrides anything else, and a unit on the cursor tile itself is skipped. Callers
      * clear the array after use.
      */
-    public void computeThreats() {
+    public void computeMoveCosts() {
         int i;
         if(this.cursorY / 24 == 0) {
-            this.threats[0] = this.tiles[0][this.cursorX / 24].size;
+            this.moveCosts[0] = this.tiles[0][this.cursorX / 24].size;
         } else {
-            this.threats[0] = this.tiles[this.cursorY / 24 - 1][this.cursorX / 24].size;
+            this.moveCosts[0] = this.tiles[this.cursorY / 24 - 1][this.cursorX / 24].size;
         }
 
         if(this.cursorY / 24 == this.tiles.length - 1) {
-            this.threats[1] = this.tiles[this.cursorY / 24][this.cursorX / 24].size;
+            this.moveCosts[1] = this.tiles[this.cursorY / 24][this.cursorX / 24].size;
         } else {
-            this.threats[1] = this.tiles[this.cursorY / 24 + 1][this.cursorX / 24].size;
+            this.moveCosts[1] = this.tiles[this.cursorY / 24 + 1][this.cursorX / 24].size;
         }
 
         if(this.cursorX / 24 == 0) {
-            this.threats[2] = this.tiles[this.cursorY / 24][0].size;
+            this.moveCosts[2] = this.tiles[this.cursorY / 24][0].size;
         } else {
-            this.threats[2] = this.tiles[this.cursorY / 24][this.cursorX / 24 - 1].size;
+            this.moveCosts[2] = this.tiles[this.cursorY / 24][this.cursorX / 24 - 1].size;
         }
 
         if(this.cursorX / 24 == this.tiles[0].length - 1) {
-            this.threats[3] = this.tiles[this.cursorY / 24][this.cursorX / 24].size;
+            this.moveCosts[3] = this.tiles[this.cursorY / 24][this.cursorX / 24].size;
         } else {
-            this.threats[3] = this.tiles[this.cursorY / 24][this.cursorX / 24 + 1].size;
+            this.moveCosts[3] = this.tiles[this.cursorY / 24][this.cursorX / 24 + 1].size;
         }
 
         for(i = 0; i < this.playerUnits.length; ++i) {
             if(this.playerUnits[i][4] == 0 && (this.playerUnits[i][0] != this.cursorX || this.playerUnits[i][1] != this.cursorY)) {
                 if(this.playerUnits[i][1] == this.cursorY - 24 && this.playerUnits[i][0] == this.cursorX) {
-                    this.threats[0] = -1;
+                    this.moveCosts[0] = -1;
                 } else if(this.playerUnits[i][1] == this.cursorY + 24 && this.playerUnits[i][0] == this.cursorX) {
-                    this.threats[1] = -1;
+                    this.moveCosts[1] = -1;
                 } else if(this.playerUnits[i][0] == this.cursorX - 24 && this.playerUnits[i][1] == this.cursorY) {
-                    this.threats[2] = -1;
+                    this.moveCosts[2] = -1;
                 } else if(this.playerUnits[i][0] == this.cursorX + 24 && this.playerUnits[i][1] == this.cursorY) {
-                    this.threats[3] = -1;
+                    this.moveCosts[3] = -1;
                 }
             }
         }
@@ -765,13 +765,13 @@ public class BattleScreen extends Scene {
         for(i = 0; i < this.enemyUnits.length; ++i) {
             if(this.enemyUnits[i][4] == 0) {
                 if(this.enemyUnits[i][1] == this.cursorY - 24 && this.enemyUnits[i][0] == this.cursorX) {
-                    this.threats[0] = -2;
+                    this.moveCosts[0] = -2;
                 } else if(this.enemyUnits[i][1] == this.cursorY + 24 && this.enemyUnits[i][0] == this.cursorX) {
-                    this.threats[1] = -2;
+                    this.moveCosts[1] = -2;
                 } else if(this.enemyUnits[i][0] == this.cursorX - 24 && this.enemyUnits[i][1] == this.cursorY) {
-                    this.threats[2] = -2;
+                    this.moveCosts[2] = -2;
                 } else if(this.enemyUnits[i][0] == this.cursorX + 24 && this.enemyUnits[i][1] == this.cursorY) {
-                    this.threats[3] = -2;
+                    this.moveCosts[3] = -2;
                 }
             }
         }
@@ -806,11 +806,11 @@ public class BattleScreen extends Scene {
     public byte[] calcCombatDamage(byte attacker, byte defender) {
         byte[] damage = new byte[2];
         byte typeBonus = 0;
-        int terrainBonus = 0;
-        int attackerDefenseBonus = 0;
-        int defenderDefenseBonus = 0;
-        byte attackerLevelBonus = 0;
-        int defenderLevelBonus = 0;
+        int formationBonus = 0;
+        int attackerPowerBonus = 0;
+        int defenderPowerBonus = 0;
+        byte attackerSkillBonus = 0;
+        int defenderSkillBonus = 0;
         // Type 20 against 22, and type 22 against 24, add the attacker's advantage to its attack term.
         // The counter never gets this bonus.
         switch(this.game.cityScreen.generals[attacker].troops.type) {
@@ -825,60 +825,60 @@ public class BattleScreen extends Scene {
             }
         }
 
-        // The formation of the side whose phase it is. The attack gets terrainBonus in full and
+        // The formation of the side whose phase it is. The attack gets formationBonus in full and
         // the counter gets it minus 100, so formation 0 costs the counter one bar's worth and
         // formation 3 adds one.
         byte formation;
         if(this.playerPhase) {
-            formation = this.terrainMode;
+            formation = this.formation;
         } else {
-            formation = this.enemyTerrainMode;
+            formation = this.enemyFormation;
         }
 
         switch(formation) {
         case 0:
-            terrainBonus = 0;
+            formationBonus = 0;
             break;
         case 1:
-            terrainBonus = 150;
+            formationBonus = 150;
             break;
         case 2:
-            terrainBonus = 50;
+            formationBonus = 50;
             break;
         case 3:
-            terrainBonus = 200;
+            formationBonus = 200;
         }
 
         if(this.game.cityScreen.generals[attacker].power == 99) {
-            attackerDefenseBonus = 5;
+            attackerPowerBonus = 5;
         } else if(this.game.cityScreen.generals[attacker].power > 94) {
-            attackerDefenseBonus = 2;
+            attackerPowerBonus = 2;
         } else if(this.game.cityScreen.generals[attacker].power > 89) {
-            attackerDefenseBonus = 1;
+            attackerPowerBonus = 1;
         }
 
         if(this.game.cityScreen.generals[defender].power == 99) {
-            defenderDefenseBonus = 4;
+            defenderPowerBonus = 4;
         } else if(this.game.cityScreen.generals[defender].power > 94) {
-            defenderDefenseBonus = 2;
+            defenderPowerBonus = 2;
         } else if(this.game.cityScreen.generals[defender].power > 89) {
-            defenderDefenseBonus = 1;
+            defenderPowerBonus = 1;
         }
 
         if(this.game.cityScreen.generals[attacker].skill == 99) {
-            attackerLevelBonus = 3;
+            attackerSkillBonus = 3;
         } else if(this.game.cityScreen.generals[attacker].skill > 94) {
-            attackerLevelBonus = 2;
+            attackerSkillBonus = 2;
         } else if(this.game.cityScreen.generals[attacker].skill > 89) {
-            attackerLevelBonus = 1;
+            attackerSkillBonus = 1;
         }
 
         if(this.game.cityScreen.generals[defender].skill == 99) {
-            defenderLevelBonus = 3;
+            defenderSkillBonus = 3;
         } else if(this.game.cityScreen.generals[defender].skill > 94) {
-            defenderLevelBonus = 2;
+            defenderSkillBonus = 2;
         } else if(this.game.cityScreen.generals[defender].skill > 89) {
-            defenderLevelBonus = 1;
+            defenderSkillBonus = 1;
         }
 
         // Low strength widens the random swing. Under 300 the attacker's roll runs between -1 and
@@ -889,12 +889,12 @@ public class BattleScreen extends Scene {
             spread = 3;
         }
 
-        damage[0] = (byte)((this.game.cityScreen.generals[attacker].troops.count / 100 * (this.game.cityScreen.generals[attacker].troops.attack + typeBonus) + terrainBonus + (attackerDefenseBonus - defenderLevelBonus) * 100 + this.game.cityScreen.generals[attacker].power * 2 - this.game.cityScreen.generals[defender].skill * 2 + this.game.randomInt(-1, spread) * 100) / 100);
+        damage[0] = (byte)((this.game.cityScreen.generals[attacker].troops.count / 100 * (this.game.cityScreen.generals[attacker].troops.attack + typeBonus) + formationBonus + (attackerPowerBonus - defenderSkillBonus) * 100 + this.game.cityScreen.generals[attacker].power * 2 - this.game.cityScreen.generals[defender].skill * 2 + this.game.randomInt(-1, spread) * 100) / 100);
         if(damage[0] < 0) {
             damage[0] = 0;
         }
 
-        damage[1] = (byte)((this.game.cityScreen.generals[defender].troops.count / 100 * this.game.cityScreen.generals[defender].troops.attack + (terrainBonus - 100) + (defenderDefenseBonus - attackerLevelBonus) * 100 + this.game.cityScreen.generals[defender].power * 2 - this.game.cityScreen.generals[attacker].skill * 2 + this.game.randomInt(-spread, 1) * 100) / 100);
+        damage[1] = (byte)((this.game.cityScreen.generals[defender].troops.count / 100 * this.game.cityScreen.generals[defender].troops.attack + (formationBonus - 100) + (defenderPowerBonus - attackerSkillBonus) * 100 + this.game.cityScreen.generals[defender].power * 2 - this.game.cityScreen.generals[attacker].skill * 2 + this.game.randomInt(-spread, 1) * 100) / 100);
         if(damage[1] < 0) {
             damage[1] = 0;
         }
@@ -903,78 +903,78 @@ public class BattleScreen extends Scene {
     }
 
     /**
-     * Resolves one clash and sets up its animation. Whichever side attacks, attackerType ends up
-     * holding the player's general and defenderType the enemy's. Index 0 of damageEstimate and
-     * killedUnits is always the player's side and index 1 the enemy's, and drawBattleResult and
+     * Resolves one clash and sets up its animation. Whichever side attacks, playerGeneral
+     * holds the player's general and enemyGeneral the enemy's. Index 0 of losses and
+     * fallenGenerals is always the player's side and index 1 the enemy's, and drawClash and
      * state 11 rely on that.
      */
-    public void startBattle(byte attacker, byte defender) {
+    public void resolveClash(byte attacker, byte defender) {
         byte attackerBars = 0;
         byte defenderBars = 0;
         byte[] damage = this.calcCombatDamage(attacker, defender);
-        this.damageEstimate = new byte[2];
-        this.killedUnits = new byte[2];
+        this.losses = new byte[2];
+        this.fallenGenerals = new byte[2];
 
-        for(int i = 0; i < this.killedUnits.length; ++i) {
-            this.killedUnits[i] = -1;
+        for(int i = 0; i < this.fallenGenerals.length; ++i) {
+            this.fallenGenerals[i] = -1;
         }
 
         byte tileType;
         if(this.playerPhase) {
             tileType = this.tiles[this.enemyUnits[this.targetIndex][1] / 24][this.enemyUnits[this.targetIndex][0] / 24].type;
-            this.attackerType = attacker;
-            this.defenderType = defender;
+            this.playerGeneral = attacker;
+            this.enemyGeneral = defender;
             // Bars are strength in hundreds, truncated, so 450 gives 4 bars. Losses are capped at
             // the bars a side has, which lets the bar-marking loops at the end finish.
             attackerBars = (byte)(this.game.cityScreen.generals[attacker].troops.count / 100);
             defenderBars = (byte)(this.game.cityScreen.generals[defender].troops.count / 100);
             if(damage[1] > attackerBars) {
-                this.damageEstimate[0] = attackerBars;
+                this.losses[0] = attackerBars;
             } else {
-                this.damageEstimate[0] = damage[1];
+                this.losses[0] = damage[1];
             }
 
             if(damage[0] > defenderBars) {
-                this.damageEstimate[1] = defenderBars;
+                this.losses[1] = defenderBars;
             } else {
-                this.damageEstimate[1] = damage[0];
+                this.losses[1] = damage[0];
             }
         } else {
             tileType = this.tiles[this.playerUnits[this.targetIndex][1] / 24][this.playerUnits[this.targetIndex][0] / 24].type;
-            this.attackerType = defender;
-            this.defenderType = attacker;
-            this.damageEstimate[0] = damage[0];
-            this.damageEstimate[1] = damage[1];
+            this.playerGeneral = defender;
+            this.enemyGeneral = attacker;
+            this.losses[0] = damage[0];
+            this.losses[1] = damage[1];
             attackerBars = (byte)(this.game.cityScreen.generals[defender].troops.count / 100);
             defenderBars = (byte)(this.game.cityScreen.generals[attacker].troops.count / 100);
             if(damage[0] > attackerBars) {
-                this.damageEstimate[0] = attackerBars;
+                this.losses[0] = attackerBars;
             } else {
-                this.damageEstimate[0] = damage[0];
+                this.losses[0] = damage[0];
             }
 
             if(damage[1] > defenderBars) {
-                this.damageEstimate[1] = defenderBars;
+                this.losses[1] = defenderBars;
             } else {
-                this.damageEstimate[1] = damage[1];
+                this.losses[1] = damage[1];
             }
         }
 
         // The full, uncapped damage is taken from strength. A general that drops to zero or below
-        // is reset to 100 with faction -1 and recorded by general id in killedUnits.
+        // is reset to 100 with faction -1 and recorded by general id in fallenGenerals.
 
         this.game.cityScreen.generals[attacker].troops.count -= damage[1] * 100;
         this.game.cityScreen.generals[defender].troops.count -= damage[0] * 100;
-        if(this.game.cityScreen.generals[this.attackerType].troops.count <= 0) {
-            this.game.cityScreen.generals[this.attackerType].troops.count = 100;
-            this.game.cityScreen.generals[this.attackerType].faction = -1;
-            this.killedUnits[0] = this.attackerType;
+        if(this.game.cityScreen.generals[this.playerGeneral].troops.count <= 0) {
+            this.game.cityScreen.generals[this.playerGeneral].troops.count = 100;
+            this.game.cityScreen.generals[this.playerGeneral].faction = -1;
+            this.fallenGenerals[0] = this.playerGeneral;
         }
 
-        if(this.game.cityScreen.generals[this.defenderType].troops.count <= 0) {
-            this.game.cityScreen.generals[this.defenderType].troops.count = 100;
-            this.game.cityScreen.generals[this.defenderType].faction = -1;
-            this.killedUnits[1] = this.defenderType;
+        if(this.game.cityScreen.generals[this.enemyGeneral].troops.count <= 0) {
+            this.game.cityScreen.generals[this.enemyGeneral].troops.count = 100;
+            this.game.cityScreen.generals[this.enemyGeneral].faction = -1;
+            this.fallenGenerals[1] = this.enemyGeneral;
         }
 
         this.playerBarX = new int[10];
@@ -982,21 +982,21 @@ public class BattleScreen extends Scene {
         this.playerBarY = new int[10];
         this.enemyBarY = new int[10];
         this.animFrame = 0;
-        this.attackCount = 0;
-        this.defendCount = 0;
+        this.playerLostCount = 0;
+        this.enemyLostCount = 0;
         this.frameCounter = 0;
         this.introPlayed = false;
         this.battleTime = 0;
-        this.playerBarShown = new boolean[10];
-        this.enemyBarShown = new boolean[10];
-        this.attackCount = 0;
-        this.defendCount = 0;
-        this.playerDamage = new int[10];
-        this.enemyDamage = new int[10];
+        this.playerBarLost = new boolean[10];
+        this.enemyBarLost = new boolean[10];
+        this.playerLostCount = 0;
+        this.enemyLostCount = 0;
+        this.playerBars = new int[10];
+        this.enemyBars = new int[10];
 
-        for(int i = 0; i < this.playerDamage.length; ++i) {
-            this.playerDamage[i] = -1;
-            this.enemyDamage[i] = -1;
+        for(int i = 0; i < this.playerBars.length; ++i) {
+            this.playerBars[i] = -1;
+            this.enemyBars[i] = -1;
         }
 
         int placed = 0;
@@ -1008,34 +1008,34 @@ public class BattleScreen extends Scene {
         // rises by 2 per slot. Mode 3 peaks in the middle, with slots 4 and 5 both giving 8.
         while(placed != attackerBars) {
             slot = this.game.randomInt(0, 9);
-            if(this.playerDamage[slot] == -1) {
-                switch(this.terrainMode) {
+            if(this.playerBars[slot] == -1) {
+                switch(this.formation) {
                 case 0:
                     if(slot % 4 == 0) {
-                        this.playerDamage[slot] = 2;
+                        this.playerBars[slot] = 2;
                     } else if(slot % 4 == 1) {
-                        this.playerDamage[slot] = 8;
+                        this.playerBars[slot] = 8;
                     } else if(slot % 4 == 2) {
-                        this.playerDamage[slot] = 0;
+                        this.playerBars[slot] = 0;
                     } else if(slot % 4 == 3) {
-                        this.playerDamage[slot] = 6;
+                        this.playerBars[slot] = 6;
                     }
                     break;
                 case 1:
                     if(slot < 5) {
-                        this.playerDamage[slot] = (4 - slot) * 2;
+                        this.playerBars[slot] = (4 - slot) * 2;
                     } else {
-                        this.playerDamage[slot] = (slot - 4) * 2;
+                        this.playerBars[slot] = (slot - 4) * 2;
                     }
                     break;
                 case 2:
-                    this.playerDamage[slot] = slot * 2;
+                    this.playerBars[slot] = slot * 2;
                     break;
                 case 3:
                     if(slot < 5) {
-                        this.playerDamage[slot] = slot * 2;
+                        this.playerBars[slot] = slot * 2;
                     } else {
-                        this.playerDamage[slot] = (9 - slot) * 2;
+                        this.playerBars[slot] = (9 - slot) * 2;
                     }
                 }
 
@@ -1047,42 +1047,42 @@ public class BattleScreen extends Scene {
         // The enemy formation is drawn at random once, on the first placed bar, and stays -1 if
         // the enemy has no bars. calcCombatDamage runs before this, so in the enemy phase it reads
         // the formation left by the previous battle.
-        this.enemyTerrainMode = -1;
+        this.enemyFormation = -1;
 
         while(enemyPlaced != defenderBars) {
             slot = this.game.randomInt(0, 9);
-            if(this.enemyDamage[slot] == -1) {
-                if(this.enemyTerrainMode == -1) {
-                    this.enemyTerrainMode = (byte)this.game.randomInt(0, 3);
+            if(this.enemyBars[slot] == -1) {
+                if(this.enemyFormation == -1) {
+                    this.enemyFormation = (byte)this.game.randomInt(0, 3);
                 }
 
-                switch(this.enemyTerrainMode) {
+                switch(this.enemyFormation) {
                 case 0:
                     if(slot % 4 == 0) {
-                        this.enemyDamage[slot] = 2;
+                        this.enemyBars[slot] = 2;
                     } else if(slot % 4 == 1) {
-                        this.enemyDamage[slot] = 8;
+                        this.enemyBars[slot] = 8;
                     } else if(slot % 4 == 2) {
-                        this.enemyDamage[slot] = 0;
+                        this.enemyBars[slot] = 0;
                     } else if(slot % 4 == 3) {
-                        this.enemyDamage[slot] = 6;
+                        this.enemyBars[slot] = 6;
                     }
                     break;
                 case 1:
                     if(slot < 5) {
-                        this.enemyDamage[slot] = (4 - slot) * 2;
+                        this.enemyBars[slot] = (4 - slot) * 2;
                     } else {
-                        this.enemyDamage[slot] = (slot - 4) * 2;
+                        this.enemyBars[slot] = (slot - 4) * 2;
                     }
                     break;
                 case 2:
-                    this.enemyDamage[slot] = slot * 2;
+                    this.enemyBars[slot] = slot * 2;
                     break;
                 case 3:
                     if(slot < 5) {
-                        this.enemyDamage[slot] = slot * 2;
+                        this.enemyBars[slot] = slot * 2;
                     } else {
-                        this.enemyDamage[slot] = (9 - slot) * 2;
+                        this.enemyBars[slot] = (9 - slot) * 2;
                     }
                 }
 
@@ -1090,21 +1090,21 @@ public class BattleScreen extends Scene {
             }
         }
 
-        // Marks which placed bars are lost. Capping damageEstimate at the bar count guarantees
+        // Marks which placed bars are lost. Capping losses at the bar count guarantees
         // enough occupied slots for this loop to end.
-        while(this.attackCount != this.damageEstimate[0]) {
+        while(this.playerLostCount != this.losses[0]) {
             slot = this.game.randomInt(0, 9);
-            if(!this.playerBarShown[slot] && this.playerDamage[slot] != -1) {
-                this.playerBarShown[slot] = true;
-                ++this.attackCount;
+            if(!this.playerBarLost[slot] && this.playerBars[slot] != -1) {
+                this.playerBarLost[slot] = true;
+                ++this.playerLostCount;
             }
         }
 
-        while(this.defendCount != this.damageEstimate[1]) {
+        while(this.enemyLostCount != this.losses[1]) {
             slot = this.game.randomInt(0, 9);
-            if(!this.enemyBarShown[slot] && this.enemyDamage[slot] != -1) {
-                this.enemyBarShown[slot] = true;
-                ++this.defendCount;
+            if(!this.enemyBarLost[slot] && this.enemyBars[slot] != -1) {
+                this.enemyBarLost[slot] = true;
+                ++this.enemyLostCount;
             }
         }
 
@@ -1334,30 +1334,30 @@ public class BattleScreen extends Scene {
 
     /**
      * moveImage marks a neighbour the unit can afford to enter. fightImage marks an adjacent enemy
-     * when more than 4 moves remain, matching the 5 an attack costs and the test in scrollCamera.
+     * when more than 4 moves remain, matching the 5 an attack costs and the test in moveCursor.
      */
-    public void drawThreatMarkers() {
-        if(this.threats[0] > 0 && this.movesLeft >= this.threats[0]) {
+    public void drawMoveMarkers() {
+        if(this.moveCosts[0] > 0 && this.movesLeft >= this.moveCosts[0]) {
             this.game.drawImageClipped(this.cursorX - this.cameraX, this.cursorY - 24 - this.cameraY, 24, 24, 0, 0, this.game.gameScene.moveImage);
-        } else if(this.threats[0] == -2 && this.movesLeft > 4) {
+        } else if(this.moveCosts[0] == -2 && this.movesLeft > 4) {
             this.game.drawImageClipped(this.cursorX - this.cameraX, this.cursorY - 24 - this.cameraY, 24, 24, 0, 0, this.game.gameScene.fightImage);
         }
 
-        if(this.threats[1] > 0 && this.movesLeft >= this.threats[1]) {
+        if(this.moveCosts[1] > 0 && this.movesLeft >= this.moveCosts[1]) {
             this.game.drawImageClipped(this.cursorX - this.cameraX, this.cursorY + 24 - this.cameraY, 24, 24, 0, 0, this.game.gameScene.moveImage);
-        } else if(this.threats[1] == -2 && this.movesLeft > 4) {
+        } else if(this.moveCosts[1] == -2 && this.movesLeft > 4) {
             this.game.drawImageClipped(this.cursorX - this.cameraX, this.cursorY + 24 - this.cameraY, 24, 24, 0, 0, this.game.gameScene.fightImage);
         }
 
-        if(this.threats[2] > 0 && this.movesLeft >= this.threats[2]) {
+        if(this.moveCosts[2] > 0 && this.movesLeft >= this.moveCosts[2]) {
             this.game.drawImageClipped(this.cursorX - 24 - this.cameraX, this.cursorY - this.cameraY, 24, 24, 0, 0, this.game.gameScene.moveImage);
-        } else if(this.threats[2] == -2 && this.movesLeft > 4) {
+        } else if(this.moveCosts[2] == -2 && this.movesLeft > 4) {
             this.game.drawImageClipped(this.cursorX - 24 - this.cameraX, this.cursorY - this.cameraY, 24, 24, 0, 0, this.game.gameScene.fightImage);
         }
 
-        if(this.threats[3] > 0 && this.movesLeft >= this.threats[3]) {
+        if(this.moveCosts[3] > 0 && this.movesLeft >= this.moveCosts[3]) {
             this.game.drawImageClipped(this.cursorX + 24 - this.cameraX, this.cursorY - this.cameraY, 24, 24, 0, 0, this.game.gameScene.moveImage);
-        } else if(this.threats[3] == -2 && this.movesLeft > 4) {
+        } else if(this.moveCosts[3] == -2 && this.movesLeft > 4) {
             this.game.drawImageClipped(this.cursorX + 24 - this.cameraX, this.cursorY - this.cameraY, 24, 24, 0, 0, this.game.gameScene.fightImage);
         }
 
@@ -1379,11 +1379,11 @@ public class BattleScreen extends Scene {
             }
             break;
         case 1:
-            this.computeThreats();
-            this.drawThreatMarkers();
+            this.computeMoveCosts();
+            this.drawMoveMarkers();
 
-            for(int i = 0; i < this.threats.length; ++i) {
-                this.threats[i] = 0;
+            for(int i = 0; i < this.moveCosts.length; ++i) {
+                this.moveCosts[i] = 0;
             }
 
             this.showUnitInfo(this.playerUnits, this.playerIndex);
@@ -1470,7 +1470,7 @@ public class BattleScreen extends Scene {
      * active unit of the side that just finished to the active unit of the side starting, then
      * shows the phase banner (state 2). playerPhase already names the new phase when this runs.
      */
-    public void stepUnitAlongPath(boolean fromEnemy) {
+    public void panCamera(boolean fromEnemy) {
         int[][] steps;
         if(!fromEnemy) {
             steps = this.buildPath(this.playerUnits[this.playerIndex][0], this.playerUnits[this.playerIndex][1], this.enemyUnits[this.enemyIndex][0], this.enemyUnits[this.enemyIndex][1]);
@@ -1598,14 +1598,14 @@ public class BattleScreen extends Scene {
      * adjacent enemy with at least 5 moves left becomes the target and opens the formation picker
      * (state 9). Anything else leaves both cursor and camera unmoved.
      */
-    public void scrollCamera() {
+    public void moveCursor() {
         int i;
         switch(this.scrollDir) {
         case 0:
             if(this.cursorY > 0) {
                 if(super.state == 4) {
-                    if(this.threats[0] <= 0 || this.movesLeft < this.threats[0]) {
-                        if(this.threats[0] == -2 && this.movesLeft >= 5) {
+                    if(this.moveCosts[0] <= 0 || this.movesLeft < this.moveCosts[0]) {
+                        if(this.moveCosts[0] == -2 && this.movesLeft >= 5) {
                             for(i = 0; i < this.enemyUnits.length; ++i) {
                                 if(this.enemyUnits[i][4] == 0 && this.enemyUnits[i][0] == this.cursorX && this.enemyUnits[i][1] == this.cursorY - scrollStep) {
                                     this.targetIndex = (byte)i;
@@ -1618,7 +1618,7 @@ public class BattleScreen extends Scene {
                         break;
                     }
 
-                    this.movesLeft -= this.threats[0];
+                    this.movesLeft -= this.moveCosts[0];
                     this.playerUnits[this.playerIndex][1] = this.cursorY - scrollStep;
                 }
 
@@ -1639,8 +1639,8 @@ public class BattleScreen extends Scene {
         case 1:
             if(this.cursorY < this.mapHeight - 24) {
                 if(super.state == 4) {
-                    if(this.threats[1] <= 0 || this.movesLeft < this.threats[1]) {
-                        if(this.threats[1] == -2 && this.movesLeft >= 5) {
+                    if(this.moveCosts[1] <= 0 || this.movesLeft < this.moveCosts[1]) {
+                        if(this.moveCosts[1] == -2 && this.movesLeft >= 5) {
                             for(i = 0; i < this.enemyUnits.length; ++i) {
                                 if(this.enemyUnits[i][4] == 0 && this.enemyUnits[i][0] == this.cursorX && this.enemyUnits[i][1] == this.cursorY + scrollStep) {
                                     this.targetIndex = (byte)i;
@@ -1653,7 +1653,7 @@ public class BattleScreen extends Scene {
                         break;
                     }
 
-                    this.movesLeft -= this.threats[1];
+                    this.movesLeft -= this.moveCosts[1];
                     this.playerUnits[this.playerIndex][1] = this.cursorY + scrollStep;
                 }
 
@@ -1674,8 +1674,8 @@ public class BattleScreen extends Scene {
         case 2:
             if(this.cursorX > 0) {
                 if(super.state == 4) {
-                    if(this.threats[2] <= 0 || this.movesLeft < this.threats[2]) {
-                        if(this.threats[2] == -2 && this.movesLeft >= 5) {
+                    if(this.moveCosts[2] <= 0 || this.movesLeft < this.moveCosts[2]) {
+                        if(this.moveCosts[2] == -2 && this.movesLeft >= 5) {
                             for(i = 0; i < this.enemyUnits.length; ++i) {
                                 if(this.enemyUnits[i][4] == 0 && this.enemyUnits[i][0] == this.cursorX - scrollStep && this.enemyUnits[i][1] == this.cursorY) {
                                     this.targetIndex = (byte)i;
@@ -1688,7 +1688,7 @@ public class BattleScreen extends Scene {
                         break;
                     }
 
-                    this.movesLeft -= this.threats[2];
+                    this.movesLeft -= this.moveCosts[2];
                     this.playerUnits[this.playerIndex][0] = this.cursorX - scrollStep;
                 }
 
@@ -1707,8 +1707,8 @@ public class BattleScreen extends Scene {
         case 3:
             if(this.cursorX < this.mapWidth - 24) {
                 if(super.state == 4) {
-                    if(this.threats[3] <= 0 || this.movesLeft < this.threats[3]) {
-                        if(this.threats[3] == -2 && this.movesLeft >= 5) {
+                    if(this.moveCosts[3] <= 0 || this.movesLeft < this.moveCosts[3]) {
+                        if(this.moveCosts[3] == -2 && this.movesLeft >= 5) {
                             for(i = 0; i < this.enemyUnits.length; ++i) {
                                 if(this.enemyUnits[i][4] == 0 && this.enemyUnits[i][0] == this.cursorX + scrollStep && this.enemyUnits[i][1] == this.cursorY) {
                                     this.targetIndex = (byte)i;
@@ -1721,7 +1721,7 @@ public class BattleScreen extends Scene {
                         break;
                     }
 
-                    this.movesLeft -= this.threats[3];
+                    this.movesLeft -= this.moveCosts[3];
                     this.playerUnits[this.playerIndex][0] = this.cursorX + scrollStep;
                 }
 
@@ -1836,9 +1836,9 @@ public class BattleScreen extends Scene {
             if(this.playerPhase) {
                 // In the player phase the active player unit attacks targetIndex in enemyUnits. In
                 // the enemy phase enemyIndex attacks targetIndex in playerUnits.
-                this.startBattle((byte)this.playerUnits[this.playerIndex][2], (byte)this.enemyUnits[this.targetIndex][2]);
+                this.resolveClash((byte)this.playerUnits[this.playerIndex][2], (byte)this.enemyUnits[this.targetIndex][2]);
             } else {
-                this.startBattle((byte)this.enemyUnits[this.enemyIndex][2], (byte)this.playerUnits[this.targetIndex][2]);
+                this.resolveClash((byte)this.enemyUnits[this.enemyIndex][2], (byte)this.playerUnits[this.targetIndex][2]);
             }
 
             super.state = 6;
@@ -1863,32 +1863,32 @@ public class BattleScreen extends Scene {
         this.scrollDir = 4;
         this.playerPhase = true;
         this.movesLeft = 0;
-        this.playerTypes = this.game.cityScreen.getSquadIds();
-        this.enemyTypes = this.game.cityScreen.getCandidates();
+        this.playerIds = this.game.cityScreen.getSquadIds();
+        this.enemyIds = this.game.cityScreen.getCandidates();
         this.playerUnits = (int[][])null;
         this.enemyUnits = (int[][])null;
-        this.playerUnits = new int[this.playerTypes.length][5];
-        this.enemyUnits = new int[this.enemyTypes.length][5];
+        this.playerUnits = new int[this.playerIds.length][5];
+        this.enemyUnits = new int[this.enemyIds.length][5];
         // enemyActed matches enemyUnits row for row.
-        this.enemyActed = new boolean[this.enemyTypes.length];
+        this.enemyActed = new boolean[this.enemyIds.length];
         int startRow = this.game.randomInt(1, 11);
 
         int i;
-        for(i = 0; i < this.playerTypes.length; ++i) {
+        for(i = 0; i < this.playerIds.length; ++i) {
             if(i < 3) {
-                this.playerUnits[i] = new int[]{1 * 24, (startRow + i) * 24, this.playerTypes[i], 0, 0};
+                this.playerUnits[i] = new int[]{1 * 24, (startRow + i) * 24, this.playerIds[i], 0, 0};
             } else {
-                this.playerUnits[i] = new int[]{(1 + (i - 2)) * 24, (startRow + (i - 2)) * 24, this.playerTypes[i], 0, 0};
+                this.playerUnits[i] = new int[]{(1 + (i - 2)) * 24, (startRow + (i - 2)) * 24, this.playerIds[i], 0, 0};
             }
         }
 
         int enemyRow = this.game.randomInt(4, 13);
 
-        for(i = 0; i < this.enemyTypes.length; ++i) {
+        for(i = 0; i < this.enemyIds.length; ++i) {
             if(i < 3) {
-                this.enemyUnits[i] = new int[]{(this.mapReader.getColumns() - 2) * 24, (enemyRow - i) * 24, this.enemyTypes[i], 1, 0};
+                this.enemyUnits[i] = new int[]{(this.mapReader.getColumns() - 2) * 24, (enemyRow - i) * 24, this.enemyIds[i], 1, 0};
             } else {
-                this.enemyUnits[i] = new int[]{(this.mapReader.getColumns() - 2 - (i - 2)) * 24, (enemyRow - (i - 2)) * 24, this.enemyTypes[i], 1, 0};
+                this.enemyUnits[i] = new int[]{(this.mapReader.getColumns() - 2 - (i - 2)) * 24, (enemyRow - (i - 2)) * 24, this.enemyIds[i], 1, 0};
             }
         }
 
@@ -1897,7 +1897,7 @@ public class BattleScreen extends Scene {
         this.frameCounter = 0;
         this.animTicks = 0;
         // The four neighbours: up, down, left, right.
-        this.threats = new int[4];
+        this.moveCosts = new int[4];
         this.playerIndex = 0;
         this.enemyIndex = 0;
     }
@@ -1987,7 +1987,7 @@ public class BattleScreen extends Scene {
                         super.state = 0;
                         break;
                     case 2:
-                        this.pendingUnit = this.selectAttacker();
+                        this.leavingUnit = this.retreat();
                         this.victory = false;
                         this.frameCounter = 0;
                         super.state = 13;
@@ -2048,18 +2048,18 @@ public class BattleScreen extends Scene {
             switch(keyCode) {
             case -4:
             case 54:
-                if(this.terrainMode == 3) {
-                    this.terrainMode = 0;
+                if(this.formation == 3) {
+                    this.formation = 0;
                 } else {
-                    ++this.terrainMode;
+                    ++this.formation;
                 }
                 break;
             case -3:
             case 52:
-                if(this.terrainMode == 0) {
-                    this.terrainMode = 3;
+                if(this.formation == 0) {
+                    this.formation = 3;
                 } else {
-                    --this.terrainMode;
+                    --this.formation;
                 }
                 break;
             case -7:
@@ -2075,7 +2075,7 @@ public class BattleScreen extends Scene {
     }
 
     /**
-     * 4 means no direction; scrollCamera has no case for it.
+     * 4 means no direction; moveCursor has no case for it.
      */
     public void keyReleased(int keyCode) {
         this.scrollDir = 4;

@@ -73,16 +73,16 @@ public class RulesTest {
         city.generals[4].power = 99;
         battle.playerPhase = true;
         battle.targetIndex = 0;
-        battle.startBattle((byte) 2, (byte) 4);
-        assertEquals("one bar to lose", 1, battle.damageEstimate[0]);
+        battle.resolveClash((byte) 2, (byte) 4);
+        assertEquals("one bar to lose", 1, battle.losses[0]);
         assertEquals(100, city.generals[2].troops.count);
         assertEquals("a fallen general leaves service", -1, city.generals[2].faction);
-        assertEquals(2, battle.killedUnits[0]);
-        assertEquals(-1, battle.killedUnits[1]);
+        assertEquals(2, battle.fallenGenerals[0]);
+        assertEquals(-1, battle.fallenGenerals[1]);
         int placed = 0, ownPlaced = 0;
         for (int i = 0; i < 10; i++) {
-            placed += battle.enemyDamage[i] == -1 ? 0 : 1;
-            ownPlaced += battle.playerDamage[i] == -1 ? 0 : 1;
+            placed += battle.enemyBars[i] == -1 ? 0 : 1;
+            ownPlaced += battle.playerBars[i] == -1 ? 0 : 1;
         }
         assertEquals("a bar per hundred of troops: 1000", 10, placed);
         assertEquals("and 100", 1, ownPlaced);
@@ -93,7 +93,7 @@ public class RulesTest {
         Phone phone = battleOnCity2(1);
         BattleScreen battle = phone.battle();
         battle.targetIndex = 0;
-        battle.startBattle((byte) 0, (byte) battle.enemyUnits[0][2]);
+        battle.resolveClash((byte) 0, (byte) battle.enemyUnits[0][2]);
         battle.state = 6;
         phone.frames(2);
         assertEquals(7, battle.state);
@@ -189,9 +189,9 @@ public class RulesTest {
         assertEquals("and 16 rows", 16, battle.tiles.length);
         battle.cursorX = 9 * 24;
         battle.cursorY = 0;
-        battle.computeThreats();
-        assertEquals("the right edge uses the own tile's cost", battle.tiles[0][9].size, battle.threats[3]);
-        assertEquals(battle.tiles[1][9].size, battle.threats[1]);
+        battle.computeMoveCosts();
+        assertEquals("the right edge uses the own tile's cost", battle.tiles[0][9].size, battle.moveCosts[3]);
+        assertEquals(battle.tiles[1][9].size, battle.moveCosts[1]);
 
         Phone walk = battleOnCity2(1);
         BattleScreen map = walk.battle();
