@@ -124,14 +124,14 @@ public class BattleScreen extends Scene {
             // scene. targetCity counts from 1, hence the - 1.
             if(super.state == 12) {
                 if(this.victory) {
-                    banner = this.game.gameData.buildingNames[8];
+                    banner = this.game.gameData.battleLabels[8];
                     if(this.winTakesCity) {
-                        banner = banner + this.game.gameData.buildingNames[16] + this.game.cityScreen.cities[this.game.cityScreen.targetCity - 1].name;
+                        banner = banner + this.game.gameData.battleLabels[16] + this.game.cityScreen.cities[this.game.cityScreen.targetCity - 1].name;
                     }
                 } else {
-                    banner = this.game.gameData.buildingNames[9];
+                    banner = this.game.gameData.battleLabels[9];
                     if(this.lossGivesCity) {
-                        banner = banner + this.game.cityScreen.cities[this.game.cityScreen.targetCity - 1].name + this.game.gameData.buildingNames[17];
+                        banner = banner + this.game.cityScreen.cities[this.game.cityScreen.targetCity - 1].name + this.game.gameData.battleLabels[17];
                     }
                 }
 
@@ -141,10 +141,10 @@ public class BattleScreen extends Scene {
                 }
             } else {
                 if(this.playerPhase) {
-                    text = this.game.gameData.buildingNames[10];
+                    text = this.game.gameData.battleLabels[10];
                     color = -1438366533;
                 } else {
-                    text = this.game.gameData.buildingNames[11];
+                    text = this.game.gameData.battleLabels[11];
                     color = -1715780540;
                 }
 
@@ -250,10 +250,10 @@ public class BattleScreen extends Scene {
         case 9:
         case 10:
             this.drawUnits(false);
-            // buildingNames[12] packs one 3-character formation name per mode, so mode 2 reads
+            // battleLabels[12] packs one 3-character formation name per mode, so mode 2 reads
             // characters 6 to 8.
-            String formationNames = this.game.gameData.buildingNames[12];
-            this.game.drawPlainTextBox(this.game.gameData.buildingNames[13] + formationNames.substring(this.formation * 3, this.formation * 3 + 3), 0, screenHeight - 20, screenWidth, 20);
+            String formationNames = this.game.gameData.battleLabels[12];
+            this.game.drawPlainTextBox(this.game.gameData.battleLabels[13] + formationNames.substring(this.formation * 3, this.formation * 3 + 3), 0, screenHeight - 20, screenWidth, 20);
             if(super.state == 9) {
                 this.drawUnitInfoPanel(this.playerUnits, this.playerIndex, false);
                 this.drawUnitInfoPanel(this.enemyUnits, this.targetIndex, true);
@@ -325,19 +325,19 @@ public class BattleScreen extends Scene {
         // endBattle.
         case 13:
             if(this.frameCounter < 10) {
-                this.game.cityScreen.drawBanner(this.game.gameData.buildingNames[14], false);
+                this.game.cityScreen.drawBanner(this.game.gameData.battleLabels[14], false);
             } else if(this.isPlayerAttacker) {
                 if(this.leavingUnit == -1) {
                     this.endBattle();
                 } else if(this.frameCounter < 20) {
-                    this.game.cityScreen.drawBanner(this.game.cityScreen.generals[this.playerUnits[this.leavingUnit][2]].name + this.game.gameData.buildingNames[15], false);
+                    this.game.cityScreen.drawBanner(this.game.cityScreen.generals[this.playerUnits[this.leavingUnit][2]].name + this.game.gameData.battleLabels[15], false);
                 } else {
                     this.endBattle();
                 }
             } else if(this.frameCounter < 20) {
-                String message = this.game.gameData.buildingNames[18];
+                String message = this.game.gameData.battleLabels[18];
                 if(this.lossGivesCity) {
-                    message = message + this.game.cityScreen.cities[this.game.cityScreen.targetCity - 1].name + this.game.gameData.buildingNames[17];
+                    message = message + this.game.cityScreen.cities[this.game.cityScreen.targetCity - 1].name + this.game.gameData.battleLabels[17];
                 }
 
                 this.game.cityScreen.drawBanner(message, false);
@@ -486,7 +486,7 @@ public class BattleScreen extends Scene {
             }
 
             GameCanvas canvas = this.game;
-            String message = this.game.cityScreen.generals[this.fallenGenerals[0]].name + this.game.gameData.buildingNames[0];
+            String message = this.game.cityScreen.generals[this.fallenGenerals[0]].name + this.game.gameData.battleLabels[0];
             int height = screenHeight;
             canvas.drawPlainTextBox(message, 0, height - 12 - 6, screenWidth, 20);
         }
@@ -504,7 +504,7 @@ public class BattleScreen extends Scene {
                 nameX = screenWidth - 86;
             }
 
-            this.game.graphics.drawString(this.game.cityScreen.generals[this.fallenGenerals[1]].name + this.game.gameData.buildingNames[0], nameX, 1, 0);
+            this.game.graphics.drawString(this.game.cityScreen.generals[this.fallenGenerals[1]].name + this.game.gameData.battleLabels[0], nameX, 1, 0);
         }
 
     }
@@ -527,9 +527,9 @@ public class BattleScreen extends Scene {
             this.game.drawPlainTextBox((String)null, 0, 0, screenWidth, 20);
             // Losses are shown in troops, bars times 100, with the enemy's at the top and the
             // player's at the bottom.
-            this.game.graphics.drawString(this.game.gameData.buildingNames[1] + this.losses[1] * 100 + this.game.gameData.buildingNames[3], screenWidth - 88, 1, 0);
+            this.game.graphics.drawString(this.game.gameData.battleLabels[1] + this.losses[1] * 100 + this.game.gameData.battleLabels[3], screenWidth - 88, 1, 0);
             GameCanvas canvas = this.game;
-            String message = this.game.gameData.buildingNames[2] + this.losses[0] * 100 + this.game.gameData.buildingNames[3];
+            String message = this.game.gameData.battleLabels[2] + this.losses[0] * 100 + this.game.gameData.battleLabels[3];
             int height = screenHeight;
             canvas.drawPlainTextBox(message, 0, height - 12 - 6, screenWidth, 20);
         }
@@ -1327,7 +1327,7 @@ public class BattleScreen extends Scene {
             this.frameCounter = 0;
             super.state = 0;
         } else {
-            this.game.drawPlainTextBox(this.game.gameData.buildingNames[4] + this.turnCount + this.game.gameData.buildingNames[5] + this.movesLeft, 0, screenHeight - 20, screenWidth, 20);
+            this.game.drawPlainTextBox(this.game.gameData.battleLabels[4] + this.turnCount + this.game.gameData.battleLabels[5] + this.movesLeft, 0, screenHeight - 20, screenWidth, 20);
         }
 
     }
@@ -1370,12 +1370,12 @@ public class BattleScreen extends Scene {
     public void drawStatePanel(int panel) {
         switch(panel) {
         case 0:
-            this.game.drawShadedTextBox((String)null, screenWidth - 80, -10, 88, this.game.gameData.prizeNames.length * 15 + 14, 16, 4);
+            this.game.drawShadedTextBox((String)null, screenWidth - 80, -10, 88, this.game.gameData.battleMenuItems.length * 15 + 14, 16, 4);
             this.game.drawImageClipped(screenWidth - 69, 4 + 15 * this.menuIndex, this.game.gameScene.selectImage.getWidth(), this.game.gameScene.selectImage.getHeight(), 0, 0, this.game.gameScene.selectImage);
-            this.game.drawPlainTextBox(this.game.gameData.buildingNames[4] + this.turnCount + this.game.gameData.buildingNames[5] + this.movesLeft, 0, screenHeight - 20, screenWidth, 20);
+            this.game.drawPlainTextBox(this.game.gameData.battleLabels[4] + this.turnCount + this.game.gameData.battleLabels[5] + this.movesLeft, 0, screenHeight - 20, screenWidth, 20);
 
-            for(int i = 0; i < this.game.gameData.prizeNames.length; ++i) {
-                this.game.graphics.drawString(this.game.gameData.prizeNames[i], screenWidth - 65, 2 + 15 * i, 0);
+            for(int i = 0; i < this.game.gameData.battleMenuItems.length; ++i) {
+                this.game.graphics.drawString(this.game.gameData.battleMenuItems[i], screenWidth - 65, 2 + 15 * i, 0);
             }
             break;
         case 1:
@@ -1405,7 +1405,7 @@ public class BattleScreen extends Scene {
 
     public void showUnitInfo(int[][] units, int index) {
         this.drawUnitSprite(units[index][0] - this.cameraX, units[index][1] - this.cameraY, this.game.cityScreen.generals[units[index][2]].troops.type, true, units[index][3]);
-        this.game.drawPlainTextBox(this.game.gameData.buildingNames[4] + this.turnCount + this.game.gameData.buildingNames[5] + this.movesLeft, 0, screenHeight - 20, screenWidth, 20);
+        this.game.drawPlainTextBox(this.game.gameData.battleLabels[4] + this.turnCount + this.game.gameData.battleLabels[5] + this.movesLeft, 0, screenHeight - 20, screenWidth, 20);
         this.drawUnitInfoPanel(units, index, true);
     }
 
@@ -1423,9 +1423,9 @@ public class BattleScreen extends Scene {
 
         this.game.drawShadedTextBox((String)null, panelX, -10, 88, 84, 16, 4);
         this.game.graphics.drawString(this.game.cityScreen.generals[units[index][2]].name, textX, 2, 0);
-        this.game.graphics.drawString(this.game.gameData.buildingNames[6] + this.game.cityScreen.generals[units[index][2]].power, textX, 17, 0);
-        this.game.graphics.drawString(this.game.gameData.buildingNames[7] + this.game.cityScreen.generals[units[index][2]].skill, textX, 32, 0);
-        this.game.graphics.drawString(this.game.cityScreen.generals[units[index][2]].troops.count + this.game.gameData.buildingNames[3], textX, 47, 0);
+        this.game.graphics.drawString(this.game.gameData.battleLabels[6] + this.game.cityScreen.generals[units[index][2]].power, textX, 17, 0);
+        this.game.graphics.drawString(this.game.gameData.battleLabels[7] + this.game.cityScreen.generals[units[index][2]].skill, textX, 32, 0);
+        this.game.graphics.drawString(this.game.cityScreen.generals[units[index][2]].troops.count + this.game.gameData.battleLabels[3], textX, 47, 0);
     }
 
     /**
@@ -1967,7 +1967,7 @@ public class BattleScreen extends Scene {
                 case 50:
                 case -1:
                     if(this.menuIndex == 0) {
-                        this.menuIndex = this.game.gameData.prizeNames.length - 1;
+                        this.menuIndex = this.game.gameData.battleMenuItems.length - 1;
                     } else {
                         --this.menuIndex;
                     }
@@ -1998,7 +1998,7 @@ public class BattleScreen extends Scene {
                     break;
                 case 56:
                 case -2:
-                    if(this.menuIndex == this.game.gameData.prizeNames.length - 1) {
+                    if(this.menuIndex == this.game.gameData.battleMenuItems.length - 1) {
                         this.menuIndex = 0;
                     } else {
                         ++this.menuIndex;

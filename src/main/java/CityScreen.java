@@ -152,7 +152,7 @@ public class CityScreen extends Scene {
         this.phase = 0;
         this.state = 8;
         this.cityIndex = 0;
-        this.factionTable = game.gameData.terrainTable;
+        this.factionTable = game.gameData.factionTable;
         // A separate copy, so a new screen starts from the seed values even after an earlier
         // screen changed its own levels.
         this.troopLevels = new byte[GameData.baseTroopLevels.length];
@@ -216,14 +216,14 @@ public class CityScreen extends Scene {
                 if (this.state != 23) {
                     this.drawInfoFrame(0, 16, 80, 132);
                     game.graphics.drawString(this.year + this.dateLabel, 10, 18, 0);
-                    game.graphics.drawString(game.gameData.equipNames[10] + this.cities[this.cityIndex - 1].name + game.gameData.equipNames[11], 16, 34, 0);
-                    game.graphics.drawString(game.gameData.equipNames[4] + this.cities[this.cityIndex - 1].population, 10, 49, 0);
-                    game.graphics.drawString(game.gameData.equipNames[5] + this.cities[this.cityIndex - 1].agriculture, 10, 63, 0);
-                    game.graphics.drawString(game.gameData.equipNames[6] + this.cities[this.cityIndex - 1].commerce, 10, 77, 0);
-                    game.graphics.drawString(game.gameData.equipNames[41] + this.totalPower, 10, 91, 0);
-                    game.graphics.drawString(game.gameData.equipNames[7] + this.generalCount, 10, 105, 0);
-                    game.graphics.drawString(game.gameData.equipNames[8] + this.cities[this.cityIndex - 1].gold, 10, 119, 0);
-                    game.graphics.drawString(game.gameData.equipNames[9] + this.cities[this.cityIndex - 1].food, 10, 133, 0);
+                    game.graphics.drawString(game.gameData.labels[10] + this.cities[this.cityIndex - 1].name + game.gameData.labels[11], 16, 34, 0);
+                    game.graphics.drawString(game.gameData.labels[4] + this.cities[this.cityIndex - 1].population, 10, 49, 0);
+                    game.graphics.drawString(game.gameData.labels[5] + this.cities[this.cityIndex - 1].agriculture, 10, 63, 0);
+                    game.graphics.drawString(game.gameData.labels[6] + this.cities[this.cityIndex - 1].commerce, 10, 77, 0);
+                    game.graphics.drawString(game.gameData.labels[41] + this.totalPower, 10, 91, 0);
+                    game.graphics.drawString(game.gameData.labels[7] + this.generalCount, 10, 105, 0);
+                    game.graphics.drawString(game.gameData.labels[8] + this.cities[this.cityIndex - 1].gold, 10, 119, 0);
+                    game.graphics.drawString(game.gameData.labels[9] + this.cities[this.cityIndex - 1].food, 10, 133, 0);
 
                     // One star per remaining action, 7 px apart. For example, 3 actions draw stars
                     // at x = 10, 17 and 24.
@@ -236,11 +236,11 @@ public class CityScreen extends Scene {
                 }
 
                 if (this.state == 0) {
-                    this.drawCommands(game.gameData.skillTable);
+                    this.drawCommands(game.gameData.phase0Commands);
                 } else if (this.state == 1) {
-                    this.drawCommands(game.gameData.itemTable);
+                    this.drawCommands(game.gameData.phase1Commands);
                 } else if (this.state == 2) {
-                    this.drawCommands(game.gameData.armyTable);
+                    this.drawCommands(game.gameData.phase2Commands);
                 }
 
                 // frameCounter is counted up before the test, so each banner shows on frames 1 to
@@ -248,7 +248,7 @@ public class CityScreen extends Scene {
                 if (this.showNoGold) {
                     ++this.frameCounter;
                     if (this.frameCounter < 7) {
-                        this.drawBanner(game.gameData.weaponNames[0], false);
+                        this.drawBanner(game.gameData.refusals[0], false);
                     } else {
                         this.showNoGold = false;
                         this.frameCounter = 0;
@@ -258,7 +258,7 @@ public class CityScreen extends Scene {
                 if (this.showNoGenerals) {
                     ++this.frameCounter;
                     if (this.frameCounter < 7) {
-                        this.drawBanner(game.gameData.weaponNames[1], false);
+                        this.drawBanner(game.gameData.refusals[1], false);
                     } else {
                         this.showNoGenerals = false;
                         this.frameCounter = 0;
@@ -271,7 +271,7 @@ public class CityScreen extends Scene {
                 if (this.state == 23 && this.showingResult) {
                     ++this.frameCounter;
                     if (this.frameCounter < 7) {
-                        this.drawBanner(game.gameData.equipNames[12], true);
+                        this.drawBanner(game.gameData.labels[12], true);
                         break;
                     }
 
@@ -291,10 +291,10 @@ public class CityScreen extends Scene {
                 // The prompt banner shows only for the first 7 frames, and the list stays up after
                 // that.
                 if (this.frameCounter < 7) {
-                    this.drawBanner(game.gameData.equipNames[19], true);
+                    this.drawBanner(game.gameData.labels[19], true);
                 }
 
-                this.drawSquadList(this.generalIds, game.gameData.shopNames, true);
+                this.drawSquadList(this.generalIds, game.gameData.squadButtons, true);
                 ++this.frameCounter;
                 break;
             case 5:
@@ -311,13 +311,13 @@ public class CityScreen extends Scene {
                 game.drawShadedTextBox(this.year + this.dateLabel, 1, 0, 110, 18, 16, 4);
                 // State 9 draws the question. The confirm handler sets frameCounter to 7 and moves
                 // to state 10, which adds the result footer and closes after frame 17.
-                this.drawDialogBox(game.gameData.heroNames, this.cities[this.cityIndex - 1].name + game.gameData.titleText + this.amount, 10, game.gameScene.interiorImage2);
+                this.drawDialogBox(game.gameData.developLines, this.cities[this.cityIndex - 1].name + game.gameData.developResult + this.amount, 10, game.gameScene.interiorImage2);
                 break;
             case 11:
             case 12:
                 ++this.frameCounter;
                 game.drawShadedTextBox(this.year + this.dateLabel, 1, 0, 110, 18, 16, 4);
-                this.drawDialogBox(game.gameData.menuLabels, this.cities[this.cityIndex - 1].name + game.gameData.copyrightText + this.amount, 12, game.gameScene.interiorImage3);
+                this.drawDialogBox(game.gameData.buildLines, this.cities[this.cityIndex - 1].name + game.gameData.buildResult + this.amount, 12, game.gameScene.interiorImage3);
                 break;
             case 13:
                 ++this.frameCounter;
@@ -341,7 +341,7 @@ public class CityScreen extends Scene {
                         break;
                     }
 
-                    game.drawPlainTextBox(this.cities[this.cityIndex - 1].name + game.gameData.equipNames[13], 0, Scene.screenHeight - 20, Scene.screenWidth, 20);
+                    game.drawPlainTextBox(this.cities[this.cityIndex - 1].name + game.gameData.labels[13], 0, Scene.screenHeight - 20, Scene.screenWidth, 20);
                     break;
                 }
 
@@ -376,13 +376,13 @@ public class CityScreen extends Scene {
                 // returns to the phase menu after 7 frames.
                 String title = "";
                 if (this.state == 15) {
-                    title = game.gameData.equipNames[14];
+                    title = game.gameData.labels[14];
                 } else if (this.state == 24) {
-                    title = game.gameData.equipNames[16];
+                    title = game.gameData.labels[16];
                 } else if (this.state == 27) {
-                    title = game.gameData.equipNames[17];
+                    title = game.gameData.labels[17];
                 } else if (this.state == 32) {
-                    title = game.gameData.equipNames[18];
+                    title = game.gameData.labels[18];
                 }
 
                 this.drawHeaderBanner(title);
@@ -412,42 +412,42 @@ public class CityScreen extends Scene {
                 game.drawShadedTextBox(this.year + this.dateLabel, 1, 0, 110, 18, 16, 4);
                 // selectedGeneral is an index into `generals`, set when a general is picked from
                 // the list in state 31.
-                this.drawDialogBox(game.gameData.bannerLines, this.generals[this.selectedGeneral].name + game.gameData.aboutText + this.amount, 17, game.gameScene.interiorImage5);
+                this.drawDialogBox(game.gameData.trainLines, this.generals[this.selectedGeneral].name + game.gameData.trainResult + this.amount, 17, game.gameScene.interiorImage5);
                 break;
             case 21:
             case 22:
                 ++this.frameCounter;
                 game.drawShadedTextBox(this.year + this.dateLabel, 1, 0, 110, 18, 16, 4);
-                this.drawDialogBox(game.gameData.buttonLabels, game.gameData.footerText + this.amount, 22, game.gameScene.interiorImage6);
+                this.drawDialogBox(game.gameData.troopLevelLines, game.gameData.troopLevelResult + this.amount, 22, game.gameScene.interiorImage6);
                 break;
             case 25:
-                this.drawSquadList(this.candidates, game.gameData.eventNames, false);
+                this.drawSquadList(this.candidates, game.gameData.inspectButtons, false);
                 ++this.frameCounter;
                 break;
             case 26:
                 this.drawCityDetail();
                 break;
             case 28:
-                this.drawSquadList(this.candidates, game.gameData.messageLines, false);
+                this.drawSquadList(this.candidates, game.gameData.listButtons, false);
                 ++this.frameCounter;
                 break;
             case 29:
             case 30:
                 ++this.frameCounter;
                 game.drawShadedTextBox(this.year + this.dateLabel, 1, 0, 110, 18, 16, 4);
-                this.drawDialogBox(game.gameData.helpLines, this.message, 30, game.gameScene.interiorImage7);
+                this.drawDialogBox(game.gameData.persuadeLines, this.message, 30, game.gameScene.interiorImage7);
                 break;
             case 31:
                 System.out.println("666666666666666666");
-                this.drawSquadList(this.generalIds, game.gameData.messageLines, false);
+                this.drawSquadList(this.generalIds, game.gameData.listButtons, false);
                 if (this.frameCounter < 7) {
-                    this.drawBanner(game.gameData.creditsText, true);
+                    this.drawBanner(game.gameData.trainPrompt, true);
                 }
 
                 ++this.frameCounter;
                 break;
             case 33:
-                this.drawSquadList(this.generalIds, game.gameData.shopNames, true);
+                this.drawSquadList(this.generalIds, game.gameData.squadButtons, true);
                 ++this.frameCounter;
                 break;
             case 34:
@@ -460,11 +460,11 @@ public class CityScreen extends Scene {
                 ++this.frameCounter;
                 // The menu box grows by 15 px per entry plus 18. The cursor rows are 15 px apart,
                 // starting at y = 4.
-                game.drawShadedTextBox(null, Scene.screenWidth - 70, -10, 75, game.gameData.tutorialLines.length * 15 + 18, 16, 4);
+                game.drawShadedTextBox(null, Scene.screenWidth - 70, -10, 75, game.gameData.systemMenuItems.length * 15 + 18, 16, 4);
                 game.drawImageClipped(Scene.screenWidth - 69, 4 + 15 * this.cursor, game.gameScene.selectImage.getWidth(), game.gameScene.selectImage.getHeight(), 0, 0, game.gameScene.selectImage);
 
-                for(int i = 0; i < game.gameData.tutorialLines.length; ++i) {
-                    game.graphics.drawString(game.gameData.tutorialLines[i], Scene.screenWidth - 65, 2 + 15 * i, 0);
+                for(int i = 0; i < game.gameData.systemMenuItems.length; ++i) {
+                    game.graphics.drawString(game.gameData.systemMenuItems[i], Scene.screenWidth - 65, 2 + 15 * i, 0);
                 }
                 break;
             case 36:
@@ -487,15 +487,15 @@ public class CityScreen extends Scene {
                 // player city that canSendSquad() found. That city is also the value of
                 // targetCity.
                 if (!this.confirmed) {
-                    this.drawBanner(game.gameData.equipNames[42] + this.cities[this.targetIds[0] - 1].name + game.gameData.equipNames[43], true);
-                    game.drawPlainTextBox(game.gameData.equipNames[44], 1, Scene.screenHeight - 20, Scene.screenWidth, 20);
+                    this.drawBanner(game.gameData.labels[42] + this.cities[this.targetIds[0] - 1].name + game.gameData.labels[43], true);
+                    game.drawPlainTextBox(game.gameData.labels[44], 1, Scene.screenHeight - 20, Scene.screenWidth, 20);
                     break;
                 }
 
                 // After a capture, the result shows for 6 frames. The turn then goes back to state
                 // 14 for the same city.
                 if (this.frameCounter < 7) {
-                    this.drawBanner(this.cities[this.targetCity - 1].name + " " + game.gameData.buildingNames[17], true);
+                    this.drawBanner(this.cities[this.targetCity - 1].name + " " + game.gameData.battleLabels[17], true);
                     break;
                 }
 
@@ -536,7 +536,7 @@ public class CityScreen extends Scene {
         // The prompt disappears for 3 frames out of every 30 (frameCounter/3 % 10 == 0), which
         // makes it blink.
         if (this.frameCounter / 3 % 10 != 0) {
-            game.drawPlainTextBox(game.gameData.equipNames[45], 1, Scene.screenHeight - 20, Scene.screenWidth, 20);
+            game.drawPlainTextBox(game.gameData.labels[45], 1, Scene.screenHeight - 20, Scene.screenWidth, 20);
         }
 
     }
@@ -560,7 +560,7 @@ public class CityScreen extends Scene {
         // Counts cities whose faction equals the player's. A neutral city with faction -1 never
         // counts.
         if (owned == 0) {
-            text = game.gameData.equipNames[48] + this.year + game.gameData.equipNames[3] + game.gameData.equipNames[49] + this.factionTable[this.faction][0] + game.gameData.equipNames[50] + game.gameData.cityNames[this.faction] + game.gameData.equipNames[52];
+            text = game.gameData.labels[48] + this.year + game.gameData.labels[3] + game.gameData.labels[49] + this.factionTable[this.faction][0] + game.gameData.labels[50] + game.gameData.leaderNames[this.faction] + game.gameData.labels[52];
         } else if (owned == 14) {
             // Once campaignsWon reaches 2, the win text no longer rotates race.
             if (game.campaignsWon < 2) {
@@ -568,23 +568,23 @@ public class CityScreen extends Scene {
                     case 0:
                         game.race = 1;
                         ++game.campaignsWon;
-                        text = game.gameData.equipNames[48] + this.year + game.gameData.equipNames[3] + game.gameData.equipNames[49] + this.factionTable[this.faction][0] + game.gameData.equipNames[50] + game.gameData.cityNames[this.faction] + game.gameData.equipNames[53] + game.gameData.raceNames[game.race] + game.gameData.equipNames[54];
+                        text = game.gameData.labels[48] + this.year + game.gameData.labels[3] + game.gameData.labels[49] + this.factionTable[this.faction][0] + game.gameData.labels[50] + game.gameData.leaderNames[this.faction] + game.gameData.labels[53] + game.gameData.raceNames[game.race] + game.gameData.labels[54];
                         break;
                     case 1:
                         game.race = 2;
                         ++game.campaignsWon;
-                        text = game.gameData.equipNames[48] + this.year + game.gameData.equipNames[3] + game.gameData.equipNames[49] + this.factionTable[this.faction][0] + game.gameData.equipNames[50] + game.gameData.cityNames[this.faction] + game.gameData.equipNames[53] + game.gameData.raceNames[game.race] + game.gameData.equipNames[54];
+                        text = game.gameData.labels[48] + this.year + game.gameData.labels[3] + game.gameData.labels[49] + this.factionTable[this.faction][0] + game.gameData.labels[50] + game.gameData.leaderNames[this.faction] + game.gameData.labels[53] + game.gameData.raceNames[game.race] + game.gameData.labels[54];
                         break;
                     case 2:
                         game.race = 0;
                         ++game.campaignsWon;
-                        text = game.gameData.equipNames[48] + this.year + game.gameData.equipNames[3] + game.gameData.equipNames[49] + this.factionTable[this.faction][0] + game.gameData.equipNames[50] + game.gameData.cityNames[this.faction] + game.gameData.equipNames[53] + game.gameData.raceNames[game.race] + game.gameData.equipNames[54];
+                        text = game.gameData.labels[48] + this.year + game.gameData.labels[3] + game.gameData.labels[49] + this.factionTable[this.faction][0] + game.gameData.labels[50] + game.gameData.leaderNames[this.faction] + game.gameData.labels[53] + game.gameData.raceNames[game.race] + game.gameData.labels[54];
                         break;
                     default:
                         break;
                 }
             } else {
-                text = game.gameData.equipNames[48] + this.year + game.gameData.equipNames[3] + game.gameData.equipNames[49] + this.factionTable[this.faction][0] + game.gameData.equipNames[50] + game.gameData.cityNames[this.faction] + game.gameData.equipNames[51];
+                text = game.gameData.labels[48] + this.year + game.gameData.labels[3] + game.gameData.labels[49] + this.factionTable[this.faction][0] + game.gameData.labels[50] + game.gameData.leaderNames[this.faction] + game.gameData.labels[51];
             }
         }
 
@@ -651,7 +651,7 @@ public class CityScreen extends Scene {
                 if (this.generals[i].city == this.cityIndex && this.generals[i].faction == -1) {
                     this.generals[i].faction = this.cities[this.cityIndex - 1].faction;
                     this.trainGenerals(new byte[]{(byte)i}, 0, 8);
-                    return this.generals[i].name + game.gameData.equipNames[46] + this.factionTable[this.generals[i].faction][0] + game.gameData.equipNames[47];
+                    return this.generals[i].name + game.gameData.labels[46] + this.factionTable[this.generals[i].faction][0] + game.gameData.labels[47];
                 }
             }
 
@@ -804,12 +804,12 @@ public class CityScreen extends Scene {
             game.drawTintedTextBox(null, 32, 73 + i * 32, Scene.screenWidth - 64, 19, 1157627903);
         }
 
-        game.graphics.drawString(game.gameData.equipNames[8], 24, 76, 0);
-        game.graphics.drawString(game.gameData.equipNames[20] + game.gameData.equipNames[0], 24, 109, 0);
+        game.graphics.drawString(game.gameData.labels[8], 24, 76, 0);
+        game.graphics.drawString(game.gameData.labels[20] + game.gameData.labels[0], 24, 109, 0);
         game.graphics.setFont(game.largeFont);
         // The two arrows bob 1 px in opposite directions, switching every 5 frames.
-        game.graphics.drawString(game.gameData.equipNames[21], 82, 91 + this.frameCounter / 5 % 2, 0);
-        game.graphics.drawString(game.gameData.equipNames[22], 102, 91 - this.frameCounter / 5 % 2, 0);
+        game.graphics.drawString(game.gameData.labels[21], 82, 91 + this.frameCounter / 5 % 2, 0);
+        game.graphics.drawString(game.gameData.labels[22], 102, 91 - this.frameCounter / 5 % 2, 0);
         // Both values disappear on one frame in four, so they blink.
         if (this.frameCounter % 4 != 3) {
             game.graphics.drawString(this.cities[this.cityIndex - 1].gold + "", 80, 74, 0);
@@ -818,8 +818,8 @@ public class CityScreen extends Scene {
 
         game.graphics.setFont(game.smallFont);
         game.drawImageClipped(65, 131, game.gameScene.selectImage.getWidth(), game.gameScene.selectImage.getHeight(), 0, 0, game.gameScene.selectImage);
-        this.drawLabel(game.gameData.equipNames[24], 70, 130);
-        game.drawPlainTextBox(game.gameData.equipNames[26], 0, Scene.screenHeight - 20, Scene.screenWidth, 20);
+        this.drawLabel(game.gameData.labels[24], 70, 130);
+        game.drawPlainTextBox(game.gameData.labels[26], 0, Scene.screenHeight - 20, Scene.screenWidth, 20);
     }
 
     public void drawTreasuryPanel() {
@@ -830,11 +830,11 @@ public class CityScreen extends Scene {
             game.drawTintedTextBox(null, 32, 73 + i * 32, Scene.screenWidth - 64, 19, 1157627903);
         }
 
-        game.graphics.drawString(game.gameData.equipNames[8], 34, 76, 0);
-        game.graphics.drawString(game.gameData.equipNames[9], 34, 109, 0);
+        game.graphics.drawString(game.gameData.labels[8], 34, 76, 0);
+        game.graphics.drawString(game.gameData.labels[9], 34, 109, 0);
         game.graphics.setFont(game.largeFont);
-        game.graphics.drawString(game.gameData.equipNames[21], 72, 91 + this.frameCounter / 5 % 2, 0);
-        game.graphics.drawString(game.gameData.equipNames[22], 92, 91 - this.frameCounter / 5 % 2, 0);
+        game.graphics.drawString(game.gameData.labels[21], 72, 91 + this.frameCounter / 5 % 2, 0);
+        game.graphics.drawString(game.gameData.labels[22], 92, 91 - this.frameCounter / 5 % 2, 0);
         if (this.frameCounter % 4 != 3) {
             game.graphics.drawString(this.gold + "", 54, 74, 0);
             game.graphics.drawString(this.food + "", 54, 107, 0);
@@ -843,9 +843,9 @@ public class CityScreen extends Scene {
         game.graphics.setFont(game.smallFont);
         // Cursor x steps 52 px between the two labels.
         game.drawImageClipped(45 + 52 * this.cursor, 131, game.gameScene.selectImage.getWidth(), game.gameScene.selectImage.getHeight(), 0, 0, game.gameScene.selectImage);
-        this.drawLabel(game.gameData.equipNames[24], 50, 130);
-        this.drawLabel(game.gameData.equipNames[27], 102, 130);
-        game.drawPlainTextBox(game.gameData.equipNames[28], 0, Scene.screenHeight - 20, Scene.screenWidth, 20);
+        this.drawLabel(game.gameData.labels[24], 50, 130);
+        this.drawLabel(game.gameData.labels[27], 102, 130);
+        game.drawPlainTextBox(game.gameData.labels[28], 0, Scene.screenHeight - 20, Scene.screenWidth, 20);
     }
 
     /**
@@ -863,8 +863,8 @@ public class CityScreen extends Scene {
             }
 
             game.drawImageClipped(45 + 54 * this.cursor, 4 * (20 + 3 * lines.length) - 6, game.gameScene.selectImage.getWidth(), game.gameScene.selectImage.getHeight(), 0, 0, game.gameScene.selectImage);
-            this.drawLabel(game.gameData.equipNames[24], 50, 4 * (20 + 3 * lines.length) - 7);
-            this.drawLabel(game.gameData.equipNames[27], 104, 4 * (20 + 3 * lines.length) - 7);
+            this.drawLabel(game.gameData.labels[24], 50, 4 * (20 + 3 * lines.length) - 7);
+            this.drawLabel(game.gameData.labels[27], 104, 4 * (20 + 3 * lines.length) - 7);
             // Only the result state shows the footer. After frame 17 it returns to the phase menu.
             if (this.state == closingState) {
                 game.drawPlainTextBox(footer, 0, Scene.screenHeight - 20, Scene.screenWidth, 20);
@@ -1088,23 +1088,23 @@ public class CityScreen extends Scene {
     public void drawCityDetail() {
         this.tileBackground(0, 121, Scene.screenWidth, Scene.screenHeight - 121);
         this.drawPanel(0, 0, Scene.screenWidth, 121);
-        game.graphics.drawString(game.gameData.equipNames[10] + this.cities[this.targetCity - 1].name + game.gameData.equipNames[11], 40, 0, 0);
+        game.graphics.drawString(game.gameData.labels[10] + this.cities[this.targetCity - 1].name + game.gameData.labels[11], 40, 0, 0);
         if (this.cities[this.targetCity - 1].faction != -1) {
-            game.graphics.drawString(game.gameData.equipNames[29] + this.factionTable[this.cities[this.targetCity - 1].faction][0], 4, 18, 0);
-            game.graphics.drawString(game.gameData.equipNames[30] + this.troopLevels[this.cities[this.targetCity - 1].faction], 88, 18, 0);
+            game.graphics.drawString(game.gameData.labels[29] + this.factionTable[this.cities[this.targetCity - 1].faction][0], 4, 18, 0);
+            game.graphics.drawString(game.gameData.labels[30] + this.troopLevels[this.cities[this.targetCity - 1].faction], 88, 18, 0);
         } else {
-            game.graphics.drawString(game.gameData.equipNames[31], 4, 18, 0);
+            game.graphics.drawString(game.gameData.labels[31], 4, 18, 0);
         }
 
-        game.graphics.drawString(game.gameData.equipNames[5] + this.cities[this.targetCity - 1].agriculture, 4, 36, 0);
-        game.graphics.drawString(game.gameData.equipNames[6] + this.cities[this.targetCity - 1].commerce, 4, 54, 0);
-        game.graphics.drawString(game.gameData.equipNames[8] + this.cities[this.targetCity - 1].gold, 4, 72, 0);
-        game.graphics.drawString(game.gameData.equipNames[9] + this.cities[this.targetCity - 1].food, 4, 90, 0);
-        game.graphics.drawString(game.gameData.equipNames[41] + this.strengthLabel, 4, 108, 0);
+        game.graphics.drawString(game.gameData.labels[5] + this.cities[this.targetCity - 1].agriculture, 4, 36, 0);
+        game.graphics.drawString(game.gameData.labels[6] + this.cities[this.targetCity - 1].commerce, 4, 54, 0);
+        game.graphics.drawString(game.gameData.labels[8] + this.cities[this.targetCity - 1].gold, 4, 72, 0);
+        game.graphics.drawString(game.gameData.labels[9] + this.cities[this.targetCity - 1].food, 4, 90, 0);
+        game.graphics.drawString(game.gameData.labels[41] + this.strengthLabel, 4, 108, 0);
         game.graphics.setColor(16777215);
 
-        for(int i = 0; i < game.gameData.eventNames.length; ++i) {
-            this.drawLabel(game.gameData.eventNames[i], 13 + 120 * i, 150);
+        for(int i = 0; i < game.gameData.inspectButtons.length; ++i) {
+            this.drawLabel(game.gameData.inspectButtons[i], 13 + 120 * i, 150);
         }
 
         game.drawImageClipped(6 + this.subState * 120, 153, game.gameScene.selectImage.getWidth(), game.gameScene.selectImage.getHeight(), 0, 0, game.gameScene.selectImage);
@@ -1123,10 +1123,10 @@ public class CityScreen extends Scene {
         }
 
         if (ids != null) {
-            game.graphics.drawString(game.gameData.equipNames[32], 3, 3, 0);
+            game.graphics.drawString(game.gameData.labels[32], 3, 3, 0);
             game.drawTintedTextBox(null, 3, 22 + row * (12 + 13), Scene.screenWidth - 6, 12 + 13, -1157614695);
         } else {
-            game.graphics.drawString(this.cities[this.targetCity - 1].name + game.gameData.equipNames[33], 19, 44, 0);
+            game.graphics.drawString(this.cities[this.targetCity - 1].name + game.gameData.labels[33], 19, 44, 0);
         }
 
         int offset = 0;
@@ -1202,8 +1202,8 @@ public class CityScreen extends Scene {
     public void drawSquadMenu() {
         ++this.frameCounter;
         game.drawShadedTextBox(null, -10, -10, Scene.screenWidth / 2 + 75, 25, 16, 16);
-        game.graphics.drawString(game.gameData.equipNames[8], 3, 1, 0);
-        game.graphics.drawString(game.gameData.equipNames[9], 63, 1, 0);
+        game.graphics.drawString(game.gameData.labels[8], 3, 1, 0);
+        game.graphics.drawString(game.gameData.labels[9], 63, 1, 0);
         if (this.state == 6) {
             if (this.frameCounter % 4 != 3) {
                 game.graphics.drawString(this.cities[this.cityIndex - 1].gold + "", 24, 2, 0);
@@ -1217,18 +1217,18 @@ public class CityScreen extends Scene {
         this.drawPanel(0, 18, Scene.screenWidth / 2 + 65, 80);
         game.drawShadedTextBox(null, Scene.screenWidth / 2 + 69, -10, Scene.screenWidth / 2 - 39, 109, 16, 16);
         if (this.state == 6) {
-            // equipNames[34] must have at least 5 characters and [35] at least 4, drawn vertically
+            // labels[34] must have at least 5 characters and [35] at least 4, drawn vertically
             // one per row.
-            game.graphics.drawString(game.gameData.equipNames[34].substring(0, 1), 159, 1, 0);
-            game.graphics.drawString(game.gameData.equipNames[34].substring(1, 2), 159, 15, 0);
-            game.graphics.drawString(game.gameData.equipNames[34].substring(2, 3), 159, 29, 0);
-            game.graphics.drawString(game.gameData.equipNames[34].substring(3, 4), 159, 43, 0);
-            game.graphics.drawString(game.gameData.equipNames[34].substring(4, 5), 159, 57, 0);
+            game.graphics.drawString(game.gameData.labels[34].substring(0, 1), 159, 1, 0);
+            game.graphics.drawString(game.gameData.labels[34].substring(1, 2), 159, 15, 0);
+            game.graphics.drawString(game.gameData.labels[34].substring(2, 3), 159, 29, 0);
+            game.graphics.drawString(game.gameData.labels[34].substring(3, 4), 159, 43, 0);
+            game.graphics.drawString(game.gameData.labels[34].substring(4, 5), 159, 57, 0);
         } else {
-            game.graphics.drawString(game.gameData.equipNames[35].substring(0, 1), 159, 20, 0);
-            game.graphics.drawString(game.gameData.equipNames[35].substring(1, 2), 159, 35, 0);
-            game.graphics.drawString(game.gameData.equipNames[35].substring(2, 3), 159, 50, 0);
-            game.graphics.drawString(game.gameData.equipNames[35].substring(3, 4), 159, 65, 0);
+            game.graphics.drawString(game.gameData.labels[35].substring(0, 1), 159, 20, 0);
+            game.graphics.drawString(game.gameData.labels[35].substring(1, 2), 159, 35, 0);
+            game.graphics.drawString(game.gameData.labels[35].substring(2, 3), 159, 50, 0);
+            game.graphics.drawString(game.gameData.labels[35].substring(3, 4), 159, 65, 0);
         }
 
         if (this.state != 6) {
@@ -1255,13 +1255,13 @@ public class CityScreen extends Scene {
         }
 
         game.graphics.setColor(16777215);
-        this.drawLabel(game.gameData.equipNames[23], 13, 150);
-        this.drawLabel(game.gameData.equipNames[36], 73, 150);
-        this.drawLabel(game.gameData.equipNames[25], 133, 150);
+        this.drawLabel(game.gameData.labels[23], 13, 150);
+        this.drawLabel(game.gameData.labels[36], 73, 150);
+        this.drawLabel(game.gameData.labels[25], 133, 150);
         if (this.state == 7) {
             game.drawShadedTextBox(null, 73, 139, 42, 35, 2, 2);
-            game.graphics.drawString(game.gameData.equipNames[24], 80, 141, 0);
-            game.graphics.drawString(game.gameData.equipNames[27], 80, 154, 0);
+            game.graphics.drawString(game.gameData.labels[24], 80, 141, 0);
+            game.graphics.drawString(game.gameData.labels[27], 80, 154, 0);
             game.drawImageClipped(74, 143 + this.subState * 13, game.gameScene.selectImage.getWidth(), game.gameScene.selectImage.getHeight(), 0, 0, game.gameScene.selectImage);
         } else {
             game.drawImageClipped(6 + this.subState * 60, 153, game.gameScene.selectImage.getWidth(), game.gameScene.selectImage.getHeight(), 0, 0, game.gameScene.selectImage);
@@ -1276,13 +1276,13 @@ public class CityScreen extends Scene {
         String title = "";
         switch(type) {
             case 20:
-                title = game.gameData.tipTexts[0];
+                title = game.gameData.troopNames[0];
                 break;
             case 22:
-                title = game.gameData.tipTexts[1];
+                title = game.gameData.troopNames[1];
                 break;
             case 24:
-                title = game.gameData.tipTexts[2];
+                title = game.gameData.troopNames[2];
                 break;
             default:
                 break;
@@ -1317,20 +1317,20 @@ public class CityScreen extends Scene {
                     if (this.generals[i].city == city && this.generals[i].faction == -1) {
                         this.generals[i].faction = this.faction;
                         this.collectCityGenerals(this.cityIndex);
-                        result = this.generals[i].name + game.gameData.armorNames[10];
+                        result = this.generals[i].name + game.gameData.eventTexts[10];
                         ++found;
                         break;
                     }
                 }
 
                 if (found == 0) {
-                    result = game.gameData.armorNames[11];
+                    result = game.gameData.eventTexts[11];
                 }
 
                 return result;
             }
 
-            result = game.gameData.armorNames[11];
+            result = game.gameData.eventTexts[11];
         } else {
             // Other rolls change one stat. Negative draws become losses and positive ones gains,
             // and the prefix picks the matching text.
@@ -1339,18 +1339,18 @@ public class CityScreen extends Scene {
                     delta *= 10;
                     this.cities[city - 1].gold += delta;
                     if (delta > 0) {
-                        prefix = game.gameData.armorNames[6];
+                        prefix = game.gameData.eventTexts[6];
                     } else {
-                        prefix = game.gameData.armorNames[7];
+                        prefix = game.gameData.eventTexts[7];
                     }
                     break;
                 case 1:
                     delta *= 100;
                     this.cities[city - 1].food += delta;
                     if (delta > 0) {
-                        prefix = game.gameData.armorNames[4];
+                        prefix = game.gameData.eventTexts[4];
                     } else {
-                        prefix = game.gameData.armorNames[5];
+                        prefix = game.gameData.eventTexts[5];
                     }
                     break;
                 case 2:
@@ -1363,9 +1363,9 @@ public class CityScreen extends Scene {
                     delta *= 10;
                     this.cities[city - 1].agriculture += delta;
                     if (delta > 0) {
-                        prefix = game.gameData.armorNames[0];
+                        prefix = game.gameData.eventTexts[0];
                     } else {
-                        prefix = game.gameData.armorNames[1];
+                        prefix = game.gameData.eventTexts[1];
                     }
                     break;
                 case 3:
@@ -1376,9 +1376,9 @@ public class CityScreen extends Scene {
                     delta *= 10;
                     this.cities[city - 1].commerce += delta;
                     if (delta > 0) {
-                        prefix = game.gameData.armorNames[2];
+                        prefix = game.gameData.eventTexts[2];
                     } else {
-                        prefix = game.gameData.armorNames[3];
+                        prefix = game.gameData.eventTexts[3];
                     }
                     break;
                 case 4:
@@ -1390,9 +1390,9 @@ public class CityScreen extends Scene {
 
                     this.troopLevels[this.cities[city - 1].faction] += delta;
                     if (delta > 0) {
-                        prefix = game.gameData.armorNames[8];
+                        prefix = game.gameData.eventTexts[8];
                     } else {
-                        prefix = game.gameData.armorNames[9];
+                        prefix = game.gameData.eventTexts[9];
                     }
                     break;
                 default:
@@ -1488,8 +1488,8 @@ public class CityScreen extends Scene {
     }
 
     public void drawHeaderBanner(String title) {
-        // equipNames[37] must have at least 5 characters. The title is inserted after the third.
-        game.drawShadedTextBox(game.gameData.equipNames[37].substring(0, 3) + title + game.gameData.equipNames[37].substring(3, 5), 0, Scene.screenHeight - 20, Scene.screenWidth - 30, 18, 16, 4);
+        // labels[37] must have at least 5 characters. The title is inserted after the third.
+        game.drawShadedTextBox(game.gameData.labels[37].substring(0, 3) + title + game.gameData.labels[37].substring(3, 5), 0, Scene.screenHeight - 20, Scene.screenWidth - 30, 18, 16, 4);
         this.drawCityMarkers();
         game.graphics.setColor(1118481);
         // Dark copies offset by one pixel in four directions, then the light copy on top, draw an
@@ -1556,7 +1556,7 @@ public class CityScreen extends Scene {
             }
 
             game.graphics.setFont(game.smallFont);
-            this.drawBanner(game.gameData.equipNames[38], true);
+            this.drawBanner(game.gameData.labels[38], true);
         }
 
         // keyPressed ignores intro keys until this counter passes 28.
@@ -1578,7 +1578,7 @@ public class CityScreen extends Scene {
             game.drawPlainTextBox(null, 0, this.cursor * 69, Scene.screenWidth, Scene.screenHeight / 3);
             game.drawImageClipped(0, 0, game.gameScene.generalImage.getWidth(), game.gameScene.generalImage.getHeight(), 0, 0, game.gameScene.generalImage);
             game.graphics.setColor(15724527);
-            game.graphics.drawString(game.gameData.equipNames[29] + game.gameData.raceNames[game.race], 60, this.cursor * 69 + 12, 0);
+            game.graphics.drawString(game.gameData.labels[29] + game.gameData.raceNames[game.race], 60, this.cursor * 69 + 12, 0);
         }
 
     }
@@ -1754,8 +1754,8 @@ public class CityScreen extends Scene {
 
     /**
      * Sums the values of serving generals in cityId. The branches are tested in order, so
-     * overlapping totals take the earlier label. For example, 2050 gives statusNames[1] and 2100
-     * gives statusNames[2]. A negative total gives an empty label.
+     * overlapping totals take the earlier label. For example, 2050 gives strengthLabels[1] and 2100
+     * gives strengthLabels[2]. A negative total gives an empty label.
      */
     public String getStrengthLabel(byte cityId) {
         int total = 0;
@@ -1768,13 +1768,13 @@ public class CityScreen extends Scene {
         }
 
         if (total == 0) {
-            label = game.gameData.statusNames[0];
+            label = game.gameData.strengthLabels[0];
         } else if (total > 0 && total < 2100) {
-            label = game.gameData.statusNames[1];
+            label = game.gameData.strengthLabels[1];
         } else if (total > 2000 && total < 5100) {
-            label = game.gameData.statusNames[2];
+            label = game.gameData.strengthLabels[2];
         } else if (total > 5000) {
-            label = game.gameData.statusNames[3];
+            label = game.gameData.strengthLabels[3];
         }
 
         return label;
@@ -1830,13 +1830,13 @@ public class CityScreen extends Scene {
         String name = "";
         switch(phase) {
             case 0:
-                name = game.gameData.mapNames[0];
+                name = game.gameData.phaseNames[0];
                 break;
             case 1:
-                name = game.gameData.mapNames[1];
+                name = game.gameData.phaseNames[1];
                 break;
             case 2:
-                name = game.gameData.mapNames[2];
+                name = game.gameData.phaseNames[2];
                 break;
             default:
                 break;
@@ -1911,7 +1911,7 @@ public class CityScreen extends Scene {
                                 break;
                             case 1:
                                 if (this.generalCount > 0) {
-                                    this.maxIndex = (byte)(game.gameData.messageLines.length - 1);
+                                    this.maxIndex = (byte)(game.gameData.listButtons.length - 1);
                                     this.cursor = 0;
                                     this.subState = 0;
                                     this.frameCounter = 0;
@@ -2033,7 +2033,7 @@ public class CityScreen extends Scene {
                                 break;
                             case 2:
                                 if (this.generalCount > 0) {
-                                    this.maxIndex = (byte)(game.gameData.messageLines.length - 1);
+                                    this.maxIndex = (byte)(game.gameData.listButtons.length - 1);
                                     this.cursor = 0;
                                     this.subState = 0;
                                     this.frameCounter = 0;
@@ -2593,9 +2593,9 @@ public class CityScreen extends Scene {
                                         // one-based number.
                                         this.generals[this.candidates[this.subState]].city = this.cities[this.cityIndex - 1].id;
                                         this.collectCityGenerals(this.cityIndex);
-                                        this.message = this.generals[this.candidates[this.subState]].name + game.gameData.verifyLines[0];
+                                        this.message = this.generals[this.candidates[this.subState]].name + game.gameData.persuadeResults[0];
                                     } else {
-                                        this.message = this.generals[this.candidates[this.subState]].name + game.gameData.verifyLines[1];
+                                        this.message = this.generals[this.candidates[this.subState]].name + game.gameData.persuadeResults[1];
                                     }
 
                                     this.state = 30;
@@ -2665,11 +2665,11 @@ public class CityScreen extends Scene {
                             // city (state 4).
                             if (this.collectTargetGenerals((byte)0)) {
                                 this.collectCityGenerals(this.cityIndex);
-                                this.maxIndex = (byte)(game.gameData.shopNames.length - 1);
+                                this.maxIndex = (byte)(game.gameData.squadButtons.length - 1);
                                 this.state = 4;
                             } else {
                                 --this.turnsLeft;
-                                this.message = game.gameData.equipNames[40] + this.cities[this.targetCity - 1].name;
+                                this.message = game.gameData.labels[40] + this.cities[this.targetCity - 1].name;
                                 this.cities[this.targetCity - 1].faction = this.faction;
                                 this.showMessage = true;
                                 this.state = 15;
@@ -2682,14 +2682,14 @@ public class CityScreen extends Scene {
                                 this.candidates = null;
                             }
 
-                            this.maxIndex = (byte)(game.gameData.eventNames.length - 1);
+                            this.maxIndex = (byte)(game.gameData.inspectButtons.length - 1);
                             this.state = 25;
                         } else if (this.state == 27) {
                             if (this.collectTargetGenerals((byte)2)) {
-                                this.maxIndex = (byte)(game.gameData.messageLines.length - 1);
+                                this.maxIndex = (byte)(game.gameData.listButtons.length - 1);
                                 this.state = 28;
                             } else {
-                                this.message = this.cities[this.targetCity - 1].name + game.gameData.verifyLines[2];
+                                this.message = this.cities[this.targetCity - 1].name + game.gameData.persuadeResults[2];
                                 this.showMessage = true;
                                 this.state = 27;
                             }
@@ -2699,7 +2699,7 @@ public class CityScreen extends Scene {
                             this.collectCityGenerals(this.cityIndex);
                             --this.turnsLeft;
                             if (this.generalCount > 0) {
-                                this.maxIndex = (byte)(game.gameData.shopNames.length - 1);
+                                this.maxIndex = (byte)(game.gameData.squadButtons.length - 1);
                                 this.state = 33;
                             } else {
                                 this.transferred = 0;
@@ -2791,7 +2791,7 @@ public class CityScreen extends Scene {
                         break;
                     case -2:
                     case 56:
-                        if (this.cursor == (byte)(game.gameData.tutorialLines.length - 1)) {
+                        if (this.cursor == (byte)(game.gameData.systemMenuItems.length - 1)) {
                             this.cursor = 0;
                         } else {
                             ++this.cursor;
@@ -2800,7 +2800,7 @@ public class CityScreen extends Scene {
                     case -1:
                     case 50:
                         if (this.cursor == 0) {
-                            this.cursor = (byte)(game.gameData.tutorialLines.length - 1);
+                            this.cursor = (byte)(game.gameData.systemMenuItems.length - 1);
                         } else {
                             --this.cursor;
                         }

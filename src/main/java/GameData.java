@@ -18,65 +18,65 @@ public class GameData
 
 	public String[] unitNames;
 
-	public String[][] skillTable;
+	public String[][] phase0Commands;
 
-	public String[][] itemTable;
+	public String[][] phase1Commands;
 
-	public String[][] armyTable;
+	public String[][] phase2Commands;
 
-	public String[][] terrainTable;
+	public String[][] factionTable;
 
-	public String[] cityNames;
+	public String[] leaderNames;
 
-	public String[] heroNames;
+	public String[] developLines;
 
-	public String[] equipNames;
+	public String[] labels;
 
-	public String[] buildingNames;
+	public String[] battleLabels;
 
-	public String[] scriptLines;
+	public String[] hintLines;
 
-	public String[] tipTexts;
+	public String[] troopNames;
 
-	public String[] mapNames;
+	public String[] phaseNames;
 
-	public String[] weaponNames;
+	public String[] refusals;
 
-	public String[] armorNames;
+	public String[] eventTexts;
 
-	public String[] statusNames;
+	public String[] strengthLabels;
 
-	public String titleText;
+	public String developResult;
 
-	public String[] menuLabels;
+	public String[] buildLines;
 
-	public String copyrightText;
+	public String buildResult;
 
-	public String[] helpLines;
+	public String[] persuadeLines;
 
-	public String creditsText;
+	public String trainPrompt;
 
-	public String aboutText;
+	public String trainResult;
 
-	public String[] buttonLabels;
+	public String[] troopLevelLines;
 
-	public String footerText;
+	public String troopLevelResult;
 
-	public String[] bannerLines;
+	public String[] trainLines;
 
-	public String[] verifyLines;
+	public String[] persuadeResults;
 
 	public String[] verifyCodes;
 
-	public String[] shopNames;
+	public String[] squadButtons;
 
-	public String[] eventNames;
+	public String[] inspectButtons;
 
-	public String[] messageLines;
+	public String[] listButtons;
 
-	public String[] prizeNames;
+	public String[] battleMenuItems;
 
-	public String[] tutorialLines;
+	public String[] systemMenuItems;
 
 	public String navigationHint;
 
@@ -94,35 +94,35 @@ public class GameData
 			// only printed.
 			reader = new DataInputStream(getClass().getResourceAsStream("/res/1.txt"));
 			unitNames = readStringArray();
-			skillTable = readStringTable();
-			itemTable = readStringTable();
-			armyTable = readStringTable();
-			terrainTable = readStringTable();
-			cityNames = readStringArray();
-			heroNames = readStringArray();
-			equipNames = readStringArray();
-			buildingNames = readStringArray();
-			scriptLines = readStringArray();
-			tipTexts = readStringArray();
-			mapNames = readStringArray();
-			weaponNames = readStringArray();
-			armorNames = readStringArray();
-			statusNames = readStringArray();
-			titleText = this.reader.readUTF();
-			menuLabels = readStringArray();
-			copyrightText = this.reader.readUTF();
-			helpLines = readStringArray();
-			creditsText = this.reader.readUTF();
-			aboutText = this.reader.readUTF();
-			buttonLabels = readStringArray();
-			footerText = this.reader.readUTF();
-			bannerLines = readStringArray();
-			verifyLines = readStringArray();
-			shopNames = readStringArray();
-			eventNames = readStringArray();
-			messageLines = readStringArray();
-			prizeNames = readStringArray();
-			tutorialLines = readStringArray();
+			phase0Commands = readStringTable();
+			phase1Commands = readStringTable();
+			phase2Commands = readStringTable();
+			factionTable = readStringTable();
+			leaderNames = readStringArray();
+			developLines = readStringArray();
+			labels = readStringArray();
+			battleLabels = readStringArray();
+			hintLines = readStringArray();
+			troopNames = readStringArray();
+			phaseNames = readStringArray();
+			refusals = readStringArray();
+			eventTexts = readStringArray();
+			strengthLabels = readStringArray();
+			developResult = this.reader.readUTF();
+			buildLines = readStringArray();
+			buildResult = this.reader.readUTF();
+			persuadeLines = readStringArray();
+			trainPrompt = this.reader.readUTF();
+			trainResult = this.reader.readUTF();
+			troopLevelLines = readStringArray();
+			troopLevelResult = this.reader.readUTF();
+			trainLines = readStringArray();
+			persuadeResults = readStringArray();
+			squadButtons = readStringArray();
+			inspectButtons = readStringArray();
+			listButtons = readStringArray();
+			battleMenuItems = readStringArray();
+			systemMenuItems = readStringArray();
 			navigationHint = this.reader.readUTF();
 			mainMenu = readStringTable();
 			battleMenu = readStringTable();

@@ -179,7 +179,7 @@ public class MainScene extends Scene
 		      {
 		        // The banner stays while the count is below 7, then hintVisible is cleared.
 		        if (frameCounter < 7) {
-		          this.canvas.cityScreen.drawBanner(this.canvas.gameData.scriptLines[0], true);
+		          this.canvas.cityScreen.drawBanner(this.canvas.gameData.hintLines[0], true);
 		        } else {
 		          this.hintVisible = false;
 		        }
@@ -226,7 +226,7 @@ public class MainScene extends Scene
 		    this.canvas.graphics.drawRect(0, 0, this.screenWidth - 1, this.screenHeight - 1);
 		    // The page counter is one-based: pageIndex 4 of 8 pages shows "5/8".
 		    this.canvas.graphics.drawString((this.pageIndex + 1) + "/" + pages.length, this.screenWidth / 2 - 9, this.screenHeight - 16, 0);
-		    this.canvas.graphics.drawString(this.canvas.gameData.equipNames[25], this.screenWidth - 26, this.screenHeight - 16, 0);
+		    this.canvas.graphics.drawString(this.canvas.gameData.labels[25], this.screenWidth - 26, this.screenHeight - 16, 0);
 		    this.canvas.graphics.drawString(this.canvas.gameData.navigationHint, 4, this.screenHeight - 16, 0);
 	  }
 	  

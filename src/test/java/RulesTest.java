@@ -375,18 +375,18 @@ public class RulesTest {
 
         Phone phone = Phone.atTitle();
         GameData data = phone.canvas.gameData;
-        assertEquals(8, data.skillTable.length);
-        assertEquals(8, data.itemTable.length);
-        assertEquals(8, data.armyTable.length);
-        assertEquals(55, data.equipNames.length);
-        assertEquals(19, data.buildingNames.length);
-        assertEquals(12, data.buildingNames[12].length());
-        assertEquals(12, data.armorNames.length);
-        assertEquals(4, data.prizeNames.length);
-        assertEquals(4, data.tutorialLines.length);
+        assertEquals(8, data.phase0Commands.length);
+        assertEquals(8, data.phase1Commands.length);
+        assertEquals(8, data.phase2Commands.length);
+        assertEquals(55, data.labels.length);
+        assertEquals(19, data.battleLabels.length);
+        assertEquals(12, data.battleLabels[12].length());
+        assertEquals(12, data.eventTexts.length);
+        assertEquals(4, data.battleMenuItems.length);
+        assertEquals(4, data.systemMenuItems.length);
         assertTrue(data.mainMenu.length >= 5 && data.battleMenu.length >= 5);
-        assertEquals(data.terrainTable.length, data.cityNames.length);
-        for (String[] faction : data.terrainTable) {
+        assertEquals(data.factionTable.length, data.leaderNames.length);
+        for (String[] faction : data.factionTable) {
             Integer.parseInt(faction[5], 16);
         }
         assertEquals(3, data.verifyCodes.length);
