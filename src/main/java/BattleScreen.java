@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class BattleScreen extends Scene {
@@ -148,7 +147,7 @@ public class BattleScreen extends Scene {
                     color = -1715780540;
                 }
 
-                this.game.drawTintedTextBox((String)null, 0, 96, screenWidth, 20, color);
+                this.game.drawTintedTextBox(null, 0, 96, screenWidth, 20, color);
                 if(this.frameCounter % 3 == 1) {
                     this.game.graphics.setColor(4473924);
                 } else {
@@ -156,13 +155,11 @@ public class BattleScreen extends Scene {
                 }
 
                 this.game.graphics.setFont(this.game.smallFont);
-                Graphics graphics = this.game.graphics;
                 int centerX = screenWidth / 2;
                 int halfLength = text.length() / 2;
-                GameCanvas canvas = this.game;
                 // Centres the text at 12 pixels per character, so a 6-character string starts 36
                 // pixels left of the middle.
-                graphics.drawString(text, centerX - halfLength * 12, 96, 0);
+                this.game.graphics.drawString(text, centerX - halfLength * 12, 96, 0);
                 if(this.frameCounter > 7) {
                     this.frameCounter = 0;
                     if(this.playerPhase) {
@@ -404,9 +401,7 @@ public class BattleScreen extends Scene {
                 }
             }
 
-            Scene scene = this.game.cityScreen;
-            CityScreen cityScreen = this.game.cityScreen;
-            scene.state = 1;
+            this.game.cityScreen.state = 1;
             if(this.game.cityScreen.turnsLeft != 0) {
                 this.game.cityScreen.collectCityGenerals(this.game.cityScreen.cityIndex);
             }
@@ -425,13 +420,10 @@ public class BattleScreen extends Scene {
                 this.game.cityScreen.collectCityGenerals(this.game.cityScreen.targetCity);
             }
 
-            Scene scene = this.game.cityScreen;
-            CityScreen cityScreen = this.game.cityScreen;
-            scene.state = 14;
+            this.game.cityScreen.state = 14;
         }
 
         this.game.transitionScene.open(this, this.game.cityScreen, true);
-        SoundPlayer player = this.soundPlayer;
         SoundPlayer.stopSound();
         this.soundPlayer.playSound(0, true);
     }
@@ -485,10 +477,8 @@ public class BattleScreen extends Scene {
                 }
             }
 
-            GameCanvas canvas = this.game;
             String message = this.game.cityScreen.generals[this.fallenGenerals[0]].name + this.game.gameData.battleLabels[0];
-            int height = screenHeight;
-            canvas.drawPlainTextBox(message, 0, height - 12 - 6, screenWidth, 20);
+            this.game.drawPlainTextBox(message, 0, screenHeight - 12 - 6, screenWidth, 20);
         }
 
         if(this.fallenGenerals[1] != -1) {
@@ -498,7 +488,7 @@ public class BattleScreen extends Scene {
                 }
             }
 
-            this.game.drawPlainTextBox((String)null, 0, 0, screenWidth, 20);
+            this.game.drawPlainTextBox(null, 0, 0, screenWidth, 20);
             int nameX = screenWidth - 74;
             if(this.game.cityScreen.generals[this.fallenGenerals[1]].name.length() > 2) {
                 nameX = screenWidth - 86;
@@ -524,14 +514,12 @@ public class BattleScreen extends Scene {
         }
 
         if(this.frameCounter > 17) {
-            this.game.drawPlainTextBox((String)null, 0, 0, screenWidth, 20);
+            this.game.drawPlainTextBox(null, 0, 0, screenWidth, 20);
             // Losses are shown in troops, bars times 100, with the enemy's at the top and the
             // player's at the bottom.
             this.game.graphics.drawString(this.game.gameData.battleLabels[1] + this.losses[1] * 100 + this.game.gameData.battleLabels[3], screenWidth - 88, 1, 0);
-            GameCanvas canvas = this.game;
             String message = this.game.gameData.battleLabels[2] + this.losses[0] * 100 + this.game.gameData.battleLabels[3];
-            int height = screenHeight;
-            canvas.drawPlainTextBox(message, 0, height - 12 - 6, screenWidth, 20);
+            this.game.drawPlainTextBox(message, 0, screenHeight - 12 - 6, screenWidth, 20);
         }
 
         if(this.frameCounter > 33) {
@@ -1370,7 +1358,7 @@ public class BattleScreen extends Scene {
     public void drawStatePanel(int panel) {
         switch(panel) {
         case 0:
-            this.game.drawShadedTextBox((String)null, screenWidth - 80, -10, 88, this.game.gameData.battleMenuItems.length * 15 + 14, 16, 4);
+            this.game.drawShadedTextBox(null, screenWidth - 80, -10, 88, this.game.gameData.battleMenuItems.length * 15 + 14, 16, 4);
             this.game.drawImageClipped(screenWidth - 69, 4 + 15 * this.menuIndex, this.game.gameScene.selectImage.getWidth(), this.game.gameScene.selectImage.getHeight(), 0, 0, this.game.gameScene.selectImage);
             this.game.drawPlainTextBox(this.game.gameData.battleLabels[4] + this.turnCount + this.game.gameData.battleLabels[5] + this.movesLeft, 0, screenHeight - 20, screenWidth, 20);
 
@@ -1421,7 +1409,7 @@ public class BattleScreen extends Scene {
             textX = 1;
         }
 
-        this.game.drawShadedTextBox((String)null, panelX, -10, 88, 84, 16, 4);
+        this.game.drawShadedTextBox(null, panelX, -10, 88, 84, 16, 4);
         this.game.graphics.drawString(this.game.cityScreen.generals[units[index][2]].name, textX, 2, 0);
         this.game.graphics.drawString(this.game.gameData.battleLabels[6] + this.game.cityScreen.generals[units[index][2]].power, textX, 17, 0);
         this.game.graphics.drawString(this.game.gameData.battleLabels[7] + this.game.cityScreen.generals[units[index][2]].skill, textX, 32, 0);
@@ -1830,7 +1818,7 @@ public class BattleScreen extends Scene {
         this.game.drawImageClipped(fromX - this.cameraX + offsetX, fromY - this.cameraY + offsetY, this.game.gameScene.fightImage.getWidth(), this.game.gameScene.fightImage.getHeight(), 0, 0, this.game.gameScene.fightImage);
         if(this.animTicks > 3) {
             this.animTicks = 0;
-            this.path = (int[][])null;
+            this.path = null;
             this.frameCounter = 0;
             this.movesLeft -= 5;
             if(this.playerPhase) {
@@ -1865,8 +1853,8 @@ public class BattleScreen extends Scene {
         this.movesLeft = 0;
         this.playerIds = this.game.cityScreen.getSquadIds();
         this.enemyIds = this.game.cityScreen.getCandidates();
-        this.playerUnits = (int[][])null;
-        this.enemyUnits = (int[][])null;
+        this.playerUnits = null;
+        this.enemyUnits = null;
         this.playerUnits = new int[this.playerIds.length][5];
         this.enemyUnits = new int[this.enemyIds.length][5];
         // enemyActed matches enemyUnits row for row.
@@ -1910,8 +1898,7 @@ public class BattleScreen extends Scene {
             this.game.clearImages();
         }
 
-        this.tiles = (Slot[][])null;
-        SoundPlayer player = this.soundPlayer;
+        this.tiles = null;
         SoundPlayer.stopSound();
     }
 

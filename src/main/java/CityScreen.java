@@ -906,7 +906,6 @@ public class CityScreen extends Scene {
             // null.
             byte count = stream.readByte();
             result = new SkillInfo[count];
-            String[] names = new String[count];
 
             for(int i = 0; i < count; ++i) {
                 // Java evaluates arguments left to right, so the reads follow the file order.
@@ -918,7 +917,7 @@ public class CityScreen extends Scene {
                 stream.close();
             }
         } catch (Exception e) {
-            System.out.println("[NewEmperor.java]getAllGeneral error:" + e);
+            System.out.println("[CityScreen.java]loadGenerals error:" + e);
         }
 
         return result;
@@ -936,7 +935,6 @@ public class CityScreen extends Scene {
             DataInputStream stream = new DataInputStream(in);
             byte count = stream.readByte();
             result = new UnitInfo[count];
-            String[] names = new String[count];
 
             for(int i = 0; i < count; ++i) {
                 byte id = stream.readByte();
@@ -965,7 +963,7 @@ public class CityScreen extends Scene {
                 stream.close();
             }
         } catch (Exception e) {
-            System.out.println("[NewEmperor.java]getAllCity error:" + e);
+            System.out.println("[CityScreen.java]loadCities error:" + e);
         }
 
         return result;
@@ -1014,7 +1012,7 @@ public class CityScreen extends Scene {
                 out.close();
             }
         } catch (Exception e) {
-            System.out.println("NewEmperor.java]setSave error:" + e);
+            System.out.println("[CityScreen.java]saveState error:" + e);
         }
 
     }

@@ -14,9 +14,9 @@ public class GameAppBase extends MIDlet {
         // startApp also runs when resuming from pause; only the first call, with nothing shown
         // yet, creates the canvas and starts its timer.
         if(current == null ){
-            GameCanvas retorno = new GameCanvas(this);
-            this.display.setCurrent(retorno);
-            retorno.startTimer();
+            GameCanvas canvas = new GameCanvas(this);
+            this.display.setCurrent(canvas);
+            canvas.startTimer();
         }else{
             this.display.setCurrent(current);
         }

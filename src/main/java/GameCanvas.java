@@ -5,7 +5,7 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Image;
 
 /**
  * Owns the scenes, the shared image slots and the Graphics of the paint in progress. paint()
@@ -33,7 +33,7 @@ public class GameCanvas extends Canvas
 
 	public Graphics graphics;
 
-	public javax.microedition.lcdui.Image[] images;
+	public Image[] images;
 
 	public Font smallFont;
 
@@ -62,11 +62,11 @@ public class GameCanvas extends Canvas
 		cityScreen = new CityScreen(this);
 		// 33 slots. loadImage() writes them in load order and nextImage() reads them back in the
 		// same order.
-		images = new javax.microedition.lcdui.Image[33];
+		images = new Image[33];
 		random = new Random();
 		// Opened last, once every scene it may need exists. No progress bar is drawn because there
 		// is no from-scene.
-		transitionScene.open(null, (Scene) introScene, false);
+		transitionScene.open(null, introScene, false);
 	}
 
 	/**
@@ -114,15 +114,15 @@ public class GameCanvas extends Canvas
 		this.imageCursor = 0;
 	}
 
-	protected javax.microedition.lcdui.Image loadImage(String path)
+	protected Image loadImage(String path)
 	{
 		try
 		{
-			this.images[this.imageCount] = javax.microedition.lcdui.Image.createImage(path);
+			this.images[this.imageCount] = Image.createImage(path);
 		}
 		catch (Exception e)
 		{
-			System.out.println("[GameViewBase.java]loadSurface error:" + e);
+			System.out.println("[GameCanvas.java]loadImage error:" + e);
 		}
 		// The count advances even when loading fails. This leaves a null slot, so later images
 		// keep their positions.
@@ -130,7 +130,7 @@ public class GameCanvas extends Canvas
 		return this.images[(this.imageCount - 1)];
 	}
 
-	protected javax.microedition.lcdui.Image nextImage()
+	protected Image nextImage()
 	{
 		// imageCursor is one past the slot returned: the first call after clearImages() returns
 		// slot 0, and the call after the last loaded slot returns slot 0 again.
@@ -142,7 +142,7 @@ public class GameCanvas extends Canvas
 		return this.images[(this.imageCursor - 1)];
 	}
 
-	public void drawImageClipped(int x, int y, int width, int height, int srcX, int srcY, javax.microedition.lcdui.Image surface)
+	public void drawImageClipped(int x, int y, int width, int height, int srcX, int srcY, Image surface)
 	{
 		if ((surface == null) || (this.graphics == null))
 		{
@@ -155,7 +155,7 @@ public class GameCanvas extends Canvas
 		this.graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 	}
 
-	public void drawImageRegion(int x, int y, int width, int height, int srcX, int srcY, javax.microedition.lcdui.Image surface)
+	public void drawImageRegion(int x, int y, int width, int height, int srcX, int srcY, Image surface)
 	{
 		if ((surface == null) || (this.graphics == null))
 		{
@@ -334,7 +334,7 @@ public class GameCanvas extends Canvas
 		// notifyDestroyed() is still needed afterwards; calling destroyApp itself does not end the
 		// MIDlet.
 		this.app.destroyApp(true);
-		((MIDlet) this.app).notifyDestroyed();
+		this.app.notifyDestroyed();
 	}
 
 	protected void keyPressed(int keyCode)
@@ -354,8 +354,6 @@ public class GameCanvas extends Canvas
 	public void startTimer()
 	{
 		TimerTask task = new TimerTask() {
-			private int ticks = 0;
-			
 			public void run() {
 				requestRepaint();
 			}

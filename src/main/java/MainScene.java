@@ -132,9 +132,9 @@ public class MainScene extends Scene
 	  * "...1" files, and any other value changes nothing. If one load throws, the fields before it
 	  * keep the new images and the rest keep their old ones.
 	  */
-	 public void loadInteriorImages(int b)
+	 public void loadInteriorImages(int set)
     {
-		switch(b)
+		switch(set)
         {
         	case 0:
         	try {  

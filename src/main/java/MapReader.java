@@ -22,7 +22,7 @@ public class MapReader
 	public Slot[][] readMap()
 	{
 		int i = 0;
-		Slot[][] los = (Slot[][]) null;
+		Slot[][] tiles = null;
 		try
 		{
 			// Header: column count, row count, then two skipped bytes. Bytes are signed, so counts
@@ -31,24 +31,24 @@ public class MapReader
 			this.rows = this.input.readByte();
 			this.input.readByte();
 			this.input.readByte();
-			los = new Slot[rows][columns];
+			tiles = new Slot[rows][columns];
 			for (i = 0; i < this.rows; i++)
 			{
 				for (int j = 0; j < columns; j++)
 				{
-					los[i][j] = new Slot(input.readByte());
+					tiles[i][j] = new Slot(input.readByte());
 					// rank holds the column and weight holds the row.
-					los[i][j].rank = ((byte) j);
-					los[i][j].weight = ((byte) i);
+					tiles[i][j].rank = ((byte) j);
+					tiles[i][j].weight = ((byte) i);
 				}
 			}
 		}
 		catch (Exception e)
 		{
 			// On any read error, whatever was filled so far (or null) is returned.
-			System.out.println("[Map.java]error:" + e);
+			System.out.println("[MapReader.java]error:" + e);
 		}
-		return los;
+		return tiles;
 	}
 
 	public int getColumns()

@@ -27,7 +27,7 @@ public class RmsSaveStore {
 			store.addRecord(data , 0 , data.length);
 			store.closeRecordStore();
 		} catch (Exception e) {
-			System.out.println("[GameRMS.java]save error:" + e);
+			System.out.println("[RmsSaveStore.java]save error:" + e);
 		}
 	}
 	
@@ -42,7 +42,7 @@ public class RmsSaveStore {
 				store.closeRecordStore();
 			}
 		} catch (Exception e) {
-			System.out.println("[GameRMS.java]save error:" + e);
+			System.out.println("[RmsSaveStore.java]save error:" + e);
 		}
 	}
 	
@@ -53,7 +53,7 @@ public class RmsSaveStore {
 			readRecordBytes = store.getRecord(1);
 			store.closeRecordStore();
 		} catch (Exception e) {
-			System.out.println("[GameRMS.java]save error:" + e);
+			System.out.println("[RmsSaveStore.java]save error:" + e);
 		}
 		// Returns null if the store or record 1 can't be read.
 		return readRecordBytes;
