@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public class BattleScreen extends Scene {
@@ -950,7 +951,6 @@ public class BattleScreen extends Scene {
 
         // The full, uncapped damage is taken from strength. A general that drops to zero or below
         // is reset to 100 with faction -1 and recorded by general id in fallenGenerals.
-
         this.game.cityScreen.generals[attacker].troops.count -= damage[1] * 100;
         this.game.cityScreen.generals[defender].troops.count -= damage[0] * 100;
         if(this.game.cityScreen.generals[this.playerGeneral].troops.count <= 0) {
@@ -1903,23 +1903,22 @@ public class BattleScreen extends Scene {
     }
 
     /**
-     * 50, 52, 54, 56 and 53 are the character codes of keypad 2, 4, 6, 8 and 5, each paired with a
-     * negative code for the same action.
+     * Keypad 2, 4, 6, 8 and 5 are each paired with a negative code for the same action.
      */
     public void keyPressed(int keyCode) {
         switch(super.state) {
         case 1:
         case 4:
             switch(keyCode) {
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1:
                 this.scrollDir = 0;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
             case -3:
                 this.scrollDir = 2;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
             case -6:
             case -5:
                 if(super.state == 1) {
@@ -1930,11 +1929,11 @@ public class BattleScreen extends Scene {
                     super.state = 1;
                 }
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
             case -4:
                 this.scrollDir = 3;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2:
                 this.scrollDir = 1;
                 break;
@@ -1951,7 +1950,7 @@ public class BattleScreen extends Scene {
             switch(this.findUnitAtCursor()) {
             case 0:
                 switch(keyCode) {
-                case 50:
+                case Canvas.KEY_NUM2:
                 case -1:
                     if(this.menuIndex == 0) {
                         this.menuIndex = this.game.gameData.battleMenuItems.length - 1;
@@ -1959,7 +1958,7 @@ public class BattleScreen extends Scene {
                         --this.menuIndex;
                     }
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                 case -6:
                 case -5:
                     // Menu entries: 0 returns to the map, 1 ends the player phase, 2 ends the
@@ -1983,7 +1982,7 @@ public class BattleScreen extends Scene {
                         this.game.exitApp();
                     }
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                 case -2:
                     if(this.menuIndex == this.game.gameData.battleMenuItems.length - 1) {
                         this.menuIndex = 0;
@@ -1998,19 +1997,19 @@ public class BattleScreen extends Scene {
             case 1:
                 super.state = 4;
                 switch(keyCode) {
-                case 50:
+                case Canvas.KEY_NUM2:
                 case -1:
                     this.scrollDir = 0;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                 case -3:
                     this.scrollDir = 2;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                 case -4:
                     this.scrollDir = 3;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                 case -2:
                     this.scrollDir = 1;
                     break;
@@ -2023,7 +2022,7 @@ public class BattleScreen extends Scene {
                 case -7:
                 case -6:
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     super.state = 1;
                 }
             }
@@ -2034,7 +2033,7 @@ public class BattleScreen extends Scene {
             // attack (state 10); back returns to move mode.
             switch(keyCode) {
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if(this.formation == 3) {
                     this.formation = 0;
                 } else {
@@ -2042,7 +2041,7 @@ public class BattleScreen extends Scene {
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if(this.formation == 0) {
                     this.formation = 3;
                 } else {
@@ -2054,7 +2053,7 @@ public class BattleScreen extends Scene {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 super.state = 10;
             }
         }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -74,7 +75,7 @@ public class CityScreen extends Scene {
     private byte cursor;
     /**
      * Index of the bottom-row button on list screens and of the Yes/No popup in state 7. It also
-     * holds the chosen candidate in state 29 and counts presses of key 52 in state 24.
+     * holds the chosen candidate in state 29 and counts presses of key 4 in state 24.
      */
     private byte subState;
     private byte selectedGeneral;
@@ -396,7 +397,7 @@ public class CityScreen extends Scene {
                     }
                 }
 
-                // Set by the key-52 counter in advanceTurn().
+                // Set by the key-4 counter in advanceTurn().
                 if (this.showCodes) {
                     for(int i = 0; i < game.gameData.verifyCodes.length; ++i) {
                         game.graphics.drawString(game.gameData.verifyCodes[i], 10, 10 + 14 * i, 0);
@@ -720,7 +721,7 @@ public class CityScreen extends Scene {
         int barHeight = 6;
         int left = (Scene.screenWidth - barWidth) / 2;
         // (220 - 6) / 2 + 6 / 2 = 110.
-        int top = (220 - barHeight) / 2 + barHeight / 2;
+        int top = (Scene.screenHeight - barHeight) / 2 + barHeight / 2;
         game.graphics.setColor(4, 31, 48);
         game.graphics.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
         game.graphics.setColor(255, 255, 255);
@@ -1628,8 +1629,8 @@ public class CityScreen extends Scene {
             } else {
                 this.state = 14;
             }
-        } else if (this.state == 24 && key == 52) {
-            // Pressing 52 forty-four times on this screen shows the code list.
+        } else if (this.state == 24 && key == Canvas.KEY_NUM4) {
+            // Pressing 4 forty-four times on this screen shows the code list.
             ++this.subState;
             if (this.subState == 44) {
                 this.subState = 0;
@@ -1643,7 +1644,7 @@ public class CityScreen extends Scene {
 
     public void drawInfoFrame(int x, int y, int width, int height) {
         int left = 0;
-        int panelWidth = 176;
+        int panelWidth = Scene.screenWidth;
         int panelHeight = height + 5;
         game.graphics.setColor(16777215);
         game.graphics.setFont(game.smallFont);
@@ -1670,7 +1671,7 @@ public class CityScreen extends Scene {
      */
     public void drawPanel(int x, int y, int width, int height) {
         int left = 0;
-        int panelWidth = 176;
+        int panelWidth = Scene.screenWidth;
         int panelHeight = height + 5;
         game.graphics.setColor(1585734);
         game.drawShadedTextBox(null, left, y, panelWidth, panelHeight, 1, 1);
@@ -1876,7 +1877,7 @@ public class CityScreen extends Scene {
 
     /**
      * Every path except state 38 ends by passing the key to advanceTurn(). Only the state-24
-     * key-52 counter reacts to it there.
+     * key-4 counter reacts to it there.
      */
     public void keyPressed(int key) {
         switch(this.state) {
@@ -1888,12 +1889,12 @@ public class CityScreen extends Scene {
                 // phase, and each paid action needs more gold than its cost.
                 switch(key) {
                     case -6:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         this.cursor = 0;
                         this.frameCounter = 0;
                         this.state = 35;
                         break;
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         switch(this.state) {
                             case 0:
                                 // The upgrade costs 100, so at least 100 gold is needed.
@@ -1935,7 +1936,7 @@ public class CityScreen extends Scene {
                                 break;
                         }
                         break;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         switch(this.state) {
                             case 0:
                                 if (this.cities[this.cityIndex - 1].gold > 199) {
@@ -1986,7 +1987,7 @@ public class CityScreen extends Scene {
                                 break;
                         }
                         break;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         switch(this.state) {
                             case 0:
                                 this.cursor = 0;
@@ -2010,7 +2011,7 @@ public class CityScreen extends Scene {
                                 break;
                         }
                         break;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         switch(this.state) {
                             case 0:
                                 this.cursor = 0;
@@ -2046,13 +2047,13 @@ public class CityScreen extends Scene {
                                 break;
                         }
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.turnsLeft = 0;
                         this.state = this.phase;
                         break;
                     // Opens the all-city view. It lists every city's id as its one-based
                     // number, so each city's id must equal its position plus one.
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         this.frameCounter = 0;
                         this.targetIds = new byte[this.cities.length];
 
@@ -2063,7 +2064,7 @@ public class CityScreen extends Scene {
                         this.state = 24;
                         break;
                     // A random event on the current city. Base -3 allows losses.
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         this.frameCounter = 0;
                         this.message = this.randomEvent(this.cityIndex, (byte)-3);
                         this.showingResult = true;
@@ -2106,7 +2107,7 @@ public class CityScreen extends Scene {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         switch(this.subState) {
                             case 0:
                                 switch(this.state) {
@@ -2230,7 +2231,7 @@ public class CityScreen extends Scene {
                         }
                         break;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (this.subState == this.maxIndex) {
                             this.subState = 0;
                         } else {
@@ -2238,7 +2239,7 @@ public class CityScreen extends Scene {
                         }
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (this.subState == 0) {
                             this.subState = this.maxIndex;
                         } else {
@@ -2246,7 +2247,7 @@ public class CityScreen extends Scene {
                         }
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         // Own-general lists wrap over generalIds and target lists over candidates.
                         // Nothing moves when candidates is null.
                         if (this.state != 4 && this.state != 31 && this.state != 33) {
@@ -2264,7 +2265,7 @@ public class CityScreen extends Scene {
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.cursor == 0) {
                             if (this.state != 4 && this.state != 31 && this.state != 33) {
                                 if (this.candidates != null) {
@@ -2291,7 +2292,7 @@ public class CityScreen extends Scene {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         switch(this.subState) {
                             case 0:
                                 this.frameCounter = 0;
@@ -2318,7 +2319,7 @@ public class CityScreen extends Scene {
                         }
                         break;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (this.subState == 2) {
                             this.subState = 0;
                         } else {
@@ -2326,7 +2327,7 @@ public class CityScreen extends Scene {
                         }
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (this.subState == 0) {
                             this.subState = 2;
                         } else {
@@ -2334,7 +2335,7 @@ public class CityScreen extends Scene {
                         }
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (this.state == 5) {
                             if (this.cursor == this.selectedCount - 1) {
                                 this.cursor = 0;
@@ -2356,7 +2357,7 @@ public class CityScreen extends Scene {
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.state == 5) {
                             if (this.cursor == 0) {
                                 this.cursor = (byte)(this.selectedCount - 1);
@@ -2386,7 +2387,7 @@ public class CityScreen extends Scene {
                 switch(key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         switch(this.subState) {
                             case 0:
                                 this.frameCounter = 0;
@@ -2406,7 +2407,7 @@ public class CityScreen extends Scene {
                         }
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (this.subState == 1) {
                             this.subState = 0;
                         } else {
@@ -2414,7 +2415,7 @@ public class CityScreen extends Scene {
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.subState == 0) {
                             this.subState = 1;
                         } else {
@@ -2430,7 +2431,7 @@ public class CityScreen extends Scene {
                     switch(key) {
                         case -6:
                         case -5:
-                        case 53: {
+                        case Canvas.KEY_NUM5: {
                             int tableRow = 0;
                             if (this.cursor == 0) {
                                 if (game.campaignsWon > 0) {
@@ -2462,7 +2463,7 @@ public class CityScreen extends Scene {
                             break;
                         }
                         case -2:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             // Once campaignsWon is above 0, the cursor stays on the current
                             // race row. Otherwise it wraps over rows 0 to 2.
                             if (game.campaignsWon > 0) {
@@ -2486,7 +2487,7 @@ public class CityScreen extends Scene {
                             }
                             break;
                         case -1:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             if (game.campaignsWon > 0) {
                                 switch(game.race) {
                                     case 0:
@@ -2521,7 +2522,7 @@ public class CityScreen extends Scene {
                 switch(key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         switch(this.cursor) {
                             case 0:
                                 this.cursor = 0;
@@ -2587,7 +2588,6 @@ public class CityScreen extends Scene {
                                     if (success) {
                                         this.generals[this.candidates[this.subState]].faction = this.faction;
                                         // `city` takes the current city's id, which is its
-
                                         // one-based number.
                                         this.generals[this.candidates[this.subState]].city = this.cities[this.cityIndex - 1].id;
                                         this.collectCityGenerals(this.cityIndex);
@@ -2609,7 +2609,7 @@ public class CityScreen extends Scene {
                         }
                         break;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (this.cursor == 1) {
                             this.cursor = 0;
                         } else {
@@ -2617,7 +2617,7 @@ public class CityScreen extends Scene {
                         }
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (this.cursor == 0) {
                             this.cursor = 1;
                         } else {
@@ -2625,13 +2625,13 @@ public class CityScreen extends Scene {
                         }
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (this.state == 13) {
                             this.exchangeDir = 0;
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.state == 13) {
                             this.exchangeDir = 1;
                         }
@@ -2651,7 +2651,7 @@ public class CityScreen extends Scene {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Every choice here runs from targetCity, read before the cursor resets.
                         this.targetCity = this.targetIds[this.cursor];
                         this.cursor = 0;
@@ -2707,8 +2707,8 @@ public class CityScreen extends Scene {
                         break;
                     case -4:
                     case -2:
-                    case 54:
-                    case 56:
+                    case Canvas.KEY_NUM6:
+                    case Canvas.KEY_NUM8:
                         if (this.cursor == (byte)(this.targetIds.length - 1)) {
                             this.cursor = 0;
                         } else {
@@ -2717,8 +2717,8 @@ public class CityScreen extends Scene {
                         break;
                     case -3:
                     case -1:
-                    case 50:
-                    case 52:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM4:
                         if (this.cursor == 0) {
                             this.cursor = (byte)(this.targetIds.length - 1);
                         } else {
@@ -2733,16 +2733,16 @@ public class CityScreen extends Scene {
                 switch(key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.frameCounter = 0;
                         this.state = this.phase;
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         this.transferDir = 1;
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         this.transferDir = 0;
                         break;
                     default:
@@ -2755,7 +2755,7 @@ public class CityScreen extends Scene {
                 switch(key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         switch(this.cursor) {
                             case 0:
                                 this.frameCounter = 0;
@@ -2788,7 +2788,7 @@ public class CityScreen extends Scene {
                         }
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (this.cursor == (byte)(game.gameData.systemMenuItems.length - 1)) {
                             this.cursor = 0;
                         } else {
@@ -2796,7 +2796,7 @@ public class CityScreen extends Scene {
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.cursor == 0) {
                             this.cursor = (byte)(game.gameData.systemMenuItems.length - 1);
                         } else {

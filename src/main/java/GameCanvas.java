@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Owns the scenes, the shared image slots and the Graphics of the paint in progress. paint()
@@ -52,9 +53,8 @@ public class GameCanvas extends Canvas
 		this.app = app;
 		this.setFullScreenMode(true);
 
-		// Size 8 is Font.SIZE_SMALL and 16 is Font.SIZE_LARGE, both in the plain system face.
-		this.smallFont = Font.getFont(0, 0, 8);
-		this.largeFont = Font.getFont(0, 0, 16);
+		this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		this.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		gameData = new GameData(this);
 		introScene = new SplashScreen(this);
 		gameScene = new MainScene(this);
@@ -149,9 +149,9 @@ public class GameCanvas extends Canvas
 			return;
 		}
 		this.graphics.setClip(x, y, width, height);
-		// Anchor 20 is TOP|LEFT. The shift by srcX/srcY, together with the clip, shows the source
-		// area starting at (srcX, srcY) at position (x, y).
-		this.graphics.drawImage(surface, x - srcX, y - srcY, 20);
+		// The shift by srcX/srcY, together with the clip, shows the source area starting at
+		// (srcX, srcY) at position (x, y).
+		this.graphics.drawImage(surface, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		this.graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 	}
 
@@ -162,8 +162,8 @@ public class GameCanvas extends Canvas
 			return;
 		}
 		this.graphics.setClip(x, y, width, height);
-		// Transform 2 is Sprite.TRANS_MIRROR, so the region is drawn flipped horizontally.
-		this.graphics.drawRegion(surface, srcX, srcY, width, height, 2, x, y, 0);
+		// The region is drawn flipped horizontally.
+		this.graphics.drawRegion(surface, srcX, srcY, width, height, Sprite.TRANS_MIRROR, x, y, 0);
 		this.graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 	}
 

@@ -87,19 +87,19 @@ public class LoadingScene extends Scene
 
 	private void drawProgress(int current, int total)
 	{
-		int barX = (this.screenWidth - 140) / 2;
-		// Uses 220 as the screen height: (220 - 6) / 2 + 3 = 110.
-		int barY = (220 - 6) / 2 + 3;
+		int barX = (this.screenWidth - barWidth) / 2;
+		// (220 - 6) / 2 + 3 = 110.
+		int barY = (this.screenHeight - barHeight) / 2 + 3;
 		this.canvas.graphics.setColor(4,31,48);
 		this.canvas.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		this.canvas.graphics.setColor(255, 255, 255);
-		this.canvas.graphics.fillRect(barX, barY, 140, 6);
+		this.canvas.graphics.fillRect(barX, barY, barWidth, barHeight);
 		this.canvas.graphics.setColor(4,31,48);
-		this.canvas.graphics.fillRect(barX + 1, barY + 1, 138, 4);
+		this.canvas.graphics.fillRect(barX + 1, barY + 1, barWidth - 2, barHeight - 2);
 		this.canvas.graphics.setColor(0xB76134);
 		// Multiplying before dividing keeps precision: with 10 of 33 loaded, 136 * 10 / 33 = 41
 		// px.
-		this.canvas.graphics.fillRect(barX + 2, barY + 2, 136 * current / total, 2);
+		this.canvas.graphics.fillRect(barX + 2, barY + 2, (barWidth - 4) * current / total, barHeight - 4);
 	}
 
 	private void finishLoading()

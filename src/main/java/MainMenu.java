@@ -97,7 +97,6 @@ public class MainMenu extends Scene {
 						soundPlayer.playSound(0, true);
 						// The restored race picks the interior image set: race 0 loads set 2
 						// and race 2 loads set 0.
-
 						if (game.race == 0) {
 							game.gameScene.loadInteriorImages(2);
 						}

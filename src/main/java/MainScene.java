@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -187,7 +188,7 @@ public class MainScene extends Scene
 		      // Blinks on a six-frame cycle: shown for counts 0-2, hidden for 3-5, and so on.
 		      if ((this.frameCounter / 3 % 2 == 0)) {
 		        this.canvas.graphics.setColor(16777215);
-			    // The prompt names keys 5 and 9, which keyPressed handles as codes 53 and 57.
+			    // The prompt names keys 5 and 9, which keyPressed handles as KEY_NUM5 and KEY_NUM9.
 			    this.canvas.graphics.drawString("按5键继续，9键退出", 1, this.screenHeight - 15, 0);
 		      }
 		    }
@@ -345,15 +346,14 @@ public class MainScene extends Scene
 		    case 0: 
 		      switch (keyCode)
 		      {
-		      // Codes 53 and 57 are the '5' and '9' number keys.
 		      case -5: 
-		      case 53: 
+		      case Canvas.KEY_NUM5: 
 				// With null as the from-scene, open() does not call stop() on this scene. It also
 				// draws no progress bar, even though true is passed.
 				canvas.mainMenu = new MainMenu(canvas);
 				canvas.transitionScene.open(null, canvas.mainMenu, true);
 		        break;
-		      case 57: 
+		      case Canvas.KEY_NUM9: 
 		    	  canvas.exitApp();
 		        break;
 		      }
@@ -370,8 +370,8 @@ public class MainScene extends Scene
 		      {
 		      case -6: 
 		      case -2: 
-		      case 53: 
-		      case 56: 
+		      case Canvas.KEY_NUM5: 
+		      case Canvas.KEY_NUM8: 
 		        if (this.pageIndex == lastIndex) {
 		          this.pageIndex = 0;
 		        } else {
@@ -379,7 +379,7 @@ public class MainScene extends Scene
 		        }
 		        break;
 		      case -1:
-		      case 50:
+		      case Canvas.KEY_NUM2:
 		        if (this.pageIndex == 0) {
 		          this.pageIndex = lastIndex;
 		        } else {
