@@ -714,27 +714,27 @@ public class BattleScreen extends Scene {
     public void computeMoveCosts() {
         int i;
         if(this.cursorY / 24 == 0) {
-            this.moveCosts[0] = this.tiles[0][this.cursorX / 24].size;
+            this.moveCosts[0] = this.tiles[0][this.cursorX / 24].moveCost;
         } else {
-            this.moveCosts[0] = this.tiles[this.cursorY / 24 - 1][this.cursorX / 24].size;
+            this.moveCosts[0] = this.tiles[this.cursorY / 24 - 1][this.cursorX / 24].moveCost;
         }
 
         if(this.cursorY / 24 == this.tiles.length - 1) {
-            this.moveCosts[1] = this.tiles[this.cursorY / 24][this.cursorX / 24].size;
+            this.moveCosts[1] = this.tiles[this.cursorY / 24][this.cursorX / 24].moveCost;
         } else {
-            this.moveCosts[1] = this.tiles[this.cursorY / 24 + 1][this.cursorX / 24].size;
+            this.moveCosts[1] = this.tiles[this.cursorY / 24 + 1][this.cursorX / 24].moveCost;
         }
 
         if(this.cursorX / 24 == 0) {
-            this.moveCosts[2] = this.tiles[this.cursorY / 24][0].size;
+            this.moveCosts[2] = this.tiles[this.cursorY / 24][0].moveCost;
         } else {
-            this.moveCosts[2] = this.tiles[this.cursorY / 24][this.cursorX / 24 - 1].size;
+            this.moveCosts[2] = this.tiles[this.cursorY / 24][this.cursorX / 24 - 1].moveCost;
         }
 
         if(this.cursorX / 24 == this.tiles[0].length - 1) {
-            this.moveCosts[3] = this.tiles[this.cursorY / 24][this.cursorX / 24].size;
+            this.moveCosts[3] = this.tiles[this.cursorY / 24][this.cursorX / 24].moveCost;
         } else {
-            this.moveCosts[3] = this.tiles[this.cursorY / 24][this.cursorX / 24 + 1].size;
+            this.moveCosts[3] = this.tiles[this.cursorY / 24][this.cursorX / 24 + 1].moveCost;
         }
 
         for(i = 0; i < this.playerUnits.length; ++i) {

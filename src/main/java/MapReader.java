@@ -37,9 +37,8 @@ public class MapReader
 				for (int j = 0; j < columns; j++)
 				{
 					tiles[i][j] = new Slot(input.readByte());
-					// rank holds the column and weight holds the row.
-					tiles[i][j].rank = ((byte) j);
-					tiles[i][j].weight = ((byte) i);
+					tiles[i][j].column = ((byte) j);
+					tiles[i][j].row = ((byte) i);
 				}
 			}
 		}

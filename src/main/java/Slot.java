@@ -1,13 +1,13 @@
 public class Slot {
 	public byte type;
-	public short size;
-	public byte rank;
-	public byte weight;
+	public short moveCost;
+	public byte column;
+	public byte row;
 	
 	public Slot(int type) {
 		this.type = (byte) type;
 		
-		// The switch reads the int argument, not the byte-cast field. Unlisted types get size 4.
+		// The switch reads the int argument, not the byte-cast field. Unlisted types cost 4.
 		switch (type) {	
 		case 0:
 		case 3:
@@ -15,7 +15,7 @@ public class Slot {
 		case 5:
 		case 8:
 		case 15:
-			size = 1;
+			moveCost = 1;
 			break;
 			
 		case 1:
@@ -24,11 +24,11 @@ public class Slot {
 		case 10:
 		case 11:
 		case 12:
-			size = 2;
+			moveCost = 2;
 			break;
 		
 		default:
-			size = 4;
+			moveCost = 4;
 		}
 	}
 }

@@ -190,8 +190,8 @@ public class RulesTest {
         battle.cursorX = 9 * 24;
         battle.cursorY = 0;
         battle.computeMoveCosts();
-        assertEquals("the right edge uses the own tile's cost", battle.tiles[0][9].size, battle.moveCosts[3]);
-        assertEquals(battle.tiles[1][9].size, battle.moveCosts[1]);
+        assertEquals("the right edge uses the own tile's cost", battle.tiles[0][9].moveCost, battle.moveCosts[3]);
+        assertEquals(battle.tiles[1][9].moveCost, battle.moveCosts[1]);
 
         Phone walk = battleOnCity2(1);
         BattleScreen map = walk.battle();
@@ -205,7 +205,7 @@ public class RulesTest {
                 walk.key(step[0]);
                 assertEquals("the unit walks", x + step[1], unit[0]);
                 assertEquals(y + step[2], unit[1]);
-                assertEquals("paying the tile's cost", moves - map.tiles[unit[1] / 24][unit[0] / 24].size, map.movesLeft);
+                assertEquals("paying the tile's cost", moves - map.tiles[unit[1] / 24][unit[0] / 24].moveCost, map.movesLeft);
                 map.movesLeft = 0;
                 walk.key(Phone.LEFT);
                 assertEquals("no moves left, no step", x + step[1], unit[0]);
@@ -396,8 +396,8 @@ public class RulesTest {
         Slot[][] tiles = reader.readMap();
         assertEquals(reader.getRows(), tiles.length);
         assertEquals(reader.getColumns(), tiles[0].length);
-        assertEquals(reader.getColumns() - 1, tiles[0][reader.getColumns() - 1].rank);
-        assertEquals(reader.getRows() - 1, tiles[reader.getRows() - 1][0].weight);
+        assertEquals(reader.getColumns() - 1, tiles[0][reader.getColumns() - 1].column);
+        assertEquals(reader.getRows() - 1, tiles[reader.getRows() - 1][0].row);
         assertNull("a missing map", new MapReader(99).readMap());
 
         assertSame("past the last image, the first comes again", phone.canvas.gameScene.mainImage0, phone.canvas.nextImage());
