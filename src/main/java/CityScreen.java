@@ -1195,7 +1195,7 @@ public class CityScreen extends Scene {
     }
 
     /**
-     * State 5 picks a squad member, state 6 changes that member's value (the value blinks), and
+     * State 5 picks a squad member, state 6 changes that member's troop count (it blinks), and
      * state 7 shows the Yes/No popup for starting the battle.
      */
     public void drawSquadMenu() {
@@ -1752,7 +1752,7 @@ public class CityScreen extends Scene {
     }
 
     /**
-     * Sums the values of serving generals in cityId. The branches are tested in order, so
+     * Sums the troop counts of serving generals in cityId. The branches are tested in order, so
      * overlapping totals take the earlier label. For example, 2050 gives strengthLabels[1] and 2100
      * gives strengthLabels[2]. A negative total gives an empty label.
      */
@@ -2550,7 +2550,7 @@ public class CityScreen extends Scene {
                                     this.state = this.phase;
                                 } else if (this.state == 16) {
                                     this.amount = game.randomInt(0, 9) * 100;
-                                    // The gain is trimmed so the value ends at 1000 at most, and
+                                    // The gain is trimmed so the count ends at 1000 at most, and
                                     // the footer shows the real gain. For example, 700 with a roll
                                     // of 5 gains 300.
                                     if (this.generals[this.selectedGeneral].troops.count + this.amount > 1000) {
