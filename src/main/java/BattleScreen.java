@@ -263,7 +263,7 @@ public class BattleScreen extends Scene {
                     if(i != 3) {
                         this.game.drawImageClipped(8 + 46 * i, 94, this.game.gameScene.lineupImage3.getWidth() / 3, this.game.gameScene.lineupImage3.getHeight(), i * 21, 0, this.game.gameScene.lineupImage3);
                     } else {
-                        this.game.drawImageRegion(8 + 46 * i, 94, this.game.gameScene.lineupImage3.getWidth() / 3, this.game.gameScene.lineupImage3.getHeight(), 21, 0, this.game.gameScene.lineupImage3);
+                        this.game.drawImageMirrored(8 + 46 * i, 94, this.game.gameScene.lineupImage3.getWidth() / 3, this.game.gameScene.lineupImage3.getHeight(), 21, 0, this.game.gameScene.lineupImage3);
                     }
                 }
 
@@ -567,7 +567,7 @@ public class BattleScreen extends Scene {
                         // frameCounter % 5 != 0, so they flicker.
                         this.playerBarX[i] = this.playerBarX[i] - this.animFrame / 5;
                         this.playerBarY[i] = this.playerBarY[i] - (4 - this.animFrame * this.animFrame / 50);
-                        this.game.drawImageRegion(this.playerBarX[i], this.playerBarY[i], 24, 24, 984, 0, this.game.gameScene.mapImage);
+                        this.game.drawImageMirrored(this.playerBarX[i], this.playerBarY[i], 24, 24, 984, 0, this.game.gameScene.mapImage);
                     }
 
                     if(this.enemyBarLost[i]) {
@@ -595,7 +595,7 @@ public class BattleScreen extends Scene {
                             // Standing bars alternate between two sprite cells every two frames.
                             // The cell is (15 + type) * 24, so type 20 reads 840 and 864, the same
                             // cells drawUnitSprite uses.
-                            this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerBars[i] * 5, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.playerGeneral].troops.type) * 24, 0, this.game.gameScene.mapImage);
+                            this.game.drawImageMirrored(this.battleTime * this.battleTime / 4 + this.playerBars[i] * 5, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.playerGeneral].troops.type) * 24, 0, this.game.gameScene.mapImage);
                         }
 
                         if(!this.enemyBarLost[i] && this.enemyBars[i] != -1) {
@@ -603,7 +603,7 @@ public class BattleScreen extends Scene {
                         }
                     } else {
                         if(!this.playerBarLost[i] && this.playerBars[i] != -1) {
-                            this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerBars[i] * 5, 50 + i * 10, 24, 24, (16 + this.game.cityScreen.generals[this.playerGeneral].troops.type) * 24, 0, this.game.gameScene.mapImage);
+                            this.game.drawImageMirrored(this.battleTime * this.battleTime / 4 + this.playerBars[i] * 5, 50 + i * 10, 24, 24, (16 + this.game.cityScreen.generals[this.playerGeneral].troops.type) * 24, 0, this.game.gameScene.mapImage);
                         }
 
                         if(!this.enemyBarLost[i] && this.enemyBars[i] != -1) {
@@ -612,7 +612,7 @@ public class BattleScreen extends Scene {
                     }
                 } else if(this.frameCounter / 2 % 2 == 0) {
                     if(this.playerBars[i] != -1) {
-                        this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerBars[i] * 5, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.playerGeneral].troops.type) * 24, 0, this.game.gameScene.mapImage);
+                        this.game.drawImageMirrored(this.battleTime * this.battleTime / 4 + this.playerBars[i] * 5, 50 + i * 10, 24, 24, (15 + this.game.cityScreen.generals[this.playerGeneral].troops.type) * 24, 0, this.game.gameScene.mapImage);
                     }
 
                     if(this.enemyBars[i] != -1) {
@@ -620,7 +620,7 @@ public class BattleScreen extends Scene {
                     }
                 } else {
                     if(this.playerBars[i] != -1) {
-                        this.game.drawImageRegion(this.battleTime * this.battleTime / 4 + this.playerBars[i] * 5, 50 + i * 10, 24, 24, (16 + this.game.cityScreen.generals[this.playerGeneral].troops.type) * 24, 0, this.game.gameScene.mapImage);
+                        this.game.drawImageMirrored(this.battleTime * this.battleTime / 4 + this.playerBars[i] * 5, 50 + i * 10, 24, 24, (16 + this.game.cityScreen.generals[this.playerGeneral].troops.type) * 24, 0, this.game.gameScene.mapImage);
                     }
 
                     if(this.enemyBars[i] != -1) {
@@ -1487,34 +1487,34 @@ public class BattleScreen extends Scene {
             case 20:
                 if(animate) {
                     if(this.frameCounter % 4 != 1 && this.frameCounter % 4 != 2) {
-                        this.game.drawImageRegion(x, y, 24, 24, 864, 0, this.game.gameScene.mapImage);
+                        this.game.drawImageMirrored(x, y, 24, 24, 864, 0, this.game.gameScene.mapImage);
                     } else {
-                        this.game.drawImageRegion(x, y, 24, 24, 840, 0, this.game.gameScene.mapImage);
+                        this.game.drawImageMirrored(x, y, 24, 24, 840, 0, this.game.gameScene.mapImage);
                     }
                 } else {
-                    this.game.drawImageRegion(x, y, 24, 24, 840, 0, this.game.gameScene.mapImage);
+                    this.game.drawImageMirrored(x, y, 24, 24, 840, 0, this.game.gameScene.mapImage);
                 }
                 break;
             case 22:
                 if(animate) {
                     if(this.frameCounter % 4 != 1 && this.frameCounter % 4 != 2) {
-                        this.game.drawImageRegion(x, y, 24, 24, 912, 0, this.game.gameScene.mapImage);
+                        this.game.drawImageMirrored(x, y, 24, 24, 912, 0, this.game.gameScene.mapImage);
                     } else {
-                        this.game.drawImageRegion(x, y, 24, 24, 888, 0, this.game.gameScene.mapImage);
+                        this.game.drawImageMirrored(x, y, 24, 24, 888, 0, this.game.gameScene.mapImage);
                     }
                 } else {
-                    this.game.drawImageRegion(x, y, 24, 24, 888, 0, this.game.gameScene.mapImage);
+                    this.game.drawImageMirrored(x, y, 24, 24, 888, 0, this.game.gameScene.mapImage);
                 }
                 break;
             case 24:
                 if(animate) {
                     if(this.frameCounter % 4 != 1 && this.frameCounter % 4 != 2) {
-                        this.game.drawImageRegion(x, y, 24, 24, 936, 0, this.game.gameScene.mapImage);
+                        this.game.drawImageMirrored(x, y, 24, 24, 936, 0, this.game.gameScene.mapImage);
                     } else {
-                        this.game.drawImageRegion(x, y, 24, 24, 960, 0, this.game.gameScene.mapImage);
+                        this.game.drawImageMirrored(x, y, 24, 24, 960, 0, this.game.gameScene.mapImage);
                     }
                 } else {
-                    this.game.drawImageRegion(x, y, 24, 24, 960, 0, this.game.gameScene.mapImage);
+                    this.game.drawImageMirrored(x, y, 24, 24, 960, 0, this.game.gameScene.mapImage);
                 }
             }
             break;

@@ -155,7 +155,7 @@ public class GameCanvas extends Canvas
 		this.graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 	}
 
-	public void drawImageRegion(int x, int y, int width, int height, int srcX, int srcY, Image surface)
+	public void drawImageMirrored(int x, int y, int width, int height, int srcX, int srcY, Image surface)
 	{
 		if ((surface == null) || (this.graphics == null))
 		{
