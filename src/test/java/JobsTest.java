@@ -180,11 +180,11 @@ public class JobsTest {
 
         phone.until(() -> city.state == 0, 30, "the develop dialog to close").endTurn();
         assertEquals("city 5 has no gold", 0, city.cities[4].gold);
-        int hp5 = city.cities[4].agriculture;
+        int agriculture5 = city.cities[4].agriculture;
         phone.key('1');
         assertTrue("the not-enough-gold banner", city.showNoGold);
         assertEquals(0, city.state);
-        assertEquals(hp5, city.cities[4].agriculture);
+        assertEquals(agriculture5, city.cities[4].agriculture);
         assertEquals(3, city.turnsLeft);
     }
 
